@@ -1,0 +1,191 @@
+package com.melmelor.toupview.popWindow;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.melmelor.toupview.R;
+
+public class FlipPanel extends PopPanel {
+    public final static int FLIP_HORIZONTAL = 0;
+    public final static int FLIP_VERTICAL = 1;
+
+    private ViewGroup linearHorizontal;
+    private ViewGroup linearVertical;
+
+    private TextView textHflip;
+    private TextView textVflip;
+
+    private CheckBox cbHorizontal;
+    private CheckBox cbVertical;
+
+    /**
+     * These hold the last state shown by this panel, kept apart from mBHFlip and mBVFlip. Both
+     * start false, so an initial false state never notifies the listener.
+     */
+    private boolean mVflip = false;
+    private boolean mHflip = false;
+
+    private boolean supportFlip = false;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.panel_flip, container, false);
+        cbHorizontal = root.findViewById(R.id.cb_horizontal);
+        cbVertical = root.findViewById(R.id.cb_vertical);
+        linearHorizontal = root.findViewById(R.id.linear_horizontal);
+        linearVertical = root.findViewById(R.id.linear_vertical);
+        textHflip = root.findViewById(R.id.text_hflip);
+        textVflip = root.findViewById(R.id.text_vflip);
+
+        setListener();
+        setHandler();
+        init();
+
+        return root;
+    }
+
+    @Override
+    public void init() {
+        if (isPlaying()) {
+            supportFlip =  mLib.getParam(36).bisAble;
+            if (supportFlip || (mLib.GetFlag() & 0x1000) == 0){
+                // Read the current flip state from the camera unless flag 0x1000 is set
+                if ((mLib.GetFlag() & 0x1000) == 0){
+                    // Ids 37 and 36 are used when param 36 is available, and 130 and 129
+                    // otherwise. Horizontal uses 37 or 130, and vertical uses 36 or 129.
+                    mBHFlip = mLib.GetValue(supportFlip ? 37 : 130) == 1;
+                    mBVFlip = mLib.GetValue(!supportFlip ? 129 : 36) == 1;
+                }
+
+                linearHorizontal.setEnabled(true);
+                setFlipState(FLIP_HORIZONTAL, mBHFlip);
+                linearVertical.setEnabled(true);
+                setFlipState(FLIP_VERTICAL, mBVFlip);
+            } else {
+                // The checkboxes are cleared directly, bypassing setFlipState, so mHflip, mVflip
+                // and the listener keep their previous state.
+                cbVertical.setChecked(false);
+                cbHorizontal.setChecked(false);
+                linearHorizontal.setEnabled(false);
+                linearVertical.setEnabled(false);
+            }
+        }else {
+            cbVertical.setChecked(false);
+            cbHorizontal.setChecked(false);
+            linearHorizontal.setEnabled(false);
+            linearVertical.setEnabled(false);
+        }
+    }
+
+    /**
+     * Called with FLIP_HORIZONTAL or FLIP_VERTICAL once per actual change of that axis.
+     */
+    public interface FlipListener{
+        void flipGraphicLayer(int type);
+    }
+
+    private FlipListener m_flipListener = null;
+    public void setFlipListener(FlipListener listener){
+        this.m_flipListener = listener;
+    }
+
+    public void setListener() {
+        View.OnClickListener listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The new state is the inverse of the checkbox, not of mBHFlip or mBVFlip. The
+                // value goes to the library before the view and the listener are updated.
+                boolean curEnable = false;
+                int param = 0;
+                switch (v.getId()){
+                    case R.id.linear_horizontal:
+                        curEnable = !cbHorizontal.isChecked();
+                        mBHFlip = curEnable;
+                        // Availability is re-read on every click. For horizontal, param 37 picks
+                        // the id, while init uses param 36 for both axes.
+                        supportFlip = mLib.getParam(37).bisAble;
+                        mLib.SetValue(!supportFlip ? 130 : 37, curEnable?1:0);
+                        param = FLIP_HORIZONTAL;
+                        break;
+
+                    case R.id.linear_vertical:
+                        curEnable = cbVertical.isChecked();
+                        curEnable = !curEnable;
+                        mBVFlip = curEnable;
+                        supportFlip = mLib.getParam(36).bisAble;
+                        mLib.SetValue(!supportFlip ? 129 : 36, curEnable?1:0);
+                        param = FLIP_VERTICAL;
+                        break;
+                    default:
+                        return;
+                }
+
+                setFlipState(param, curEnable);
+            }
+        };
+        linearHorizontal.setOnClickListener(listener);
+        linearVertical.setOnClickListener(listener);
+    }
+
+    public void setHandler() {
+        // Each call replaces any earlier handler. Messages 1413 and 1414 carry no data, and the
+        // state comes from mBHFlip and mBVFlip.
+        mNotifyHandler = new Handler(){
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+                switch (msg.what){
+                    case 1413:
+                        setFlipState(FLIP_HORIZONTAL, mBHFlip);
+                        break;
+
+                    case 1414:
+                        setFlipState(FLIP_VERTICAL, mBVFlip);
+                        break;
+                }
+            }
+        };
+    }
+
+    /**
+     * Does nothing when the state already matches mHflip or mVflip, so the checkbox and the
+     * FlipListener change only on a real transition.
+     */
+    private void setFlipState(int flip, boolean curState){
+        switch (flip){
+            case FLIP_HORIZONTAL:
+                if (curState != mHflip){
+                    cbHorizontal.setChecked(curState);
+                    mHflip = curState;
+                    if (m_flipListener != null) {
+                        m_flipListener.flipGraphicLayer(flip);
+                    }
+                }
+                break;
+
+            case FLIP_VERTICAL:
+                if (curState != mVflip){
+                    cbVertical.setChecked(curState);
+                    mVflip = curState;
+                    if (m_flipListener != null) {
+                        m_flipListener.flipGraphicLayer(flip);
+                    }
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onLanguageChanges() {
+        super.onLanguageChanges();
+
+        textHflip.setText(R.string.str_lbl_horizontal);
+        textVflip.setText(R.string.str_lbl_vertical);
+    }
+}

@@ -44,7 +44,7 @@ public class BrowserActivity extends FragmentActivity implements ScaleGestureDet
     private ImageButton mBtnConfirm;
     private ToolButtonView mToolButtonView = null;
     private ImageButton mBtnProp;
-    private TpPageView mPageView;
+    private PageView mPageView;
 
     private PropPanel mPropPanel;
     private LinkedList<ImageManager.FileItem> mData;
@@ -173,7 +173,7 @@ public class BrowserActivity extends FragmentActivity implements ScaleGestureDet
         // This cast requires the container's parent to be a RelativeLayout.
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) propContainer.getLayoutParams();
         p.alignWithParent = true;
-        mPageView = (TpPageView) findViewById(R.id.viewpager);
+        mPageView = (PageView) findViewById(R.id.viewpager);
     }
 
     @Override

@@ -1,0 +1,53 @@
+package com.melmelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.melmelor.stubs.MediaStoreProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+import java.time.Duration;
+
+/** Starts the app as the phone would, with the camera setting that a test gives. */
+public final class AppTestSupport {
+    private static ActivityController<MainActivity> sController;
+
+    private AppTestSupport() {
+    }
+
+    /** Writes the camera library stand-in's setting file (TPLIB_CAMERAS), one line each. */
+    public static void cameras(String... lines) throws IOException {
+        try (Writer w = new FileWriter(System.getenv("TPLIB_CAMERAS"))) {
+            for (String line : lines) {
+                w.write(line + "\n");
+            }
+        }
+    }
+
+    /** Registers the media store, runs MainActivity through its lifecycle and lets it settle. */
+    public static MainActivity startApp() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        sController = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(100);
+        return sController.get();
+    }
+
+    /** Destroys the activity started by startApp, which resets MainActivity's static page. */
+    public static void stopApp() {
+        if (sController != null) {
+            sController.pause().stop().destroy();
+            sController = null;
+        }
+        idle(100);
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}

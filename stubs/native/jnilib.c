@@ -22,7 +22,7 @@
  *   wifi  the Wi-Fi networks that network camera sees (getWifiList).
  *
  * Example:
- *   net Microscope-A CAM0001 192.168.1.10 0x0b 1 1
+ *   net Microscope-A CAM0001 127.0.0.2 0x0b 1 1
  *   wifi CAM0001 LabNet Office
  *   usb 0547 1234 0x1001 USB Microscope
  *

@@ -24,6 +24,8 @@ import android.widget.ImageButton;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.iv.imageview.R;
@@ -325,8 +327,16 @@ public class CamListPage extends Fragment { //相机列表页
                     onSetBtnClicked(msg.arg1);
                     break;
                 case 1:
-                    mLib.ChangeActiveCamera(msg.arg1);
-                    new SettingDialogFragment(mCamListData.get(msg.arg1)).show(getFragmentManager(), "CamSettingDialogFragment");
+                    // The dialog works on the active camera: the tile's library index, kept while
+                    // the dialog is open (the preview timer pauses until it is destroyed).
+                    CamListItem item = mCamListData.get(msg.arg1);
+                    IsTouched = true;
+                    mLib.ChangeActiveCamera(item.getIndex());
+                    SettingDialogFragment dialog = new SettingDialogFragment(item);
+                    dialog.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+                        if (event == Lifecycle.Event.ON_DESTROY) IsTouched = false;
+                    });
+                    dialog.show(getFragmentManager(), "CamSettingDialogFragment");
                     break;
                 case 2:
                     onPreviewImgClicked(msg.arg1);
@@ -469,6 +479,11 @@ public class CamListPage extends Fragment { //相机列表页
         // height.
         popWindow.showAsDropDown(mBtnAdd, -popWindow.getWidth(), -mBtnAdd.getWidth() / 2 - popWindow.getHeight() / 2);
         popWindow.setOutsideTouchable(false);
+        // The popup takes the library's callback while it waits for the camera; once it closes,
+        // the list takes the callback back and reads the cameras again.
+        popWindow.setOnDismissListener(() -> {
+            if (mViewState == TpConst.eState.STATE_SHOW) { onHidden(); onShow(); }
+        });
     }
 
     @Override

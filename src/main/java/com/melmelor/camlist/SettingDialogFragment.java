@@ -1,5 +1,6 @@
 package com.melmelor.camlist;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,8 +96,14 @@ public class SettingDialogFragment extends DialogFragment {
                 dismiss();
             }
         });
-        // Cancels SetSTAModeView's polling timer and unregisters its list handler on every
-        // dismissal, including the dismiss() calls from the title buttons.
-        getDialog().setOnDismissListener(dialog -> wifiSet.onDismiss());
+    }
+
+    // Cancels SetSTAModeView's polling timer and unregisters its list handler on every
+    // dismissal, including the dismiss() calls from the title buttons. DialogFragment's own
+    // dismiss listener stays, so a dialog closed by back is removed too.
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        wifiSet.onDismiss();
     }
 }

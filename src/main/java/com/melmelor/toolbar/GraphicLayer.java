@@ -571,6 +571,11 @@ public class GraphicLayer extends View {
             mOnChange = listener;
         }
 
+        public void removeOnChangeListener(Runnable listener) {
+            if (mOnChange == listener)
+                mOnChange = null;
+        }
+
         /** Does the command and records it. */
         public void execute(Command c) {
             c.redo();

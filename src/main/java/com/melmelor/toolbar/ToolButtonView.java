@@ -29,7 +29,7 @@ public class ToolButtonView extends LinearLayout {
     private static final int GLYPH_RECT = 0, GLYPH_UNDO = 1, GLYPH_REDO = 2, GLYPH_DELETE = 3, GLYPH_PROP = 4, GLYPH_CALI = 5;
     private final ImageButton mBtnRect, mBtnUndo, mBtnRedo, mBtnDelete, mBtnProp, mBtnCali;
     private GraphicLayer mLayer;
-    private Runnable mListener;
+    private Runnable mListener, mOnChange;
     private Handler mPanelPropHandler;
 
     public ToolButtonView(Context context, AttributeSet attrs) {
@@ -78,7 +78,7 @@ public class ToolButtonView extends LinearLayout {
             mLayer.setOnTopItemChangeListener(null);
         mLayer = layer;
         mListener = listener;
-        Runnable onChange = () -> {
+        Runnable onChange = mOnChange = () -> {
             updateTopItem();
             if (mListener != null)
                 mListener.run();
@@ -87,6 +87,13 @@ public class ToolButtonView extends LinearLayout {
             layer.setOnTopItemChangeListener(onChange);
         GraphicLayer.mCommandManager.setOnChangeListener(onChange);
         updateTopItem();
+    }
+
+    /** The shared history outlives this bar (a closed viewer): stop hearing it. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        GraphicLayer.mCommandManager.removeOnChangeListener(mOnChange);
     }
 
     /**

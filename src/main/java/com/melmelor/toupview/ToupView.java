@@ -233,6 +233,8 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
         // Must come before findviews, whose panel choice reads mLib.GetFlag().
         if (!mLib.InitCamera(mCameraItem))
             warnExit();
+        // The camera reports values (1415) from its first frames, before onShow re-reads them.
+        PopPanel.initParam();
 
         findviews();
         // Created before setListeners, which registers the keyboard listener on it.
@@ -1345,8 +1347,10 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
                 mStartCapture = true;
             } else {
                 // Otherwise the demo bitmap is written to the temp path and run through the same
-                // save step. mkdir creates only the last missing directory.
+                // save step, under the next name. mkdir creates only the last missing directory.
                 mStartCapture = true;
+                PopPanel.mIImgIndex++;
+                mImageName = OptionPanel.getCustomedImgName();
                 File file = new File(mTempFilePath);
                 try {
                     if (!file.exists()) {
@@ -1448,7 +1452,8 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
 
             for (ImageManager.FileItem item : results) {
 
-                if (item.getSn() > PopPanel.mIImgIndex) {
+                // Only pictures carry the index; a video's digits are its time stamp.
+                if (item.getFileType() == ImageManager.ITEM_TYPE.TYPE_IMAGE && item.getSn() > PopPanel.mIImgIndex) {
                     PopPanel.mIImgIndex = item.getSn();
                 }
             }

@@ -100,7 +100,7 @@ public class WBPanel extends PopPanel {
             return;
         }
 
-        mHandler = new Handler() {
+        mNotifyHandler = mHandler = new Handler() {
 
             @Override
             public void handleMessage(Message msg) {

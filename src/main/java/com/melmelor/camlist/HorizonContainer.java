@@ -14,10 +14,6 @@ public class HorizonContainer extends ViewGroup {
     private volatile int mIndex = 0;
     private ObjectAnimator mAnimator;
 
-    public HorizonContainer(Context context) {
-        this(context, null);
-    }
-
     public HorizonContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

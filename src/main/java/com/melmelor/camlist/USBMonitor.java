@@ -29,12 +29,11 @@ public class USBMonitor {
     private boolean mRegistered = false;
 
     public USBMonitor(Context context) {
-        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        mContext = context.getApplicationContext();
         mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
     }
 
     public void register() {
-        if (mRegistered) return;
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);

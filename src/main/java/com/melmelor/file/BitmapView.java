@@ -27,10 +27,6 @@ public class BitmapView extends View {
     private final Matrix mMatrix = new Matrix();
     private final Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
-    public BitmapView(Context context) {
-        this(context, null);
-    }
-
     public BitmapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

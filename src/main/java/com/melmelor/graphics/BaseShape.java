@@ -25,11 +25,11 @@ public abstract class BaseShape {
     /** Info text size in dp. */
     private static final float TEXT_SIZE = 14f;
     protected final List<KeyButton> mKeyPoints = new ArrayList<>();
-    protected TpConst.GRAPHIC_LINECOLOR mLineColor = TpConst.GRAPHIC_LINECOLOR.values()[0];
-    protected TpConst.GRAPHIC_THICKNESS mThickness = TpConst.GRAPHIC_THICKNESS.values()[0];
-    protected boolean mInfoVisible = true;
+    private TpConst.GRAPHIC_LINECOLOR mLineColor = TpConst.GRAPHIC_LINECOLOR.values()[0];
+    private TpConst.GRAPHIC_THICKNESS mThickness = TpConst.GRAPHIC_THICKNESS.values()[0];
+    private boolean mInfoVisible = true;
     protected float mZoom = 1f;
-    protected String[] mInfo = new String[0];
+    private String[] mInfo = new String[0];
     private OnTouchUpListener mTouchUpListener;
 
     protected BaseShape(float... pts) {
@@ -182,9 +182,8 @@ public abstract class BaseShape {
                 k.draw(canvas, matrix, paint, density);
         }
         if (mInfoVisible && mInfo.length > 0) {
-            RectF r = new RectF(pts[0], pts[1], pts[0], pts[1]);
-            for (int i = 2; i + 1 < pts.length; i += 2)
-                r.union(pts[i], pts[i + 1]);
+            RectF r = new RectF();
+            matrix.mapRect(r, getBounds());
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(TEXT_SIZE * density);
             paint.setShadowLayer(2 * density, 0, 0, Color.BLACK);

@@ -23,19 +23,18 @@ import com.melmelor.toupview.TpConst;
  * (btn_calibration). The page that holds it handles btn_prop and btn_calibration itself; the
  * other buttons act on the bound GraphicLayer and the shared history. Buttons follow the layer:
  * delete needs a selected shape, undo/redo their history, and all but calibration are off while a
- * calibration line is being drawn. Vertical unless the layout gives an orientation.
+ * calibration line is being drawn. Vertical.
  */
 public class ToolButtonView extends LinearLayout {
     private static final int GLYPH_RECT = 0, GLYPH_UNDO = 1, GLYPH_REDO = 2, GLYPH_DELETE = 3, GLYPH_PROP = 4, GLYPH_CALI = 5;
     private final ImageButton mBtnRect, mBtnUndo, mBtnRedo, mBtnDelete, mBtnProp, mBtnCali;
     private GraphicLayer mLayer;
-    private Runnable mListener, mOnChange;
+    private final Runnable mOnChange = this::updateTopItem;
     private Handler mPanelPropHandler;
 
     public ToolButtonView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (attrs == null || attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "orientation") == null)
-            setOrientation(VERTICAL);
+        setOrientation(VERTICAL);
         setGravity(Gravity.CENTER);
         mBtnRect = addButton(R.id.tool_rectangle, R.string.msr_rectangle, GLYPH_RECT);
         mBtnUndo = addButton(R.id.tool_undo, R.string.msr_undo, GLYPH_UNDO);
@@ -70,22 +69,16 @@ public class ToolButtonView extends LinearLayout {
     }
 
     /**
-     * Makes the buttons act on layer and follow its selection and the history; listener (may be
-     * null) is also told of every change.
+     * Makes the buttons act on layer and follow its selection and the history. Both callers pass
+     * null for listener, which is not used.
      */
     public void bindGraphicLayer(GraphicLayer layer, Runnable listener) {
         if (mLayer != null && mLayer != layer)
             mLayer.setOnTopItemChangeListener(null);
         mLayer = layer;
-        mListener = listener;
-        Runnable onChange = mOnChange = () -> {
-            updateTopItem();
-            if (mListener != null)
-                mListener.run();
-        };
         if (layer != null)
-            layer.setOnTopItemChangeListener(onChange);
-        GraphicLayer.mCommandManager.setOnChangeListener(onChange);
+            layer.setOnTopItemChangeListener(mOnChange);
+        GraphicLayer.mCommandManager.setOnChangeListener(mOnChange);
         updateTopItem();
     }
 

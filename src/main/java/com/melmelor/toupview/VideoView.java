@@ -14,10 +14,6 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
     private SurfaceHolder mHolder;
     private String mPath;
 
-    public VideoView(Context context) {
-        this(context, null);
-    }
-
     public VideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getHolder().addCallback(this);

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -79,8 +78,6 @@ public class VideoPageTest {
 
     @Test
     public void videoInGalleryPlaysPausesStopsRestartsSeeksAndResetsAtEnd() throws Exception {
-        // The app runs in landscape; in portrait the bar's buttons and time leave the seek bar no width.
-        RuntimeEnvironment.setQualifiers("+land");
         cameras();
         MainActivity main = startApp();
         recordVideo(main, "VIDEO_20240101120000.MP4");

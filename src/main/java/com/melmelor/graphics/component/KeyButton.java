@@ -23,7 +23,7 @@ public class KeyButton {
     }
 
     /** Maps the point through the view matrix into view coordinates. */
-    public float[] toView(Matrix matrix) {
+    private float[] toView(Matrix matrix) {
         float[] p = {mPt.x, mPt.y};
         matrix.mapPoints(p);
         return p;

@@ -10,15 +10,7 @@ import android.widget.NumberPicker;
  * the members AddCalibrationPanel calls: setDisplayedValues, setMinValue, setMaxValue, getValue.
  */
 public class NumberPickerView extends NumberPicker {
-    public NumberPickerView(Context context) {
-        super(context);
-    }
-
     public NumberPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public NumberPickerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -138,7 +138,7 @@ public class AddCameraTest {
         assertEquals("1/.", address());
         clear();
 
-        String[] malformed = {"", "1.2.3", "1.2.3.4.5", "256.0.0.1", "1.2.3.4/16", "1.2.3.4/24/32"};
+        String[] malformed = {"", "127.0.1", "127.0.0.1.5", "256.0.0.1", "127.0.0.1/16", "127.0.0.1/24/32"};
         for (String a : malformed) {
             type(a.replace("/", ".."));
             assertEquals(a, address());

@@ -1,5 +1,6 @@
 package com.melmelor;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -13,6 +14,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Starts the app as the phone would, with the camera setting that a test gives. */
 public final class AppTestSupport {
@@ -49,5 +51,14 @@ public final class AppTestSupport {
 
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Waits until cond holds: real time for the camera library's threads, looper time for the app. */
+    public static void waitFor(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(100);
+        }
+        assertTrue(cond.getAsBoolean());
     }
 }

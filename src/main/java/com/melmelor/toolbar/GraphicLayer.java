@@ -62,10 +62,6 @@ public class GraphicLayer extends View {
     private boolean mMoved;
     private final PointF mLast = new PointF();
 
-    public GraphicLayer(Context context) {
-        this(context, null);
-    }
-
     public GraphicLayer(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);

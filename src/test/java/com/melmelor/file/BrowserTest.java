@@ -63,7 +63,7 @@ public class BrowserTest {
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         browser = Robolectric.buildActivity(BrowserActivity.class, shadowOf(act).getNextStartedActivity()).setup();
         b = browser.get();
-        CaptureTest.waitFor(() -> page() != null && page().getBitmapView().getMatrixRectF().height() == 240);
+        waitFor(() -> page() != null && page().getBitmapView().getMatrixRectF().height() == 240);
     }
 
     private ImagePage page() {
@@ -203,7 +203,7 @@ public class BrowserTest {
         Bitmap bm = BitmapFactory.decodeFile(item.getPath());
         int px = bm.getPixel((int) added.left, (int) added.centerY());
         assertTrue(Color.red(px) > 110 && Color.blue(px) < 100); // background: 40, 90, 140
-        CaptureTest.waitFor(() -> page().getGraphicLayer().getGraphicList().isEmpty());
+        waitFor(() -> page().getGraphicLayer().getGraphicList().isEmpty());
 
         // Leaving with an unsaved shape asks; declining leaves the picture as it was.
         tap(R.id.btn_measure);

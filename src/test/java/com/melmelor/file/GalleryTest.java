@@ -98,7 +98,7 @@ public class GalleryTest {
         GridView grid = openFilesTab(act);
         assertEquals(List.of("VIDEO_20261217223500.MP4", "IMG_0002.jpg", "IMG_0001.jpg"), names(grid.getAdapter()));
         // Thumbnails come through the disk cache into the memory cache and the grid.
-        CaptureTest.waitFor(() -> FileAdapter.mMemoryCache.get("IMG_0002.jpg") != null);
+        waitFor(() -> FileAdapter.mMemoryCache.get("IMG_0002.jpg") != null);
         assertTrue(new File(MainActivity.mStrCacheDir, TpDiskLruCache.hashKeyForDiskLruCache("IMG_0002.jpg")).exists());
         idle(100);
         assertNotNull(((android.widget.ImageView) grid.getChildAt(1).findViewById(R.id.grid_img)).getDrawable());

@@ -1,6 +1,7 @@
 package com.melmelor.toolbar;
 
 import static com.melmelor.AppTestSupport.idle;
+import static com.melmelor.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,15 +69,6 @@ public class MeasureTest {
         GraphicLayer layer = root.findViewById(R.id.videographicview);
         waitFor(() -> layer.getBoundRight() > 0);
         return root;
-    }
-
-    /** Lets the main looper and background threads run until the condition holds (10 s at most). */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** One finger: down at the first point, moves through the middle ones, up at the last. */
@@ -241,8 +233,8 @@ public class MeasureTest {
     /** The history is shared and last in, first out; a new change after an undo drops the redo. */
     @Test
     public void undoRedoOrder() {
-        GraphicLayer a = new GraphicLayer(RuntimeEnvironment.getApplication());
-        GraphicLayer b = new GraphicLayer(RuntimeEnvironment.getApplication());
+        GraphicLayer a = new GraphicLayer(RuntimeEnvironment.getApplication(), null);
+        GraphicLayer b = new GraphicLayer(RuntimeEnvironment.getApplication(), null);
         a.setupImageRect(100, 100);
         b.setupImageRect(100, 100);
         GraphicLayer.CommandManager cm = GraphicLayer.mCommandManager;
@@ -273,7 +265,7 @@ public class MeasureTest {
     /** View points map back to image points through the fit, the zoom about the centre and the pan (y up). */
     @Test
     public void inverseMappingZoomedAndPanned() {
-        GraphicLayer l = new GraphicLayer(RuntimeEnvironment.getApplication());
+        GraphicLayer l = new GraphicLayer(RuntimeEnvironment.getApplication(), null);
         l.layout(0, 0, 400, 300);
         l.setupImageRect(800, 400);
         l.resetMatrix(2f, new PointF(30, 20));
@@ -286,7 +278,7 @@ public class MeasureTest {
     /** Info gives image pixels times the zoom to the capture size, over the calibration's pixels per unit. */
     @Test
     public void unitsInfoText() {
-        GraphicLayer l = new GraphicLayer(RuntimeEnvironment.getApplication());
+        GraphicLayer l = new GraphicLayer(RuntimeEnvironment.getApplication(), null);
         l.setupImageRect(960, 540);
         l.setZoom(960, 540, 1920);
         BaseShape r = l.createGraphic(TpConst.SHAPE_TYPE.TYPE_RECTANGLE, new RectF(10, 20, 110, 70));

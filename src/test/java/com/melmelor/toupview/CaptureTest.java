@@ -41,14 +41,6 @@ public class CaptureTest {
         stopApp();
     }
 
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(100);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Taps the first tile and lets the preview settle (its size switch resets the shapes). */
     private void openPreview() throws InterruptedException {
         GridView grid = act.findViewById(R.id.grid_camlist);

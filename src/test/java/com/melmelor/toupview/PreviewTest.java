@@ -36,17 +36,6 @@ public class PreviewTest {
         stopApp();
     }
 
-    /** Waits (real time for the camera's threads, looper time for the app) until cond holds. */
-    public static boolean waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
-            if (cond.getAsBoolean())
-                return true;
-            Thread.sleep(50);
-            idle(100);
-        }
-        return cond.getAsBoolean();
-    }
-
     /** The preview fragment that is showing, or null. */
     public static ToupView preview(MainActivity act) {
         for (Fragment f : act.getSupportFragmentManager().getFragments())
@@ -64,7 +53,7 @@ public class PreviewTest {
         grid.setSelection(index);
         idle(100);
         grid.getChildAt(index - grid.getFirstVisiblePosition()).performClick();
-        assertTrue(waitFor(() -> preview(act) != null));
+        waitFor(() -> preview(act) != null);
         return preview(act);
     }
 
@@ -109,7 +98,7 @@ public class PreviewTest {
         TextView text = root.findViewById(R.id.text_mode);
         root.findViewById(R.id.btn_info).performClick();
         // Frames from the library's thread reach update(w, h): the text shows their size and rate.
-        assertTrue(waitFor(() -> text.getText().toString().matches("1920x1080 +fps:([89]|10)\\.00")));
+        waitFor(() -> text.getText().toString().matches("1920x1080 +fps:([89]|10)\\.00"));
         assertEquals(new android.graphics.Point(1920, 1080), gl.getCurrentVideoSize());
 
         // Pinch apart: the picture zooms up to its bound.
@@ -188,7 +177,7 @@ public class PreviewTest {
         openTile(act, 0);
         // The open camera leaves the setting: the library reports a stream error (1416).
         cameras();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         TextView tip = ShadowDialog.getLatestDialog().findViewById(R.id.editNote_text);
         assertEquals(act.getString(R.string.str_open_cam_fail), tip.getText().toString());
         acceptDialog();

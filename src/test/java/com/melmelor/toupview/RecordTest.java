@@ -71,7 +71,7 @@ public class RecordTest {
         assertFalse(record.isActivated());
         assertFalse(TpLib.getInstance().IsRecording());
         ImageManager gallery = new ImageManager(act);
-        assertTrue(waitFor(() -> gallery.query().stream().anyMatch(i -> i.getName().equals(name))));
+        waitFor(() -> gallery.query().stream().anyMatch(i -> i.getName().equals(name)));
         assertTrue(new File(gallery.getPath(name)).length() > 20);
         assertFalse(new File(dir, name).exists());
 

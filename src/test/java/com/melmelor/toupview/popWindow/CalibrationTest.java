@@ -161,7 +161,7 @@ public class CalibrationTest {
     /** add selects the new item; delete shifts a later selection, resets a deleted one to 0, ignores bad positions; save and reload. */
     @Test
     public void calibrationDataAddDeleteSave() {
-        CalibrationData d = new GraphicLayer(RuntimeEnvironment.getApplication()).mCalibrationData;
+        CalibrationData d = new GraphicLayer(RuntimeEnvironment.getApplication(), null).mCalibrationData;
         d.addItem(new CalibrationItem("a", 3, 2f));
         d.addItem(new CalibrationItem("b", 4, 5f));
         d.addItem(new CalibrationItem("c", 6, 7f));
@@ -180,7 +180,7 @@ public class CalibrationTest {
         assertEquals("NA", d.getCalibrationItem().name);
         d.addItem(new CalibrationItem("e", 5, 9f));
         d.saveToSharedPreference();
-        CalibrationData r = new GraphicLayer(RuntimeEnvironment.getApplication()).mCalibrationData;
+        CalibrationData r = new GraphicLayer(RuntimeEnvironment.getApplication(), null).mCalibrationData;
         assertEquals(1, r.mCaliCount);
         assertEquals(1, r.mCaliIndex);
         CalibrationItem e = r.getCalibrationItem();

@@ -102,12 +102,12 @@ public class PanelsTest {
         assertEquals(6503, temp.getCurrentValue());
         // Auto white balance: the values the camera then reports (1415) move the sliders.
         wb.getView().findViewById(R.id.auto_wb).performClick();
-        assertTrue(waitFor(() -> lib.GetValue(4) != 6503 && temp.getCurrentValue() == lib.GetValue(4)));
+        waitFor(() -> lib.GetValue(4) != 6503 && temp.getCurrentValue() == lib.GetValue(4));
 
         PopPanel exp = pick(act, 1);
         assertEquals(120, bar(exp, R.id.sb_exposure).getCurrentValue());
         assertEquals(220 - 16, range(bar(exp, R.id.sb_exposure)));
-        assertTrue(waitFor(() -> bar(exp, R.id.sb_exptime).getCurrentValue() == lib.GetValue(1)));
+        waitFor(() -> bar(exp, R.id.sb_exptime).getCurrentValue() == lib.GetValue(1));
 
         PopPanel color = pick(act, 2);
         assertEquals(0, bar(color, R.id.sb_hue).getCurrentValue());

@@ -57,7 +57,7 @@ public class ResolutionTest {
         assertEquals(3, rows.getAdapter().getItemCount());
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
         // The camera switches (1417): the list, the size text and the frames follow.
-        assertTrue(waitFor(() -> text.getText().toString().startsWith("1280x720 ")));
+        waitFor(() -> text.getText().toString().startsWith("1280x720 "));
         assertFalse(list.isShowing());
         assertEquals("1280x720", current.getText().toString());
         assertEquals(1, TpLib.getInstance().GetLiveSizeIndex());
@@ -67,10 +67,10 @@ public class ResolutionTest {
         act = startApp();
         openTile(act, 1);
         TextView textB = sizeText(act);
-        assertTrue(waitFor(() -> textB.getText().toString().startsWith("1920x1080 ")));
+        waitFor(() -> textB.getText().toString().startsWith("1920x1080 "));
         openTile(act, 0);
         TextView textA = sizeText(act);
-        assertTrue(waitFor(() -> textA.getText().toString().startsWith("1280x720 ")));
+        waitFor(() -> textA.getText().toString().startsWith("1280x720 "));
         list = longPressPreviewTab(act);
         assertEquals("1280x720", ((TextView) list.getContentView().findViewById(R.id.resolution)).getText().toString());
     }

@@ -128,7 +128,7 @@ typedef struct { int min, max, def, val, able; } param;
 typedef struct {
     int kind, present, flags, sta, preview, vid, pid, live, nwifi;
     unsigned ip, seed;
-    char name[64], id[64], sta_ssid[64], sta_pass[64], wifi[MAXWIFI][64];
+    char name[64], id[64], wifi[MAXWIFI][64];
     param p[NPARAM];
 } cam;
 
@@ -652,8 +652,6 @@ J(jint, enumCams)(ENV)
 /* ip is a.b.c.d as (a << 24 | b << 16 | c << 8 | d), mask a prefix length (24 or 32) */
 J(jboolean, addIp)(ENV, jlong ip, jint mask)
 {
-    if (ip < 0 || ip > 0xffffffffLL || mask < 1 || mask > 32)
-        return JNI_FALSE;
     unsigned m = 0xffffffffu << (32 - mask), found = 0;
     pthread_mutex_lock(&g.mu);
     int what = reload();
@@ -893,18 +891,12 @@ J(void, getWifiList)(ENV)
         (*env)->CallVoidMethod(env, o, g.wifi, a);
 }
 
+/* A network camera that can join a Wi-Fi network takes any SSID */
 J(jboolean, putWifi)(ENV, jstring ssid, jstring pass)
 {
-    char s[64], p[64];
+    char s[64];
     jstr(env, ssid, s, sizeof s);
-    jstr(env, pass, p, sizeof p);
-    pthread_mutex_lock(&g.mu);
-    cam *c = g.active;
-    int r = c && c->kind == NET && c->sta && s[0];
-    if (r)
-        strcpy(c->sta_ssid, s), strcpy(c->sta_pass, p);
-    pthread_mutex_unlock(&g.mu);
-    return r;
+    LOCKED(jboolean, g.active && g.active->kind == NET && g.active->sta && s[0])
 }
 
 /* Copies file to newFile (in place when newFile is empty or the same) with data as its trailer */

@@ -3,7 +3,11 @@ package com.melmelor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
+import android.view.View;
 
 import com.melmelor.stubs.MediaStoreProvider;
 
@@ -14,6 +18,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as the phone would, with the camera setting that a test gives. */
@@ -60,5 +66,17 @@ public final class AppTestSupport {
             idle(100);
         }
         assertTrue(cond.getAsBoolean());
+    }
+
+    /** The text that view v draws, line by line. */
+    public static List<String> drawnText(View v) {
+        List<String> text = new ArrayList<>();
+        v.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String s, float x, float y, Paint paint) {
+                text.add(s);
+            }
+        });
+        return text;
     }
 }

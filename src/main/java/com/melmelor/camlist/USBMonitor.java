@@ -188,13 +188,8 @@ public class USBMonitor {
 
         // The device name is /dev/bus/usb/BBB/DDD: bus number, then device number.
         private int nameField(int fromEnd) {
-            String name = mDevice.getDeviceName();
-            String[] parts = name != null ? name.split("/") : new String[0];
-            try {
-                return Integer.parseInt(parts[parts.length - fromEnd]);
-            } catch (RuntimeException e) {
-                return 0;
-            }
+            String[] parts = mDevice.getDeviceName().split("/");
+            return Integer.parseInt(parts[parts.length - fromEnd]);
         }
     }
 }

@@ -51,17 +51,11 @@ public class TpDiskLruCache {
 
     public synchronized void put(String key, Bitmap bitmap) {
         if (bitmap == null) return;
-        // Written to a temporary file first, so a reader never decodes a half-written entry.
-        File tmp = new File(mDir, key + ".tmp");
-        try (FileOutputStream out = new FileOutputStream(tmp)) {
+        try (FileOutputStream out = new FileOutputStream(new File(mDir, key))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
-            //noinspection ResultOfMethodCallIgnored
-            tmp.delete();
             return;
         }
-        //noinspection ResultOfMethodCallIgnored
-        tmp.renameTo(new File(mDir, key));
         trim();
     }
 

@@ -76,7 +76,7 @@ public class TpExivfManager {
 
     /**
      * Draws the shapes (w x h coordinates, scaled to the bitmap) with their info into bm, writes
-     * it to file (PNG for a .png name, else JPEG) and marks it, keeping the calibration only.
+     * it to file as JPEG and marks it, keeping the calibration only.
      */
     public static boolean SaveWithBurn(Bitmap bm, int w, int h, File file, List<BaseShape> shapes, float scale, int unit) {
         Bitmap out = bm.isMutable() ? bm : bm.copy(Bitmap.Config.ARGB_8888, true);
@@ -93,9 +93,8 @@ public class TpExivfManager {
             c.updateInfo(scale, GraphicLayer.mUnit[unit]);
             c.draw(canvas, new Matrix(), density, false);
         }
-        boolean png = file.getName().toLowerCase().endsWith(".png");
         try (FileOutputStream fos = new FileOutputStream(file)) {
-            out.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fos);
+            out.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         } catch (IOException e) {
             Log.e(TAG, "SaveWithBurn: " + e);
             return false;

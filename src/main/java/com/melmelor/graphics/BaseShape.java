@@ -142,10 +142,6 @@ public abstract class BaseShape {
         mInfo = buildInfo(scale, unit);
     }
 
-    public String[] getInfo() {
-        return mInfo;
-    }
-
     public void setTouchUpListener(OnTouchUpListener listener) {
         mTouchUpListener = listener;
     }

@@ -480,19 +480,17 @@ public class GraphicLayer extends View {
             new Handler(Looper.getMainLooper()).post(mOnTopItemChange);
     }
 
-    /** One undoable change of one layer's shapes. */
-    public abstract static class Command {
+    /** One change of one layer's shapes: apply(true) does it, apply(false) undoes it. */
+    abstract static class Command {
         protected final GraphicLayer mLayer;
         protected final BaseShape mShape;
 
-        protected Command(GraphicLayer layer, BaseShape shape) {
+        Command(GraphicLayer layer, BaseShape shape) {
             mLayer = layer;
             mShape = shape;
         }
 
-        public abstract void undo();
-
-        public abstract void redo();
+        abstract void apply(boolean redo);
     }
 
     /** Adds (add true) or deletes a shape; undo does the opposite, at the same list position. */
@@ -507,18 +505,9 @@ public class GraphicLayer extends View {
         }
 
         @Override
-        public void undo() {
-            apply(!mAdd);
-        }
-
-        @Override
-        public void redo() {
-            apply(mAdd);
-        }
-
-        private void apply(boolean add) {
+        void apply(boolean redo) {
             List<BaseShape> list = mLayer.mGraphicList;
-            if (add) {
+            if (redo == mAdd) {
                 list.add(Math.min(mIndex, list.size()), mShape);
                 mLayer.select(mShape);
             } else {
@@ -541,17 +530,8 @@ public class GraphicLayer extends View {
         }
 
         @Override
-        public void undo() {
-            apply(mBefore);
-        }
-
-        @Override
-        public void redo() {
-            apply(mAfter);
-        }
-
-        private void apply(BaseShape state) {
-            mShape.set(state);
+        void apply(boolean redo) {
+            mShape.set(redo ? mAfter : mBefore);
             if (mLayer.mGraphicList.contains(mShape))
                 mLayer.select(mShape);
             mLayer.updateInfo();
@@ -573,13 +553,13 @@ public class GraphicLayer extends View {
         }
 
         /** Does the command and records it. */
-        public void execute(Command c) {
-            c.redo();
+        void execute(Command c) {
+            c.apply(true);
             add(c);
         }
 
         /** Records a command that is already done; the redo history ends here. */
-        public void add(Command c) {
+        void add(Command c) {
             mUndo.push(c);
             mRedo.clear();
             changed();
@@ -594,20 +574,19 @@ public class GraphicLayer extends View {
         }
 
         public void undo() {
-            if (mUndo.isEmpty())
-                return;
-            Command c = mUndo.pop();
-            c.undo();
-            mRedo.push(c);
-            changed();
+            step(mUndo, mRedo, false);
         }
 
         public void redo() {
-            if (mRedo.isEmpty())
+            step(mRedo, mUndo, true);
+        }
+
+        private void step(Deque<Command> from, Deque<Command> to, boolean redo) {
+            if (from.isEmpty())
                 return;
-            Command c = mRedo.pop();
-            c.redo();
-            mUndo.push(c);
+            Command c = from.pop();
+            c.apply(redo);
+            to.push(c);
             changed();
         }
 

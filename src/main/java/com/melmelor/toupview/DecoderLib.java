@@ -45,12 +45,12 @@ public class DecoderLib {
     }
 
     private MediaPlayer mPlayer;
-    private OnVideoStateChangeListener mListener = new SimpleVideoStateChangeListener();
+    private OnVideoStateChangeListener mListener;
     // Kept after close, so the progress bar keeps its range once the player is gone.
     private volatile int mDuration;
 
     public void setListener(OnVideoStateChangeListener listener) {
-        mListener = listener != null ? listener : new SimpleVideoStateChangeListener();
+        mListener = listener;
     }
 
     /**

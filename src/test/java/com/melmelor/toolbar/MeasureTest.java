@@ -285,14 +285,14 @@ public class MeasureTest {
         l.addGraphic(r);
         TpExivfManager.LayerInfo info = new TpExivfManager.LayerInfo();
         l.setLayerInfo(info);
-        assertEquals(Arrays.asList("W: 200.00 px", "H: 100.00 px"), Arrays.asList(r.getInfo()));
+        assertEquals(Arrays.asList("W: 200.00 px", "H: 100.00 px"), AppTestSupport.drawnText(l));
         info.scale = 4;
         info.unit = 3;
         l.setLayerInfo(info);
-        assertEquals(Arrays.asList("W: 50.00 mm", "H: 25.00 mm"), Arrays.asList(r.getInfo()));
+        assertEquals(Arrays.asList("W: 50.00 mm", "H: 25.00 mm"), AppTestSupport.drawnText(l));
         info.unit = 6;
         l.setLayerInfo(info);
-        assertEquals("W: 50.00 inch", r.getInfo()[0]);
+        assertEquals("W: 50.00 inch", AppTestSupport.drawnText(l).get(0));
         Calibration c = (Calibration) l.createGraphic(TpConst.SHAPE_TYPE.TYPE_CALIBRATION, new RectF(0, 0, 30, 80));
         assertEquals(60, c.getLength(), 1e-3);
         GraphicLayer.mCommandManager.clearUndo();

@@ -101,7 +101,7 @@ public class CalibrationTest {
         idle(50);
         BaseShape rect = layer.getGraphicList().get(0);
         String mm = String.format(Locale.US, "W: %.2f mm", rect.getBounds().width() / layer.getScale());
-        assertEquals(mm, rect.getInfo()[0]);
+        assertEquals(mm, AppTestSupport.drawnText(layer).get(0));
 
         // the list survives a restart and keeps its selection
         AppTestSupport.stopApp();
@@ -110,22 +110,22 @@ public class CalibrationTest {
         root.findViewById(R.id.tool_rectangle).performClick();
         idle(50);
         rect = layer.getGraphicList().get(0);
-        assertEquals(mm, rect.getInfo()[0]);
+        assertEquals(mm, AppTestSupport.drawnText(layer).get(0));
         root.findViewById(R.id.btn_calibration).performClick();
         idle(100);
         assertEquals(2, ((ListView) panel(root, CalibrationPanel.class).findViewById(R.id.list_calibration)).getCount());
         tapRow(root, 0, R.id.calibration_view);
-        assertEquals(String.format(Locale.US, "W: %.2f px", rect.getBounds().width()), rect.getInfo()[0]);
+        assertEquals(String.format(Locale.US, "W: %.2f px", rect.getBounds().width()), AppTestSupport.drawnText(layer).get(0));
         root.findViewById(R.id.btn_calibration).performClick();
         idle(100);
         tapRow(root, 1, R.id.calibration_view);
-        assertEquals(mm, rect.getInfo()[0]);
+        assertEquals(mm, AppTestSupport.drawnText(layer).get(0));
         root.findViewById(R.id.btn_calibration).performClick();
         idle(100);
         tapRow(root, 1, R.id.delete_calibration);
         assertEquals(0, layer.mCalibrationData.mCaliCount);
         assertEquals(0, layer.mCalibrationData.mCaliIndex);
-        assertTrue(rect.getInfo()[0].endsWith(" px"));
+        assertTrue(AppTestSupport.drawnText(layer).get(0).endsWith(" px"));
         assertEquals(0, sp.getInt("cali_count", -1));
         // with none left the button opens the add panel again
         root.findViewById(R.id.btn_calibration).performClick();

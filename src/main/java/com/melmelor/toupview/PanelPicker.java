@@ -19,9 +19,8 @@ import com.iv.imageview.R;
  */
 public class PanelPicker extends ScrollView {
     private static final int[] ICONS = {
-            android.R.drawable.ic_menu_view, android.R.drawable.ic_menu_day,
-            android.R.drawable.ic_menu_gallery, android.R.drawable.ic_menu_zoom,
-            android.R.drawable.ic_menu_recent_history, android.R.drawable.ic_menu_rotate};
+            R.drawable.ic_panel_wb, R.drawable.ic_panel_exp, R.drawable.ic_panel_color,
+            R.drawable.ic_panel_misc, R.drawable.ic_panel_light, R.drawable.ic_panel_flip};
     private final LinearLayout mColumn;
     private Handler mHandler;
     private View mActive;

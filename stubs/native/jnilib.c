@@ -771,21 +771,34 @@ J(jint, getParamValue)(ENV, jint id) LOCKED(jint, par(pcam(), id) ? par(pcam(), 
 /* 0: available */
 J(jint, getParamIsAble)(ENV, jint id) LOCKED(jint, par(pcam(), id) ? 0 : 1)
 
-/* 0 on success; an unavailable id or a value out of range fails */
+/* 0 on success, 1 when the open camera's value changed; an unavailable id or a value out of range fails */
 static int set_param(cam *c, int id, int v)
 {
     param *p = par(c, id);
     if (!p || v < p->min || v > p->max)
         return -1;
+    int changed = p->val != v && c == g.open;
     p->val = v;
     if (id == ID[c->kind][I_AWB] && v && c == g.open)
         g.wb_pending = 1;                                   /* the stream does the balance */
-    return 0;
+    return changed;
 }
 
-J(jint, setParamValue)(ENV, jint id, jint v) LOCKED(jint, set_param(pcam(), id, v))
+/* A value that a write changes on the open camera is reported, as the camera reports its own changes */
+static jint write_param(JNIEnv *env, int dialog, int id, int v)
+{
+    pthread_mutex_lock(&g.mu);
+    int r = set_param(dialog ? (g.active ? g.active : g.open) : pcam(), id, v);
+    pthread_mutex_unlock(&g.mu);
+    jobject o = r > 0 ? tplib(env) : NULL;
+    if (o)
+        (*env)->CallVoidMethod(env, o, g.paramcb, id, v), (*env)->DeleteLocalRef(env, o);
+    return r < 0 ? r : 0;
+}
+
+J(jint, setParamValue)(ENV, jint id, jint v) { return write_param(env, 0, id, v); }
 /* From the camera settings dialog: the active camera */
-J(jint, setParamValueByID)(ENV, jint id, jint v) LOCKED(jint, set_param(g.active ? g.active : g.open, id, v))
+J(jint, setParamValueByID)(ENV, jint id, jint v) { return write_param(env, 1, id, v); }
 
 /* A 160x90 thumbnail of the active camera, when it gives thumbnails */
 J(void, capturePreviewImg)(ENV)

@@ -143,7 +143,8 @@ public class CamListAdapter extends BaseAdapter {
                         mHandler.sendMessage(msg);
                         break;
                     }
-                    case MotionEvent.ACTION_UP: {
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL: {
                         Message msg = mHandler.obtainMessage();
                         msg.what = 0;
                         msg.arg1 = 1;

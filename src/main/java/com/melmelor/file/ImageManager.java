@@ -185,8 +185,8 @@ public class ImageManager {
 
     public void updateFile(FileItem item, File file) {
         try {
-            // This overwrites the contents of an existing MediaStore entry in place.
-            OutputStream fileOutputStream = mContentResolver.openOutputStream(item.uri);
+            // This overwrites the contents of an existing MediaStore entry in place ("wt" truncates).
+            OutputStream fileOutputStream = mContentResolver.openOutputStream(item.uri, "wt");
             FileInputStream fileInputStream = new FileInputStream(file);
             byte[] chunk = new byte[1024];
             for (int read; (read = fileInputStream.read(chunk)) > 0; ) {

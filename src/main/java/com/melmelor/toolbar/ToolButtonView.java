@@ -82,11 +82,13 @@ public class ToolButtonView extends LinearLayout {
         updateTopItem();
     }
 
-    /** The shared history outlives this bar (a closed viewer): stop hearing it. */
+    /** The shared history and the layer outlive this bar (a closed viewer): stop hearing them. */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         GraphicLayer.mCommandManager.removeOnChangeListener(mOnChange);
+        if (mLayer != null)
+            mLayer.setOnTopItemChangeListener(null);
     }
 
     /**

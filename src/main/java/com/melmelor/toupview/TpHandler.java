@@ -36,8 +36,8 @@ public class TpHandler extends Handler {
                 view.warnExit();
                 break;
             case 1438:  // recording started
-                view.switchRecordStatus(1352);
                 view.startRecordTimer();
+                view.switchRecordStatus(1352);
                 break;
             case 1439:  // recording stopped
             case 1440:  // starting or stopping failed

@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.iv.imageview.R;
+import com.melmelor.AppTestSupport;
 import com.melmelor.MainActivity;
 import com.melmelor.toupview.TpLib;
 
@@ -136,5 +139,28 @@ public class CamListTest {
         cameras();
         pull(refresh);
         assertEquals(List.of("CameraDemo"), names(grid));
+    }
+
+    @Test
+    public void aPullStartedOnATileLetsTheThumbnailsGoOn() throws Exception {
+        cameras(CAM_A);
+        MainActivity main = startApp();
+        GridView grid = main.findViewById(R.id.grid_camlist);
+        AppTestSupport.waitFor(() -> item(grid, 0).getPreview() != null);
+        // The finger goes down on the tile and pulls: the list takes the touch, the tile gets
+        // ACTION_CANCEL.
+        View tile = grid.getChildAt(0);
+        int[] at = new int[2];
+        tile.getLocationInWindow(at);
+        float x = at[0] + tile.getWidth() / 2f, y = at[1] + tile.getHeight() / 2f;
+        View root = main.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++)
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + 40 * i, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + 200, 0));
+        pull(main.findViewById(R.id.lyt_refresh));
+        Bitmap before = item(grid, 0).getPreview();
+        AppTestSupport.waitFor(() -> item(grid, 0).getPreview() != before);
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,11 +18,13 @@ import android.widget.TextView;
 
 import com.iv.imageview.R;
 import com.melmelor.MainActivity;
+import com.melmelor.MyApp;
 import com.melmelor.graphics.BaseShape;
 import com.melmelor.graphics.Calibration;
 import com.melmelor.graphics.Rectangle;
 import com.melmelor.toolbar.GraphicLayer;
 import com.melmelor.toupview.CaptureTest;
+import com.melmelor.toupview.PreviewTest;
 import com.melmelor.toupview.TpConst;
 import com.melmelor.toupview.TpLib;
 
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -289,5 +293,49 @@ public class BrowserTest {
         assertTrue(page.isReachBoarder(5, null) && page.isReachBoarder(-5, null));
         view.onScale(1.5f, 160, 235);
         assertFalse(page.isReachBoarder(5, null) || page.isReachBoarder(-5, null));
+    }
+
+    @Test
+    public void burnSaveOverACameraPictureThenLeave() throws Exception {
+        // The camera's picture (an uncompressed BMP) is far larger than its burned JPEG.
+        MyApp.assistant.getEditor().putBoolean("Config_SaveWithBurn", false).apply();
+        cameras("net CamA CAM1 127.0.0.2 0x0b 1 1");
+        MainActivity act = startApp();
+        PreviewTest.openTile(act, 0);
+        act.findViewById(R.id.btn_capture).performClick();
+        waitFor(() -> new ImageManager(act).query().size() == 1);
+        GridView grid = GalleryTest.openFilesTab(act);
+        shadowOf(act).clearNextStartedActivities();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        browser = Robolectric.buildActivity(BrowserActivity.class, shadowOf(act).getNextStartedActivity()).setup();
+        b = browser.get();
+        waitFor(() -> page() != null && ((AsyncTask<?, ?, ?>) page().getTag()).getStatus() == AsyncTask.Status.FINISHED);
+        ImageManager.FileItem item = page().mFileItem;
+        // A rectangle kept as a layer, then one more and both burned in.
+        tap(R.id.btn_measure);
+        tap(R.id.tool_rectangle);
+        tap(R.id.btn_confirm);
+        answer(R.string.str_alert_save, R.id.btn_ok);
+        assertEquals(1, kept(item).size());
+        tap(R.id.btn_measure);
+        tap(R.id.btn_burn);
+        tap(R.id.tool_rectangle);
+        tap(R.id.btn_confirm);
+        List<Runnable> reload = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reload::add);    // held: it ends after the viewer
+        answer(R.string.str_alert_save, R.id.btn_ok);
+        // The file is the burned picture alone: no old bytes, no old layer after it.
+        assertEquals(new File(MainActivity.mStrDefaultDir, "000.jpg").length(), new File(item.getPath()).length());
+        assertEquals(0, kept(item).size());
+
+        // Leaving, then the reload ends: nothing throws.
+        tap(R.id.btn_return);
+        assertTrue(b.isFinishing());
+        browser.pause().stop().destroy();
+        browser = null;
+        Thread worker = new Thread(reload.get(0));
+        worker.start();
+        worker.join();
+        idle(100);
     }
 }

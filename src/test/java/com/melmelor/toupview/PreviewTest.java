@@ -245,7 +245,7 @@ public class PreviewTest {
             t.join();
         }
         idle(100);
-        assertEquals(List.of("update 640x480", "notify 19=-5", "warnExit", "record 1352", "timer", "record 1439",
+        assertEquals(List.of("update 640x480", "notify 19=-5", "warnExit", "timer", "record 1352", "record 1439",
                 "record 1440", "capture 1441", "capture 1442", "capture 1443"), view.calls);
         assertEquals(android.os.Looper.getMainLooper().getThread(), view.thread);
     }

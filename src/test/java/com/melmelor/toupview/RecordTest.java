@@ -80,4 +80,17 @@ public class RecordTest {
         assertEquals(View.VISIBLE, capture.getVisibility());
         assertEquals(View.GONE, record.getVisibility());
     }
+
+    @Test
+    public void theClockStartsAtZero() throws Exception {
+        cameras("net Cam-A CAM0001 127.0.0.2 0x0b 1 1");
+        MainActivity act = startApp();
+        View root = openTile(act, 0).getView(), record = root.findViewById(R.id.btn_record);
+        fling(root.findViewById(R.id.btn_capture), -150);
+        record.performClick();
+        idle(0);    // the start only, not the clock's next tick
+        assertEquals("00:00:00", ((TextView) root.findViewById(R.id.text_mode)).getText().toString());
+        record.performClick();  // stopped before the app closes; the video reaches the gallery
+        waitFor(() -> !new ImageManager(act).query().isEmpty());
+    }
 }

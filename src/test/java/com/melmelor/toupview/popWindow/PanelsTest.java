@@ -21,6 +21,7 @@ import com.melmelor.graphics.BaseShape;
 import com.melmelor.toolbar.GraphicLayer;
 import com.melmelor.toupview.TpLib;
 import com.melmelor.toupview.TpParam;
+import com.melmelor.util.Sync;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanelsTest {
@@ -220,5 +223,29 @@ public class PanelsTest {
             assertEquals((int) c[3], p.icurPos);
             assertEquals((int) c[1], new PopPanel().posToValue(p));
         }
+    }
+
+    @Test
+    public void rgbResetShowsTheDefaults() throws Exception {
+        cameras("net Gain CAM4 127.0.0.2 0x48 0 0");
+        MainActivity act = startApp();
+        root = openTile(act, 0).getView();
+        // After the preview's own re-read (the scheduler has one thread).
+        CountDownLatch reread = new CountDownLatch(1);
+        Sync.delay(reread::countDown, 50);
+        assertTrue(reread.await(5, TimeUnit.SECONDS));
+        PopPanel wb = pick(act, 0);
+        PanelSeekbar red = bar(wb, R.id.sb_wbr);
+        drag(red, 0.75f);
+        assertNotEquals(0, lib.GetValue(19));
+        // A finger taps Reset, then Confirm: the camera reports the default, the slider follows.
+        View reset = wb.getView().findViewById(R.id.default_rgbwb);
+        long t = SystemClock.uptimeMillis();
+        reset.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        reset.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle(100);
+        acceptDialog();
+        assertEquals(0, lib.GetValue(19));
+        waitFor(() -> red.getCurrentValue() == 0);
     }
 }

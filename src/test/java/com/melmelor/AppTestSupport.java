@@ -4,16 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.melmelor.stubs.MediaStoreProvider;
+import com.melmelor.util.Sync;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as the phone would, with the camera setting that a test gives. */
@@ -60,5 +65,36 @@ public final class AppTestSupport {
             idle(100);
         }
         assertTrue(cond.getAsBoolean());
+    }
+
+    /**
+     * Waits for the work that showing a preview leaves on the app's threads: the size switch that
+     * TpLib.SetLiveSize runs on Sync's pool (its 1417 clears the shapes when the preview already
+     * listens), then the re-read of the panel parameters that ToupView schedules 50 ms ahead on
+     * Sync's one scheduler thread, which runs its tasks in time order.
+     */
+    public static void settlePreview() throws InterruptedException {
+        ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(Sync.class, "sPool");
+        waitFor(() -> pool.getActiveCount() == 0);
+        idle(100);
+        CountDownLatch reread = new CountDownLatch(1);
+        Sync.delay(reread::countDown, 50);
+        waitFor(() -> reread.getCount() == 0);
+        idle(100);
+    }
+
+    /** A touch with the given pointers (x, y pairs) as the touch screen reports it. */
+    public static MotionEvent touchEvent(long down, long time, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = xy[2 * i];
+            pc[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(down, time, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0x1002, 0);
     }
 }

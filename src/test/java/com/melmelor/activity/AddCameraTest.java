@@ -4,7 +4,7 @@ import static com.melmelor.AppTestSupport.cameras;
 import static com.melmelor.AppTestSupport.idle;
 import static com.melmelor.AppTestSupport.startApp;
 import static com.melmelor.AppTestSupport.stopApp;
-import static com.melmelor.camlist.CamListTest.waitFor;
+import static com.melmelor.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddCameraTest {
@@ -102,10 +103,10 @@ public class AddCameraTest {
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertFalse(popup.getContentView().findViewById(R.id.Title_RightBtn).isEnabled());
         // The library reports the camera (1411, after its 2 s timer); the popup closes after 5 s.
-        Thread.sleep(4000);
-        idle(10);
+        PopupWindow adding = popup;
+        waitFor(() -> (Boolean) ReflectionHelpers.getField(adding, "mSuccess"));
         assertTrue(popup.isShowing());
-        assertTrue(waitFor(() -> !popup.isShowing(), 3000));
+        waitFor(() -> !popup.isShowing());
         // The list reads the cameras again and shows it.
         GridView grid = main.findViewById(R.id.grid_camlist);
         assertEquals(2, grid.getAdapter().getCount());
@@ -119,7 +120,7 @@ public class AddCameraTest {
         type("127.0.1.0..24");
         Dialog before = ShadowDialog.getLatestDialog();
         add();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != before, 6000));
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
         assertTip(R.string.str_error_notfound);
         assertTrue(popup.isShowing());
         assertEquals(View.INVISIBLE, popup.getContentView().findViewById(R.id.ProgressBar).getVisibility());

@@ -4,6 +4,7 @@ import static com.melmelor.AppTestSupport.cameras;
 import static com.melmelor.AppTestSupport.idle;
 import static com.melmelor.AppTestSupport.startApp;
 import static com.melmelor.AppTestSupport.stopApp;
+import static com.melmelor.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,6 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
@@ -103,12 +106,13 @@ public class ScanTest {
         return frame;
     }
 
-    /** Lets the decoder's thread work on the frames given so far. */
-    private static void decode(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
-            Thread.sleep(20);
-            idle(10);
-        }
+    /** Waits until the decoder's one thread has worked on the frames given so far. */
+    private void decode() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ((Executor) ReflectionHelpers.getField(ReflectionHelpers.getField(scan.get(), "mZXingDecoder"), "EXECUTOR"))
+                .execute(done::countDown);
+        waitFor(() -> done.getCount() == 0);
+        idle(10);
     }
 
     private static Map<?, ?> networkRequests() {
@@ -125,7 +129,7 @@ public class ScanTest {
         createSurface(activity);
         assertTrue(shadowOf(camera()).isPreviewing());
         shadowOf(camera()).invokePreviewCallback(qrFrame("WIFI:T:WPA;S:LabNet;P:secret12;;"));
-        decode(activity);
+        decode();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
@@ -153,9 +157,9 @@ public class ScanTest {
         createSurface(activity);
         // A Wi-Fi code without SSID, then a code that is no Wi-Fi code: scanning goes on.
         shadowOf(camera()).invokePreviewCallback(qrFrame("WIFI:T:WPA;S:;P:secret12;;"));
-        decode(activity);
+        decode();
         shadowOf(camera()).invokePreviewCallback(qrFrame("http://127.0.0.1/"));
-        decode(activity);
+        decode();
         assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.btn_back).performClick();

@@ -4,6 +4,7 @@ import static com.melmelor.AppTestSupport.cameras;
 import static com.melmelor.AppTestSupport.idle;
 import static com.melmelor.AppTestSupport.startApp;
 import static com.melmelor.AppTestSupport.stopApp;
+import static com.melmelor.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CamListTest {
@@ -42,18 +42,6 @@ public class CamListTest {
     @After
     public void tearDown() {
         stopApp();
-    }
-
-    /** Waits in real time (the library's threads and timers are real) while the main looper runs. */
-    public static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            idle(50);
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
     }
 
     static CamListItem item(GridView grid, int i) {
@@ -89,7 +77,7 @@ public class CamListTest {
         assertEquals("CamB", ((TextView) grid.getChildAt(1).findViewById(R.id.nopreview_camName)).getText().toString());
 
         // The thumbnail comes from the library through 1412, one camera a second.
-        assertTrue(waitFor(() -> item(grid, 0).getPreview() != null, 4000));
+        waitFor(() -> item(grid, 0).getPreview() != null);
         Bitmap thumb = item(grid, 0).getPreview();
         assertEquals(160, thumb.getWidth());
         idle(100);
@@ -104,14 +92,16 @@ public class CamListTest {
         assertFalse(refresh.isRefreshing());
         assertEquals(List.of("CamA", "CamB", "CamC"), names(grid));
 
-        // CamB leaves the setting; the library notices and reports it (1411 after its 2 s timer).
-        Thread.sleep(2100);
+        // CamB leaves the setting; the library notices and reports it (1411 after its 2 s timer),
+        // once the timer of the pull's change has let go.
+        TpLib lib = TpLib.getInstance();
+        waitFor(() -> !(Boolean) ReflectionHelpers.getField(lib, "mBLocked"));
         idle(100);
         cameras(CAM_A, CAM_C);
-        TpLib.getInstance().EnumCams();
+        lib.EnumCams();
         idle(100);
         assertEquals(3, grid.getAdapter().getCount());
-        assertTrue(waitFor(() -> grid.getAdapter().getCount() == 2, 3000));
+        waitFor(() -> grid.getAdapter().getCount() == 2);
         assertEquals(List.of("CamA", "CamC"), names(grid));
     }
 

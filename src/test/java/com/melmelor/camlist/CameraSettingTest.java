@@ -4,13 +4,14 @@ import static com.melmelor.AppTestSupport.cameras;
 import static com.melmelor.AppTestSupport.idle;
 import static com.melmelor.AppTestSupport.startApp;
 import static com.melmelor.AppTestSupport.stopApp;
+import static com.melmelor.AppTestSupport.waitFor;
 import static com.melmelor.camlist.CamListTest.item;
 import static com.melmelor.camlist.CamListTest.names;
 import static com.melmelor.camlist.CamListTest.pull;
-import static com.melmelor.camlist.CamListTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -37,6 +38,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingTest {
@@ -58,8 +64,12 @@ public class CameraSettingTest {
 
     /** Taps the settings button of the tile at pos; returns the dialog's window content. */
     private View openSettings(int pos) throws InterruptedException {
-        Thread.sleep(600); // the list takes one tap each 500 ms
-        grid.getChildAt(pos).findViewById(R.id.btn_setsta).performClick();
+        // The list takes one tap each 500 ms: tap until the dialog shows.
+        waitFor(() -> {
+            if (fragment() == null)
+                grid.getChildAt(pos).findViewById(R.id.btn_setsta).performClick();
+            return fragment() != null;
+        });
         idle(100);
         return fragment().getDialog().findViewById(R.id.wifi_set).getRootView();
     }
@@ -86,11 +96,19 @@ public class CameraSettingTest {
         return pages.getScrollX() / pages.getWidth();
     }
 
-    /** OK as SetSTAModeView's 100 ms poll leaves it. */
+    /** OK as SetSTAModeView's 100 ms poll leaves it: its Timer's one thread runs a poll before a task due later. */
     private static View ok(View dialog) throws InterruptedException {
-        Thread.sleep(250);
+        View sta = dialog.findViewById(R.id.wifi_set);
+        CountDownLatch polled = new CountDownLatch(1);
+        ((Timer) ReflectionHelpers.getField(sta, "mTimer")).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                polled.countDown();
+            }
+        }, 150);
+        waitFor(() -> polled.getCount() == 0);
         idle(10);
-        return dialog.findViewById(R.id.wifi_set).findViewById(R.id.Title_RightBtn);
+        return sta.findViewById(R.id.Title_RightBtn);
     }
 
     /** The STA mode parameter (23) as the library keeps it for the camera at that library index. */
@@ -195,9 +213,18 @@ public class CameraSettingTest {
         dialog.findViewById(R.id.bt_set_wifi).performClick();
         assertEquals(List.of("NetC"), wifiList(dialog));
 
-        // The list's thumbnail timer must not switch the camera while the dialog is open.
+        // The list's thumbnail timer must not switch the camera while the dialog is open: after two
+        // of its 1 s ticks (its one scheduler thread runs them before a task due later) CamC is
+        // still the active camera and CamA's thumbnail is the one it had.
         Bitmap before = camA().getPreview();
-        waitFor(() -> camA().getPreview() != before, 2500);
+        CountDownLatch ticked = new CountDownLatch(1);
+        CamListPage page = (CamListPage) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CamListPage).findFirst().get();
+        ((ScheduledExecutorService) ReflectionHelpers.getField(page, "mScheduler"))
+                .schedule(ticked::countDown, 2100, TimeUnit.MILLISECONDS);
+        waitFor(() -> ticked.getCount() == 0);
+        assertEquals("CAM0003", TpLib.getInstance().GetCamID());
+        assertSame(before, camA().getPreview());
         ListView list = dialog.findViewById(R.id.list_wifi);
         list.performItemClick(list.getChildAt(0), 0, 0);
         ((EditText) dialog.findViewById(R.id.page_enterpassword).findViewById(R.id.input_password)).setText("secret12");
@@ -206,7 +233,7 @@ public class CameraSettingTest {
         assertNull(fragment());
         // Closed, the list goes on with its thumbnails.
         Bitmap shown = camA().getPreview();
-        assertTrue(waitFor(() -> camA().getPreview() != shown, 2500));
+        waitFor(() -> camA().getPreview() != shown);
         stopApp();
         assertEquals(1, staMode(0));
         assertEquals(0, staMode(1));

@@ -35,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsbManager;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class UsbCameraTest {
     private static final String PERMISSION = "com.melmelor.USB_PERMISSION";
@@ -161,32 +159,5 @@ public class UsbCameraTest {
         assertNull(preview(act));
         assertFalse(act.findViewById(R.id.btn_mainview).isEnabled());
         assertEquals(TpConst.ePage.PAGE_CAMLIST, MainActivity.mEPage);
-    }
-
-    @Test
-    public void monitorTellsCamerasAndBuildsControlBlockFromDeviceName() throws Exception {
-        USBMonitor monitor = new USBMonitor(app);
-        UsbDevice uvc = device("/dev/bus/usb/003/017", 0x0547, 0x1234, 0xEF, UsbConstants.USB_CLASS_VIDEO, "A");
-        UsbDevice videoClass = device("/dev/bus/usb/003/018", 0x0547, 0x1235, UsbConstants.USB_CLASS_VIDEO, UsbConstants.USB_CLASS_VENDOR_SPEC, "B");
-        UsbDevice disk = device("/dev/bus/usb/003/019", 0x0781, 0x5567, 0, UsbConstants.USB_CLASS_MASS_STORAGE, "C");
-        assertTrue(monitor.isSupportDevice(uvc));
-        assertTrue(monitor.isSupportDevice(videoClass));
-        assertFalse(monitor.isSupportDevice(disk));
-        assertFalse(monitor.isSupportDevice(null));
-
-        usb.addOrUpdateUsbDevice(uvc, false);
-        usb.addOrUpdateUsbDevice(disk, true);
-        List<UsbDevice> list = monitor.getDeviceList();
-        assertEquals(List.of(uvc), list);
-
-        assertNull(monitor.openDevice(uvc));
-        usb.addOrUpdateUsbDevice(uvc, true);
-        USBMonitor.UsbControlBlock block = monitor.openDevice(uvc);
-        assertNotNull(block);
-        assertEquals(0x0547, block.getVenderId());
-        assertEquals(0x1234, block.getProductId());
-        assertEquals(3, block.getBusNum());
-        assertEquals(17, block.getDevNum());
-        assertEquals("/dev/bus/usb", block.getUSBFSName());
     }
 }

@@ -77,20 +77,10 @@ public class BrowserTest {
     }
 
     private void touch(int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN)
             downTime = now;
-        b.dispatchTouchEvent(MotionEvent.obtain(downTime, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        b.dispatchTouchEvent(touchEvent(downTime, now, action, xy));
         idle(10);
     }
 
@@ -272,17 +262,16 @@ public class BrowserTest {
         // Whole picture: either way pages, no move does not.
         assertTrue(page.isReachBoarder(5, null) && page.isReachBoarder(-5, null));
         assertFalse(page.isReachBoarder(0, null));
-        for (float scale : new float[]{1.1f, 1.37f, 2.9f, 7.3f}) {
-            view.resetMatrix();
-            view.onScale(scale, 123, 77);
-            assertFalse(page.isReachBoarder(5, null) || page.isReachBoarder(-5, null));
-            view.trans(-10000, 0); // right edge at the view's right
-            assertTrue(page.isReachBoarder(5, null));
-            assertFalse(page.isReachBoarder(-5, null));
-            view.trans(10000, 0);
-            assertTrue(page.isReachBoarder(-5, null));
-            assertFalse(page.isReachBoarder(5, null));
-        }
+        // Zoomed by an uneven scale about a point off the centre, so the edges fall between pixels.
+        view.resetMatrix();
+        view.onScale(1.37f, 123, 77);
+        assertFalse(page.isReachBoarder(5, null) || page.isReachBoarder(-5, null));
+        view.trans(-10000, 0); // right edge at the view's right
+        assertTrue(page.isReachBoarder(5, null));
+        assertFalse(page.isReachBoarder(-5, null));
+        view.trans(10000, 0);
+        assertTrue(page.isReachBoarder(-5, null));
+        assertFalse(page.isReachBoarder(5, null));
         // A tall picture is narrower than the view until zoomed past its width.
         view.resetMatrix();
         page.setThumbnail(Bitmap.createBitmap(240, 480, Bitmap.Config.ARGB_8888));

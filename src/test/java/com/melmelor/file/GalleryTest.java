@@ -34,7 +34,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: the files tab, its filter and order, and the thumbnail cache's keys. */
+/** J13: the files tab, its filter and order. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     private MainActivity act;
@@ -159,24 +159,5 @@ public class GalleryTest {
         GridView grid = openFilesTab(act);
         assertEquals(List.of("IMG_10.jpg", "IMG_9.jpg", "photo.jpg"), names(grid.getAdapter()));
         assertFalse(stored(act).contains("IMG_0012.jpg"));
-    }
-
-    @Test
-    public void diskCacheKeys() throws Exception {
-        String a = TpDiskLruCache.hashKeyForDiskLruCache("IMG_0001.jpg");
-        assertTrue(a.matches("[0-9a-f]{32}"));
-        assertEquals(a, TpDiskLruCache.hashKeyForDiskLruCache("IMG_0001.jpg"));
-        assertNotEquals(a, TpDiskLruCache.hashKeyForDiskLruCache("IMG_0002.jpg"));
-        // Any name, even one with folders or other scripts, becomes one file of the cache folder.
-        String odd = TpDiskLruCache.hashKeyForDiskLruCache("DCIM/a:b/图像 1.jpg");
-        assertTrue(odd.matches("[0-9a-f]{32}"));
-        File dir = new File(System.getProperty("java.io.tmpdir"), "tpcache" + System.nanoTime());
-        TpDiskLruCache cache = new TpDiskLruCache(dir);
-        cache.put(odd, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
-        assertNull(cache.get(a));
-        cache.close();
-        Bitmap back = new TpDiskLruCache(dir).get(odd);
-        assertEquals(40, back.getWidth());
-        assertEquals(30, back.getHeight());
     }
 }

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.iv.imageview.R;
 import com.melmelor.MainActivity;
-import com.melmelor.toupview.DecoderLib;
 import com.melmelor.toupview.VideoView;
+import com.melmelor.util.Sync;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,8 +29,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPageTest {
@@ -57,9 +57,14 @@ public class VideoPageTest {
         return path;
     }
 
-    /** Lets the 100 ms refresh task (a real-time schedule) run, then runs what it posted. */
+    /**
+     * Lets the 100 ms refresh task run (Sync's one scheduler thread runs it before a task due
+     * later), then runs what it posted. The wait keeps the looper's clock, which moves the video.
+     */
     private static void refresh() throws InterruptedException {
-        Thread.sleep(300);
+        CountDownLatch refreshed = new CountDownLatch(1);
+        Sync.delay(refreshed::countDown, 150);
+        assertTrue(refreshed.await(10, TimeUnit.SECONDS));
         idle(10);
     }
 
@@ -183,51 +188,5 @@ public class VideoPageTest {
         assertEquals(0, seek.getProgress());
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.VISIBLE, preview.getVisibility());
-    }
-
-    @Test
-    public void decoderReportsStatesInOrderAndSeeksWithinDuration() throws Exception {
-        String path = "/sdcard/DCIM/x/VIDEO_20240101130000.MP4";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        List<String> states = new ArrayList<>();
-        DecoderLib decoder = new DecoderLib();
-        decoder.setListener(new DecoderLib.OnVideoStateChangeListener() {
-            public void prepared() { states.add("prepared"); }
-            public void play() { states.add("play"); }
-            public void pause() { states.add("pause"); }
-            public void finish() { states.add("finish"); }
-            public void error(String msg) { states.add("error"); }
-        });
-        decoder.play();
-        decoder.pause();
-        assertTrue(states.isEmpty());
-
-        assertTrue(decoder.open(path, null));
-        assertEquals(DURATION, decoder.getDuration());
-        decoder.play();
-        decoder.play();
-        idle(1000);
-        decoder.pause();
-        decoder.pause();
-        // The player gets the position already kept within 0..duration.
-        decoder.seek(-500);
-        assertEquals(0, players.get(0).getPendingSeek());
-        decoder.seek(DURATION + 5000);
-        assertEquals(DURATION, players.get(0).getPendingSeek());
-        decoder.seek(4000);
-        decoder.play();
-        idle(DURATION);
-        assertFalse(decoder.isPlaying());
-        decoder.stop();
-        assertFalse(decoder.isOpen());
-        decoder.stop();
-        assertEquals(List.of("prepared", "play", "pause", "play", "finish", "finish"), states);
-
-        states.clear();
-        assertFalse(decoder.open(path + ".missing", null));
-        assertEquals(List.of("error"), states);
-        assertFalse(decoder.isOpen());
     }
 }

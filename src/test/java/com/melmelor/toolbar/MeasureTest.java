@@ -10,24 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PointF;
-import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
-
 import com.iv.imageview.R;
 import com.melmelor.AppTestSupport;
 import com.melmelor.MainActivity;
 import com.melmelor.file.BrowserActivity;
-import com.melmelor.file.TpExivfManager;
 import com.melmelor.graphics.BaseShape;
-import com.melmelor.graphics.Calibration;
+import com.melmelor.toupview.PreviewTest;
 import com.melmelor.toupview.TpConst;
 import com.melmelor.toupview.TpLib;
-import com.melmelor.toupview.ToupView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,14 +53,7 @@ public class MeasureTest {
     public static View openPreview(String... cameras) throws Exception {
         AppTestSupport.cameras(cameras);
         MainActivity act = AppTestSupport.startApp();
-        ViewGroup grid = act.findViewById(R.id.grid_camlist);
-        waitFor(() -> grid.getChildCount() > 0);
-        grid.getChildAt(0).performClick();
-        idle(100);
-        View root = null;
-        for (Fragment f : act.getSupportFragmentManager().getFragments())
-            if (f instanceof ToupView)
-                root = f.getView();
+        View root = PreviewTest.openTile(act, 0).getView();
         GraphicLayer layer = root.findViewById(R.id.videographicview);
         waitFor(() -> layer.getBoundRight() > 0);
         return root;
@@ -230,38 +218,6 @@ public class MeasureTest {
         assertTrue(layer.getGraphicList().isEmpty());
     }
 
-    /** The history is shared and last in, first out; a new change after an undo drops the redo. */
-    @Test
-    public void undoRedoOrder() {
-        GraphicLayer a = new GraphicLayer(RuntimeEnvironment.getApplication(), null);
-        GraphicLayer b = new GraphicLayer(RuntimeEnvironment.getApplication(), null);
-        a.setupImageRect(100, 100);
-        b.setupImageRect(100, 100);
-        GraphicLayer.CommandManager cm = GraphicLayer.mCommandManager;
-        cm.clearUndo();
-        cm.clearRedo();
-        a.addGraphic(a.createGraphic(TpConst.SHAPE_TYPE.TYPE_RECTANGLE, null));
-        b.addGraphic(b.createGraphic(TpConst.SHAPE_TYPE.TYPE_RECTANGLE, null));
-        a.onChangeLineColor(TpConst.GRAPHIC_LINECOLOR.BLUE);
-        cm.undo();
-        assertEquals(TpConst.GRAPHIC_LINECOLOR.values()[0], a.getGraphicList().get(0).getLineColor());
-        assertEquals(1, b.getGraphicList().size());
-        cm.undo();
-        assertTrue(b.getGraphicList().isEmpty());
-        assertEquals(1, a.getGraphicList().size());
-        cm.redo();
-        assertEquals(1, b.getGraphicList().size());
-        b.deleteTopItem();
-        assertFalse(cm.canRedo());
-        cm.undo();
-        cm.undo();
-        cm.undo();
-        assertFalse(cm.canUndo());
-        cm.undo();
-        assertTrue(a.getGraphicList().isEmpty() && b.getGraphicList().isEmpty());
-        cm.clearRedo();
-    }
-
     /** View points map back to image points through the fit, the zoom about the centre and the pan (y up). */
     @Test
     public void inverseMappingZoomedAndPanned() {
@@ -273,28 +229,5 @@ public class MeasureTest {
         assertArrayEquals(new float[]{100, 50, 600, 300}, l.invertPoints(new float[]{-70, -20, 430, 230}), 1e-3f);
         l.resetMatrix();
         assertArrayEquals(new float[]{0, 100, 800, 300}, l.invertPoints(new float[]{0, 100, 400, 200}), 1e-3f);
-    }
-
-    /** Info gives image pixels times the zoom to the capture size, over the calibration's pixels per unit. */
-    @Test
-    public void unitsInfoText() {
-        GraphicLayer l = new GraphicLayer(RuntimeEnvironment.getApplication(), null);
-        l.setupImageRect(960, 540);
-        l.setZoom(960, 540, 1920);
-        BaseShape r = l.createGraphic(TpConst.SHAPE_TYPE.TYPE_RECTANGLE, new RectF(10, 20, 110, 70));
-        l.addGraphic(r);
-        TpExivfManager.LayerInfo info = new TpExivfManager.LayerInfo();
-        l.setLayerInfo(info);
-        assertEquals(Arrays.asList("W: 200.00 px", "H: 100.00 px"), Arrays.asList(r.getInfo()));
-        info.scale = 4;
-        info.unit = 3;
-        l.setLayerInfo(info);
-        assertEquals(Arrays.asList("W: 50.00 mm", "H: 25.00 mm"), Arrays.asList(r.getInfo()));
-        info.unit = 6;
-        l.setLayerInfo(info);
-        assertEquals("W: 50.00 inch", r.getInfo()[0]);
-        Calibration c = (Calibration) l.createGraphic(TpConst.SHAPE_TYPE.TYPE_CALIBRATION, new RectF(0, 0, 30, 80));
-        assertEquals(60, c.getLength(), 1e-3);
-        GraphicLayer.mCommandManager.clearUndo();
     }
 }

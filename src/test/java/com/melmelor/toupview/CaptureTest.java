@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.provider.MediaStore;
-import android.widget.GridView;
 
 import com.iv.imageview.R;
 import com.melmelor.MainActivity;
@@ -41,17 +40,6 @@ public class CaptureTest {
         stopApp();
     }
 
-    /** Taps the first tile and lets the preview settle (its size switch resets the shapes). */
-    private void openPreview() throws InterruptedException {
-        GridView grid = act.findViewById(R.id.grid_camlist);
-        grid.getChildAt(0).performClick();
-        for (int i = 0; i < 5; i++) {
-            idle(100);
-            Thread.sleep(100);
-        }
-        idle(100);
-    }
-
     /** Taps capture and waits for the toast; returns the gallery's names, newest first. */
     private List<String> capture(int toast) throws InterruptedException {
         ShadowToast.reset();
@@ -76,7 +64,7 @@ public class CaptureTest {
         MyApp.assistant.getEditor().putBoolean("Config_SaveWithBurn", false).apply();
         cameras("net CamU CAM2 127.0.0.3 0x28 1 1");
         act = startApp();
-        openPreview();
+        PreviewTest.openTile(act, 0);
         RectF shape = addRectangle().getGraphicList().get(0).getBounds();
         PopPanel.mBVFlip = true; // as the flip panel sets it
         assertEquals(List.of("IMG_0000.jpg"), capture(R.string.str_picsave_success));
@@ -98,7 +86,7 @@ public class CaptureTest {
         // The index survives a restart of the app.
         stopApp();
         act = startApp();
-        openPreview();
+        PreviewTest.openTile(act, 0);
         assertEquals("IMG_0002.jpg", capture(R.string.str_picsave_success).get(0));
     }
 
@@ -107,7 +95,7 @@ public class CaptureTest {
         MyApp.assistant.getEditor().putBoolean("Config_SaveWithBurn", true).apply();
         cameras("net CamA CAM1 127.0.0.2 0x0b 1 1");
         act = startApp();
-        openPreview();
+        PreviewTest.openTile(act, 0);
         // The camera library cannot write its snapshot where a folder stands.
         File temp = new File(MainActivity.mStrDefaultDir, "000.jpg");
         assertTrue(temp.mkdirs());
@@ -139,7 +127,7 @@ public class CaptureTest {
         manager.insert(file, "IMG_0007.jpg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         manager.insert(file, "VIDEO_20261217223500.MP4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 
-        openPreview(); // the demo tile
+        PreviewTest.openTile(act, 0); // the demo tile
         assertTrue(capture(R.string.str_picsave_success).contains("IMG_0008.jpg"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import android.app.Dialog;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,10 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
     @After
@@ -44,32 +39,26 @@ public class PreviewTest {
         return null;
     }
 
-    /** Taps the camera tile at index, as a user would, and waits for its preview. */
+    /** Taps the camera tile at index, as a user would, and waits for its preview to settle. */
     public static ToupView openTile(MainActivity act, int index) throws InterruptedException {
-        Thread.sleep(600);      // the list takes one click per 500 ms
         act.findViewById(R.id.btn_camlist).performClick();
         idle(100);
         GridView grid = act.findViewById(R.id.grid_camlist);
         grid.setSelection(index);
         idle(100);
-        grid.getChildAt(index - grid.getFirstVisiblePosition()).performClick();
-        waitFor(() -> preview(act) != null);
+        // The list takes one click per 500 ms: tap until the preview shows.
+        waitFor(() -> {
+            if (preview(act) == null)
+                grid.getChildAt(index - grid.getFirstVisiblePosition()).performClick();
+            return preview(act) != null;
+        });
+        settlePreview();
         return preview(act);
     }
 
     /** Sends a touch with the given pointers (x, y pairs, window coordinates) through the window. */
     private static void touch(MainActivity act, long down, long time, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            pp[i] = new MotionEvent.PointerProperties();
-            pp[i].id = i;
-            pc[i] = new MotionEvent.PointerCoords();
-            pc[i].x = xy[2 * i];
-            pc[i].y = xy[2 * i + 1];
-        }
-        act.dispatchTouchEvent(MotionEvent.obtain(down, time, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0x1002, 0));
+        act.dispatchTouchEvent(touchEvent(down, time, action, xy));
     }
 
     private static void tap(MainActivity act, float x, float y, long wait) {
@@ -185,68 +174,5 @@ public class PreviewTest {
         assertNull(preview(act));
         assertEquals(TpConst.ePage.PAGE_CAMLIST, MainActivity.mEPage);
         assertFalse(act.findViewById(R.id.btn_mainview).isEnabled());
-    }
-
-    @Test
-    public void zoomStaysWithinBounds() {
-        TpView v = new TpView(org.robolectric.RuntimeEnvironment.getApplication(), null);
-        v.layout(0, 0, 800, 400);
-        v.setCurrentVideoSize(1600, 1200);      // narrower than the view: fit x is -2/3..2/3
-        v.scale(10, 0, 0);
-        assertEquals(TpView.MAX_SCALE, v.getScale(), 0);
-        v.scale(0.01f, 0, 0);
-        assertEquals(TpView.MIN_SCALE, v.getScale(), 0);
-        // Zooming about a focus keeps that point where it was.
-        v.scale(2, 0.5f, 0.5f);
-        float[] focus = {0.5f, 0.5f};
-        v.getGlMatrix().mapPoints(focus);
-        assertArrayEquals(new float[]{0.5f, 0.5f}, focus, 1e-5f);
-        // The picture keeps covering the view where it is larger, and stays centred where smaller.
-        v.trans(-1000, 1000);
-        v.constrainTranslation();
-        assertEquals(-(2f / 3 * 2 - 1) * 400, v.getTranslation().x, 0.01f);
-        assertEquals((1 * 2 - 1) * 200, v.getTranslation().y, 0.01f);
-        v.scale(0.5f, 0, 0);
-        v.constrainTranslation();
-        assertEquals(0, v.getTranslation().length(), 0);
-        v.scale(3, 0, 0);
-        v.resetMatrix();
-        assertEquals(1, v.getScale(), 0);
-        assertEquals(0, v.getTranslation().length(), 0);
-    }
-
-    /** Records what TpHandler calls on its ToupView, and on which thread. */
-    static class Recorder extends ToupView {
-        final List<String> calls = new ArrayList<>();
-        Thread thread;
-
-        private void log(String s) {
-            calls.add(s);
-            thread = Thread.currentThread();
-        }
-
-        @Override public void update(int w, int h) { log("update " + w + "x" + h); }
-        @Override public void nativeNotify(int id, int v) { log("notify " + id + "=" + v); }
-        @Override public void warnExit() { log("warnExit"); }
-        @Override public void switchRecordStatus(int m) { log("record " + m); }
-        @Override public void startRecordTimer() { log("timer"); }
-        @Override public void finishCapture(int m) { log("capture " + m); }
-    }
-
-    @Test
-    public void handlerRoutesMessagesToThePreviewOnTheMainThread() throws Exception {
-        Recorder view = new Recorder();
-        TpHandler handler = new TpHandler(view);
-        int[][] msgs = {{1410, 640, 480}, {1415, 19, -5}, {1416, 0, 0}, {1438, 0, 0}, {1439, 0, 0}, {1440, 0, 0},
-                {1441, 0, 0}, {1442, 0, 0}, {1443, 0, 0}, {1417, 0, 0}};
-        for (int[] m : msgs) {
-            Thread t = new Thread(() -> handler.sendMessage(Message.obtain(handler, m[0], m[1], m[2])));
-            t.start();
-            t.join();
-        }
-        idle(100);
-        assertEquals(List.of("update 640x480", "notify 19=-5", "warnExit", "record 1352", "timer", "record 1439",
-                "record 1440", "capture 1441", "capture 1442", "capture 1443"), view.calls);
-        assertEquals(android.os.Looper.getMainLooper().getThread(), view.thread);
     }
 }

@@ -61,9 +61,7 @@ public class RecordTest {
         String name = videos[0].getName();
         // The clock runs while recording.
         assertEquals(View.VISIBLE, clock.getVisibility());
-        Thread.sleep(1100);
-        idle(300);
-        assertTrue(clock.getText().toString(), clock.getText().toString().matches("00:00:0[1-9]"));
+        waitFor(() -> clock.getText().toString().matches("00:00:0[1-9]"));
 
         // A second tap stops it; the video moves into the gallery.
         record.performClick();

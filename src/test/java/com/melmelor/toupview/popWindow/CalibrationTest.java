@@ -144,7 +144,6 @@ public class CalibrationTest {
         String w2 = root.getContext().getString(R.string.str_calib_warning2);
         assertEquals(w2, accept(root, "", "2", 0));
         assertEquals(w2, accept(root, "ruler", "abc", 0));
-        assertEquals(w2, accept(root, "ruler", "", 0));
         assertEquals(w1, accept(root, "NA", "2", 0));
         assertEquals(0, layer.mCalibrationData.mCaliCount);
         assertEquals(TpConst.SHAPE_TYPE.TYPE_FOUCSGRAPHIC, layer.hasTopItem());

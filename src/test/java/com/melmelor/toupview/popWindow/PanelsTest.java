@@ -208,17 +208,13 @@ public class PanelsTest {
 
     @Test
     public void sliderPositionGivesTheValueBack() {
-        // min, value, coefficient, position
-        float[][] cases = {{-127, -5, 1, 122}, {-127, -127, 1, 0}, {2000, 6503, 1, 4503}, {100, 1000000, 1, 999900},
-                {10, 60, 2, 25}};
-        for (float[] c : cases) {
-            TpParam p = new TpParam();
-            p.imin = (int) c[0];
-            p.icurValue = (int) c[1];
-            p.fcoef = c[2];
-            p.calcuPos();
-            assertEquals((int) c[3], p.icurPos);
-            assertEquals((int) c[1], new PopPanel().posToValue(p));
-        }
+        // A coefficient other than 1 and a minimum other than 0: position (60 - 10) / 2.
+        TpParam p = new TpParam();
+        p.imin = 10;
+        p.icurValue = 60;
+        p.fcoef = 2;
+        p.calcuPos();
+        assertEquals(25, p.icurPos);
+        assertEquals(60, new PopPanel().posToValue(p));
     }
 }

@@ -158,6 +158,7 @@ public class VideoPageTest {
         float y = loc[1] + seek.getHeight() / 2f;
         touch(act, MotionEvent.ACTION_DOWN, left + track / 2, y);
         touch(act, MotionEvent.ACTION_MOVE, left + track * 0.6f, y);
+        refresh(); // the drag paused playback, which stops the refresh task: a run under way ends first
         touch(act, MotionEvent.ACTION_MOVE, left + track * 0.75f, y);
         assertFalse(video.isPlaying());
         int dragged = seek.getProgress();

@@ -152,6 +152,8 @@ public class VideoPageTest {
         assertEquals(500, video.getPos(), 50);
 
         // Drag the seek bar to 3/4 of its track: playback pauses while dragging and goes on from there.
+        // The bar first shows the restarted position, so the touch does not land on its thumb.
+        refresh();
         int[] loc = new int[2];
         seek.getLocationInWindow(loc);
         float left = loc[0] + seek.getPaddingLeft(), track = seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight();

@@ -477,7 +477,7 @@ public class GraphicLayer extends View {
         if (Looper.myLooper() == Looper.getMainLooper())
             mOnTopItemChange.run();
         else
-            new Handler(Looper.getMainLooper()).post(mOnTopItemChange);
+            new Handler(Looper.getMainLooper()).post(this::notifyTopItemChange);
     }
 
     /** One change of one layer's shapes: apply(true) does it, apply(false) undoes it. */

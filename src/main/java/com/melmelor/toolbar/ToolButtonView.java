@@ -74,13 +74,18 @@ public class ToolButtonView extends LinearLayout {
         updateTopItem();
     }
 
-    /** The shared history and the layer outlive this bar (a closed viewer): stop hearing them. */
+    /**
+     * The shared history and the layer outlive this bar (a closed viewer): stop hearing them, and
+     * drop what was sent to the property panel and not yet handled.
+     */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         GraphicLayer.mCommandManager.removeOnChangeListener(mOnChange);
         if (mLayer != null)
             mLayer.setOnTopItemChangeListener(null);
+        if (mPanelPropHandler != null)
+            mPanelPropHandler.removeCallbacksAndMessages(null);
     }
 
     /**

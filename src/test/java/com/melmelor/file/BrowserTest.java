@@ -10,6 +10,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -293,38 +295,61 @@ public class BrowserTest {
         PreviewTest.openTile(act, 0);
         act.findViewById(R.id.btn_capture).performClick();
         waitFor(() -> new ImageManager(act).query().size() == 1);
-        GridView grid = GalleryTest.openFilesTab(act);
-        shadowOf(act).clearNextStartedActivities();
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        browser = Robolectric.buildActivity(BrowserActivity.class, shadowOf(act).getNextStartedActivity()).setup();
-        b = browser.get();
-        waitFor(() -> page() != null && ((AsyncTask<?, ?, ?>) page().getTag()).getStatus() == AsyncTask.Status.FINISHED);
-        ImageManager.FileItem item = page().mFileItem;
+        ImageManager.FileItem item = viewFirst(act);
         // A rectangle kept as a layer, then one more and both burned in.
         tap(R.id.btn_measure);
         tap(R.id.tool_rectangle);
         tap(R.id.btn_confirm);
         answer(R.string.str_alert_save, R.id.btn_ok);
         assertEquals(1, kept(item).size());
+        Runnable reload = burnHoldingTheReload();
+        // The file is the burned picture alone: no old bytes, no old layer after it.
+        assertEquals(new File(MainActivity.mStrDefaultDir, "000.jpg").length(), new File(item.getPath()).length());
+        assertEquals(0, kept(item).size());
+
+        // Leaving while the reload runs throws nothing, whether the destroy comes after the
+        // reload's post to the tool bar, or between that post and the bar's message to the panel.
+        leave(reload, false);
+        viewFirst(act);
+        leave(burnHoldingTheReload(), true);
+    }
+
+    private ImageManager.FileItem viewFirst(MainActivity act) throws InterruptedException {
+        GridView grid = GalleryTest.openFilesTab(act);
+        shadowOf(act).clearNextStartedActivities();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        browser = Robolectric.buildActivity(BrowserActivity.class, shadowOf(act).getNextStartedActivity()).setup();
+        b = browser.get();
+        waitFor(() -> page() != null && ((AsyncTask<?, ?, ?>) page().getTag()).getStatus() == AsyncTask.Status.FINISHED);
+        return page().mFileItem;
+    }
+
+    /** Burns a new rectangle in and returns the page's reload, which has not run yet. */
+    private Runnable burnHoldingTheReload() {
         tap(R.id.btn_measure);
         tap(R.id.btn_burn);
         tap(R.id.tool_rectangle);
         tap(R.id.btn_confirm);
         List<Runnable> reload = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(reload::add);    // held: it ends after the viewer
+        ShadowPausedAsyncTask.overrideExecutor(reload::add);
         answer(R.string.str_alert_save, R.id.btn_ok);
-        // The file is the burned picture alone: no old bytes, no old layer after it.
-        assertEquals(new File(MainActivity.mStrDefaultDir, "000.jpg").length(), new File(item.getPath()).length());
-        assertEquals(0, kept(item).size());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        return reload.get(0);
+    }
 
-        // Leaving, then the reload ends: nothing throws.
+    /** Leaves the viewer, ends the reload on a worker, then destroys the viewer: now, or queued. */
+    private void leave(Runnable reload, boolean destroyQueued) throws InterruptedException {
         tap(R.id.btn_return);
         assertTrue(b.isFinishing());
-        browser.pause().stop().destroy();
-        browser = null;
-        Thread worker = new Thread(reload.get(0));
+        Thread worker = new Thread(reload);
         worker.start();
         worker.join();
+        ActivityController<BrowserActivity> viewer = browser;
+        browser = null;
+        if (destroyQueued)
+            new Handler(Looper.getMainLooper()).post(() -> viewer.pause().stop().destroy());
+        else
+            viewer.pause().stop().destroy();
         idle(100);
     }
 }

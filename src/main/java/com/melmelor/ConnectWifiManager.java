@@ -11,7 +11,9 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
 import android.os.Build;
 
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 public class ConnectWifiManager {
     private final WifiManager mWifiManager;
@@ -73,7 +75,10 @@ public class ConnectWifiManager {
 
         // Keeps -1 when no saved configuration has this SSID, which selects adding a new one.
         int netId = -1;
-        Iterator<WifiConfiguration> iterator = mWifiManager.getConfiguredNetworks().iterator();
+        // The list is null while the Wi-Fi adapter is off; no saved configuration is found then.
+        List<WifiConfiguration> configurations = mWifiManager.getConfiguredNetworks();
+        Iterator<WifiConfiguration> iterator = configurations != null ? configurations.iterator()
+                : Collections.<WifiConfiguration>emptyIterator();
         while(iterator.hasNext()) {
             WifiConfiguration configuration = iterator.next();
             if(configuration.SSID.equals(ssid)) {

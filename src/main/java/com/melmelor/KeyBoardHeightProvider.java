@@ -44,8 +44,11 @@ public class KeyBoardHeightProvider extends PopupWindow {
                 parentHeight = parentView.getHeight();
                 Rect rect = new Rect();
                 popView.getWindowVisibleDisplayFrame(rect);
-                // Keyboard height is the part of the parent below the visible frame
-                keyBoardHeight = parentHeight - rect.bottom;
+                // Keyboard height is the part of the parent below the visible frame, both in screen
+                // coordinates: the parent starts below the status bar.
+                int[] location = new int[2];
+                parentView.getLocationOnScreen(location);
+                keyBoardHeight = location[1] + parentHeight - rect.bottom;
 
                 if(m_listener != null) {
                     m_listener.handlerKeyboard(keyBoardHeight);

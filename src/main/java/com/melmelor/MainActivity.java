@@ -122,7 +122,7 @@ public class MainActivity extends FragmentActivity implements CamListPage.CamLis
 		mStrDefaultDir = this.getPrivatePath();
 		mStrCacheDir = this.getPrivateCachePath();
 		// Closes the preview when the detached USB device is the active camera.
-		MyApp.mUSBMonitor.addDeviceListener(new USBMonitor.SimpleOnDeviceListner() {
+		MyApp.mUSBMonitor.addDeviceListener(mDeviceListener = new USBMonitor.SimpleOnDeviceListner() {
 			@Override
 			public void onDettach(UsbDevice device) {
 				finishTouView(device);
@@ -132,6 +132,7 @@ public class MainActivity extends FragmentActivity implements CamListPage.CamLis
 	}
 
 
+	private USBMonitor.OnDeviceListener mDeviceListener;
 	private FragmentManager mFragmentManager;
 	private ToupView mainPage = null;
 	private FilePage filePage   = null;
@@ -186,8 +187,9 @@ public class MainActivity extends FragmentActivity implements CamListPage.CamLis
 			mLib.Fini();
 
 		}
-		// Tears down the app-wide monitor that MyApp.onCreate created.
-		MyApp.mUSBMonitor.destroy();
+		// The monitor is app-wide (MyApp.onCreate) and serves the next instance too, so only this
+		// activity's listener leaves it.
+		MyApp.mUSBMonitor.removeDeviceListener(mDeviceListener);
 		super.onDestroy();
 	}
 	/**
@@ -250,7 +252,8 @@ public class MainActivity extends FragmentActivity implements CamListPage.CamLis
 		}else{
 			btnInfo.setVisibility(View.GONE);
 		}
-		ft.commit();
+		// finishTouView may switch pages after the activity has saved its state, in the background.
+		ft.commitAllowingStateLoss();
 	}
 
 	/**
@@ -545,13 +548,14 @@ public class MainActivity extends FragmentActivity implements CamListPage.CamLis
 
 			// The fragment is removed only when the preview is showing or the activity is resumed.
 			// Otherwise mainPage stays attached, and the next startToupView replaces it, because
-			// activeItem is then null.
+			// activeItem is then null. On the preview page this runs in the background too, after
+			// the state was saved, so the removal allows state loss.
 			boolean isResumed = getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
 			if((mEPage == ePage.PAGE_TOUPVIEW) || isResumed){
 				Logger.INSTANCE().toast(getString(R.string.str_error_connect));
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				ft.remove(mainPage);
-				ft.commit();
+				ft.commitAllowingStateLoss();
 				mainPage = null;
 				if(mEPage == ePage.PAGE_TOUPVIEW){
 					setFragment(ePage.PAGE_CAMLIST);

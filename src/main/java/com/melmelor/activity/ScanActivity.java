@@ -82,9 +82,9 @@ public class ScanActivity extends Activity {
 
 		@Override
 		public void surfaceCreated(SurfaceHolder surfaceHolder) {
-            // The decoder is built once and kept when the surface is recreated. The camera is
-            // initialised again on every surfaceCreated.
-            if (mZXingDecoder == null) {
+            // surfaceDestroyed releases the decoder, which drops its callback, so a new one is built
+            // when the surface is recreated. The camera is initialised again on every surfaceCreated.
+            if (mZXingDecoder == null || !mZXingDecoder.isInit()) {
                 ZxingDecoder.Builder builder = new ZxingDecoder.Builder();
                 mZXingDecoder = builder.setResultType()
                                        .setRegion(getResources().getDimensionPixelSize(R.dimen.qrcode_regionwidth))

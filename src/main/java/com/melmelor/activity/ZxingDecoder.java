@@ -35,7 +35,7 @@ public class ZxingDecoder {
     private DecodeCallback mDecodeCallback;
     private Reader mReader;
     private ResultParser mParser;
-    private boolean mIsWork = false;
+    private volatile boolean mIsWork = false;
 
     public interface DecodeCallback {
         void onSuccess(ParsedResult result);
@@ -91,7 +91,7 @@ public class ZxingDecoder {
             Log.e(TAG, "initCamera: set preview size failed");
             // If the chosen size is rejected, fall back to the size the camera actually uses so
             // the crop math matches the frames delivered.
-            Camera.Size size = parameters.getPreviewSize();
+            Camera.Size size = mCamera.getParameters().getPreviewSize();
             mPreviewSize.set(size.width, size.height);
         }
         mRegion = new Rect();
@@ -180,12 +180,14 @@ public class ZxingDecoder {
             mIsWork = false;
 
             // Runs on the executor thread, not the main thread; release() clears the callback so a
-            // frame still decoding after release is not reported.
-            if (mDecodeCallback != null) {
+            // frame still decoding after release is not reported. It is read once, as release() may
+            // clear it meanwhile.
+            DecodeCallback callback = mDecodeCallback;
+            if (callback != null) {
                 if (result == null) {
-                    mDecodeCallback.onFailed();
+                    callback.onFailed();
                 } else {
-                     mDecodeCallback.onSuccess(result);
+                     callback.onSuccess(result);
                 }
             }
         }
@@ -224,6 +226,7 @@ public class ZxingDecoder {
     private static class AutoFocusManager implements Camera.AutoFocusCallback {
         Camera mCamera;
         private final TimerTask mAutoFocusTask;
+        private Timer mTimer;
         AutoFocusManager(Camera camera) {
             mCamera = camera;
             mAutoFocusTask = new TimerTask() {
@@ -241,13 +244,14 @@ public class ZxingDecoder {
         }
 
         public void start() {
-            Timer mTimer = new Timer();
+            mTimer = new Timer();
             // First focus immediately, then once per second until stop().
             mTimer.schedule(mAutoFocusTask, 0, 1000);
         }
 
         public void stop() {
             mAutoFocusTask.cancel();
+            mTimer.cancel();
         }
 
         @Override

@@ -192,8 +192,9 @@ public class CamListAdapter extends BaseAdapter {
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the Timer thread, not the main thread.
+                    // Runs on the Timer thread, not the main thread; the timer's thread then ends.
                     mClickable = true;
+                    timer.cancel();
                 }
             };
             timer.schedule(task, 500);

@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDevice;
 
 import java.util.Objects;
 
-public class CamListItem {
+public class CamListItem implements Cloneable {
     private String mStrName = "";
     private String mStrId = "";
     private String mStrProductId = "";

@@ -135,6 +135,7 @@ public class CamListPage extends Fragment { //相机列表页
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mScheduler.shutdown();
     }
 
     private void onHidden(){
@@ -419,6 +420,7 @@ public class CamListPage extends Fragment { //相机列表页
         Bitmap bmp = null;
         try {
             bmp = BitmapFactory.decodeStream(ins, null, opts);
+            ins.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

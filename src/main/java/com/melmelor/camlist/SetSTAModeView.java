@@ -109,7 +109,8 @@ public class SetSTAModeView extends LinearLayout {
         footerView.setBackgroundColor(Color.TRANSPARENT);
 
         mLvWiFiList.setAdapter(mAdapter);
-        mLvWiFiList.addFooterView(footerView);
+        // Not selectable: it is no network, so a tap on it opens nothing.
+        mLvWiFiList.addFooterView(footerView, null, false);
         mLvWiFiList.setScrollbarFadingEnabled(false);
 
         mPageAddWifi = mViewBase.findViewById(R.id.page_addwifi);

@@ -66,6 +66,7 @@ public class ShaderUtil {
             return 0;
         int fShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
         if (fShader == 0){
+            GLES20.glDeleteShader(vShader);
             return 0;
         }
         int program = GLES20.glCreateProgram();
@@ -78,6 +79,8 @@ public class ShaderUtil {
             if (linkStatus[0] != GLES20.GL_TRUE){
                 Log.d(TAG, "link program error");
                 GLES20.glDeleteProgram(program);
+                GLES20.glDeleteShader(vShader);
+                GLES20.glDeleteShader(fShader);
                 program = 0;
             }
         }

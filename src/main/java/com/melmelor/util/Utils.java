@@ -11,6 +11,7 @@ import com.melmelor.file.ImageManager;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Formatter;
 import java.util.Locale;
 
@@ -30,7 +31,8 @@ public class Utils {
             return code;
         }
         try {
-            process = Runtime.getRuntime().exec(command);
+            // Error output joins the standard output, which is read to its end below.
+            process = new ProcessBuilder(command.split("\\s+")).redirectErrorStream(true).start();
             os = new DataOutputStream(process.getOutputStream());
             StringBuilder sb = new StringBuilder("");
             for (String tmpCmd : commands) {
@@ -46,6 +48,12 @@ public class Utils {
             // input.
             os.writeBytes("exit\n");
             os.flush();
+            // A child writing more than the pipe holds would block, and waitFor with it, until the
+            // output is read.
+            InputStream in = process.getInputStream();
+            byte[] buffer = new byte[4096];
+            while (in.read(buffer) != -1) {
+            }
             code = process.waitFor();
         } catch (IOException e) {
             e.printStackTrace();

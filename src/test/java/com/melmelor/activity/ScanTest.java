@@ -152,6 +152,23 @@ public class ScanTest {
     }
 
     @Test
+    public void scanningGoesOnWhenTheSurfaceComesBack() throws Exception {
+        ScanActivity activity = openScan();
+        createSurface(activity);
+        // The app goes to the background and back: the surface goes and is created again.
+        SurfaceView view = activity.findViewById(R.id.scan_view);
+        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceDestroyed(view.getHolder());
+        }
+        createSurface(activity);
+        assertTrue(shadowOf(camera()).isPreviewing());
+        shadowOf(camera()).invokePreviewCallback(qrFrame("WIFI:T:WPA;S:LabNet;P:secret12;;"));
+        decode();
+        assertTrue(activity.isFinishing());
+        assertEquals("LabNet", shadowOf(activity).getResultIntent().getStringExtra(ScanActivity.EXTRA_SSID));
+    }
+
+    @Test
     public void otherCodesBackAndEmptySsidConnectNothing() throws Exception {
         ScanActivity activity = openScan();
         createSurface(activity);

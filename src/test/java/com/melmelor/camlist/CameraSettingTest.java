@@ -15,6 +15,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -166,6 +168,14 @@ public class CameraSettingTest {
         View dialog = openSettings(0);
         dialog.findViewById(R.id.bt_set_wifi).performClick();
         assertFalse(ok(dialog).isEnabled());
+        // A tap on the list's 1 px row below the networks (none here) opens nothing.
+        ListView list = dialog.findViewById(R.id.list_wifi);
+        View below = list.getChildAt(list.getChildCount() - 1);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, action, list.getWidth() / 2f, below.getTop(), 0));
+        }
+        assertEquals(1, page(dialog));
         dialog.findViewById(R.id.footer_wifilist).performClick();
         assertEquals(2, page(dialog));
         View page = dialog.findViewById(R.id.page_addwifi);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.iv.imageview.R;
+import com.melmelor.AppTestSupport;
 import com.melmelor.MainActivity;
 import com.melmelor.toupview.ToupView;
 import com.melmelor.toupview.TpConst;
@@ -32,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbCameraTest {
@@ -145,6 +148,37 @@ public class UsbCameraTest {
         assertEquals(TpConst.ePage.PAGE_CAMLIST, MainActivity.mEPage);
         assertFalse(act.findViewById(R.id.btn_mainview).isEnabled());
         assertNull(tile(act, "USB-Microscope"));
+        assertNotNull(tile(act, "CameraDemo"));
+    }
+
+    @Test
+    public void restartedAppClosesPreviewOfCameraDetachedInBackground() throws Exception {
+        // An earlier main window of this process was closed: the app-wide monitor goes on.
+        startApp();
+        stopApp();
+        UsbDevice cam = camera();
+        MainActivity act = startWithAttachedCamera(cam);
+        assertNotNull(tile(act, "USB-Microscope"));
+        tile(act, "USB-Microscope").performClick();
+        idle(300);
+        answerPermission(cam, true);
+        assertNotNull(preview(act));
+        // The copy kept for the open camera holds what the list's item holds.
+        GridView grid = act.findViewById(R.id.grid_camlist);
+        CamListItem item = (CamListItem) grid.getAdapter().getItem(0), copy = item.clone();
+        assertEquals("Cam_USB-Microscope_4660_1351", copy.getTag());
+        assertSame(item.getUsbControlBlock(), copy.getUsbControlBlock());
+
+        // Unplugged while the app is in the background: the preview closes once it is back.
+        ActivityController<?> app = ReflectionHelpers.getStaticField(AppTestSupport.class, "sController");
+        app.pause().stop();
+        usb.removeUsbDevice(cam);
+        send(UsbManager.ACTION_USB_DEVICE_DETACHED, cam);
+        app.start().resume();
+        idle(300);
+        assertNull(preview(act));
+        assertEquals(TpConst.ePage.PAGE_CAMLIST, MainActivity.mEPage);
+        assertFalse(act.findViewById(R.id.btn_mainview).isEnabled());
         assertNotNull(tile(act, "CameraDemo"));
     }
 

@@ -123,9 +123,10 @@ public abstract class BasePage extends FrameLayout {
                 String code = item.getName();
                 final String hashName = TpDiskLruCache.hashKeyForDiskLruCache(code);
                 final Bitmap bm = Utils.BITMAP.loadBitmap(item, new Size(FilePage.mItemWidth, FilePage.mItemHeight));
-                // The memory entry is replaced only when one already exists under this name. The
-                // disk cache is always written.
-                if (FileAdapter.mMemoryCache.get(code) != null) {
+                // The memory entry is replaced only when one already exists under this name and
+                // the file gave a bitmap (the cache cannot hold null). The disk cache is always
+                // written.
+                if (bm != null && FileAdapter.mMemoryCache.get(code) != null) {
                     FileAdapter.mMemoryCache.remove(code);
                     FileAdapter.mMemoryCache.put(code, bm);
                 }

@@ -123,6 +123,8 @@ public class FileAdapter extends BaseAdapter {
         // same name.
         Bitmap bitmap = getBitmapFromMemCache(item.getName());
         if (bitmap != null) {
+            // A load still running for the cell's previous item must not overwrite this picture.
+            holder.ivImg.setTag(null);
             holder.ivImg.setImageBitmap(bitmap);
         } else {
             // This returns false when the view already has a task loading the same path, so a

@@ -50,14 +50,13 @@ public class ImageManager {
                         MediaStore.Images.ImageColumns._ID,
                         MediaStore.Images.ImageColumns.MIME_TYPE
                 };
-        try {
-            Cursor cursor =
+        try (Cursor cursor =
                     mContentResolver.query(
                             external,
                             projection,
                             selection,
                             args,
-                            MediaStore.Images.ImageColumns.DISPLAY_NAME + " DESC");
+                            MediaStore.Images.ImageColumns.DISPLAY_NAME + " DESC")) {
             while (cursor.moveToNext()) {
                 String imageName = cursor.getString(0);
                 int id = cursor.getInt(1);
@@ -74,7 +73,6 @@ public class ImageManager {
                     mContentResolver.delete(uri, null, null);
                 }
             }
-            cursor.close();
         } catch (Exception e) {
             // Any failure, including a null cursor, is logged. Items added before the failure stay
             // in the list.
@@ -142,16 +140,13 @@ public class ImageManager {
         values.put(MediaStore.Images.Media.DISPLAY_NAME, strName);
         values.put(MediaStore.Images.Media.DATA, mDefaultPath + File.separator + strName);
         Uri uri = mContentResolver.insert(external, values);
-        try {
-            OutputStream fileOutputStream = mContentResolver.openOutputStream(uri);
-            FileInputStream fileInputStream = new FileInputStream(file);
+        try (OutputStream fileOutputStream = mContentResolver.openOutputStream(uri);
+             FileInputStream fileInputStream = new FileInputStream(file)) {
             // The file is copied in 1 KB chunks until read returns -1 at end of stream.
             byte[] chunk = new byte[1024];
             for (int read; (read = fileInputStream.read(chunk)) > 0; ) {
                 fileOutputStream.write(chunk, 0, read);
             }
-            fileOutputStream.close();
-            fileInputStream.close();
         } catch (Exception e) {
             Log.e(TAG, "insertWithOldApi: " + e);
         }
@@ -164,36 +159,31 @@ public class ImageManager {
         // IS_PENDING set to 1 keeps the entry hidden from other apps while it is being written.
         values.put(MediaStore.Video.Media.IS_PENDING, 1);
         Uri uri = mContentResolver.insert(external, values);
-        try {
-            OutputStream fileOutputStream = mContentResolver.openOutputStream(uri);
-            FileInputStream fileInputStream = new FileInputStream(file);
+        try (OutputStream fileOutputStream = mContentResolver.openOutputStream(uri);
+             FileInputStream fileInputStream = new FileInputStream(file)) {
             byte[] chunk = new byte[1024];
             for (int read; (read = fileInputStream.read(chunk)) > 0; ) {
                 fileOutputStream.write(chunk, 0, read);
             }
-            fileOutputStream.close();
-            fileInputStream.close();
         } catch (Exception e) {
             Log.e(TAG, "insertWithQApi: " + e);
         } finally {
             // The finally block always clears the pending flag, even after a failed copy, so the
-            // entry becomes visible. The update also rewrites the name and path.
+            // entry becomes visible. The update also rewrites the name and path. With no entry
+            // (the insert gave null) there is nothing to update.
             values.put(MediaStore.Video.Media.IS_PENDING, 0);
-            mContentResolver.update(uri, values, null, null);
+            if (uri != null) mContentResolver.update(uri, values, null, null);
         }
     }
 
     public void updateFile(FileItem item, File file) {
-        try {
-            // This overwrites the contents of an existing MediaStore entry in place ("wt" truncates).
-            OutputStream fileOutputStream = mContentResolver.openOutputStream(item.uri, "wt");
-            FileInputStream fileInputStream = new FileInputStream(file);
+        // This overwrites the contents of an existing MediaStore entry in place ("wt" truncates).
+        try (OutputStream fileOutputStream = mContentResolver.openOutputStream(item.uri, "wt");
+             FileInputStream fileInputStream = new FileInputStream(file)) {
             byte[] chunk = new byte[1024];
             for (int read; (read = fileInputStream.read(chunk)) > 0; ) {
                 fileOutputStream.write(chunk, 0, read);
             }
-            fileOutputStream.close();
-            fileInputStream.close();
         } catch (Exception e) {
             Log.e(TAG, "insertWithQApi: " + e);
         }

@@ -114,6 +114,8 @@ public class ImagePage extends BasePage {
     @Override
     public void loadBack(Object... obj) {
         Bitmap bitmap = (Bitmap) obj[0];
+        // A file that cannot be decoded (corrupt or gone) gives null and has no shapes to read.
+        if (bitmap == null) return;
         // layerInfo is filled by the extraction and must be complete before it is handed to the
         // layer.
         shapes = TpExivfManager.ExtractShapeListFromFile(mFileItem.getPath(), bitmap.getWidth(), bitmap.getHeight(), layerInfo);
@@ -161,8 +163,10 @@ public class ImagePage extends BasePage {
         Bitmap mBitmap = BitmapFactory.decodeFile(mFileItem.getPath(), options);
         if (mBitmap != null) {
             TpExivfManager.SaveWithBurn(mBitmap, mBitmap.getWidth(), mBitmap.getHeight(), file, mGraphicLayer.getGraphicList(), mGraphicLayer.getScale(), mGraphicLayer.getUnit());
+            // Only a picture burned just now replaces the item; a source that cannot be decoded
+            // leaves it as it is.
+            new ImageManager(getContext()).updateFile(mFileItem, file);
         }
-        new ImageManager(getContext()).updateFile(mFileItem, file);
     }
 
     //只存一个图层，不烧录，即时显示
@@ -170,16 +174,13 @@ public class ImagePage extends BasePage {
         File file = new File(MainActivity.mStrDefaultDir, "000.jpg");
         // The source is copied byte for byte through its content URI; any failure logs and returns
         // before the layer is written or the file updated.
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            InputStream inputStream = getContext().getContentResolver().openInputStream(mFileItem.uri);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+             InputStream inputStream = getContext().getContentResolver().openInputStream(mFileItem.uri)) {
             int len;
             byte[] buffer = new byte[1024];
             while ((len = inputStream.read(buffer)) > 0) {
                 fileOutputStream.write(buffer, 0, len);
             }
-            fileOutputStream.close();
-            inputStream.close();
         } catch (Exception e) {
             Log.e(TAG, "saveWithLayer: " + e);
             return;

@@ -143,27 +143,29 @@ public class Page extends RelativeLayout {
     }
 
     /**
-     * Works on the fixed file 000.jpg in the default directory.
+     * Burns the shapes into the item's image through the fixed file 000.jpg in the default
+     * directory.
      */
     public void saveWithBurn() {
         String defaultPath =  MainActivity.m_strDefaultDir;
         File dir = new File(defaultPath,"000.jpg");
-        if (!dir.exists()) dir.mkdir();
+        File parent = dir.getParentFile();
+        if (parent != null && !parent.exists()) parent.mkdirs();
 
         BitmapFactory.Options options = new BitmapFactory.Options();;
         // The bitmap is decoded as mutable so SaveWithBurn can draw the shapes into it.
         options.inMutable=true;
-        Bitmap bitmap = BitmapFactory.decodeFile(dir.getPath(),options);
+        Bitmap bitmap = BitmapFactory.decodeFile(m_fileItem.getPath(),options);
         if (bitmap!=null){
             int inWidth = bitmap.getWidth();
             int inHeight = bitmap.getHeight();
             TpExivfManager.SaveWithBurn(bitmap,inWidth,inHeight,dir,m_graphicLayer.getGraphicList(),
                     m_graphicLayer.getScale(), m_graphicLayer.getUnit());
+            // Only a picture burned just now replaces the item; a source that cannot be decoded
+            // leaves it as it is.
+            ImageManager imageManager = new ImageManager(getContext());
+            imageManager.updateFile(m_fileItem,dir);
         }
-        // Runs even when decoding failed, so the file item is then updated from the file as it
-        // was.
-        ImageManager imageManager = new ImageManager(getContext());
-        imageManager.updateFile(m_fileItem,dir);
     }
 
     /**
@@ -175,16 +177,12 @@ public class Page extends RelativeLayout {
         File dir = new File(defaultPath,"000.jpg");
         File parent = dir.getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(dir);
-            InputStream inputStream = getContext().getContentResolver().openInputStream(m_fileItem.uri);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(dir);
+             InputStream inputStream = getContext().getContentResolver().openInputStream(m_fileItem.uri)) {
 
             byte[] buffer = new byte[1024];
             int count = 0;
             while ((count = inputStream.read(buffer)) > 0) fileOutputStream.write(buffer, 0 ,count);
-
-            fileOutputStream.close();
-            inputStream.close();
 
         }catch (Exception e){
             Log.e(TAG, "saveWithLayer: "+e );

@@ -228,6 +228,8 @@ public class PageAdapter extends PagerAdapter {
             }
             if(!isCancelled()) {
                 bitmap = BitmapFactory.decodeFile(m_path);
+                // A corrupt, unreadable or deleted file decodes to null: there is nothing to show.
+                if(bitmap == null) return null;
                 if(!fromCache) {
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
@@ -271,7 +273,7 @@ public class PageAdapter extends PagerAdapter {
                     bitmapView.setImageBitmap(bitmap);
                 }
                 GraphicLayer graphicLayer = graphicLayerWeakReference.get();
-                if(graphicLayer != null){
+                if(graphicLayer != null && bitmap != null){
                     graphicLayer.setLayerInfo(layerInfo);
                     graphicLayer.setZoom(bitmap.getWidth(), bitmap.getHeight(), bitmap.getWidth());
                     graphicLayer.setupImageRect(bitmap.getWidth(), bitmap.getHeight());

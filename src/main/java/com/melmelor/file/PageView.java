@@ -49,6 +49,12 @@ public class PageView extends ViewPager {
         }
         return isPaging;
     }
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // While paging is off, a move over a child does not start the pager's own drag either.
+        if (!m_bPaging && ev.getAction() == MotionEvent.ACTION_MOVE) return false;
+        return super.onInterceptTouchEvent(ev);
+    }
     public void setPaging(boolean flag){
         m_bPaging = flag;
     }

@@ -201,6 +201,19 @@ public class BrowserTest {
         assertTrue(Color.red(px) > 110 && Color.blue(px) < 100); // background: 40, 90, 140
         waitFor(() -> page().getGraphicLayer().getGraphicList().isEmpty());
 
+        // The picture is spoiled meanwhile: a burn save leaves it as it is, and the reload ends.
+        byte[] spoiled = "not a picture".getBytes();
+        java.nio.file.Path path = new File(item.getPath()).toPath();
+        java.nio.file.Files.write(path, spoiled);
+        tap(R.id.btn_measure);
+        tap(R.id.tool_rectangle);
+        tap(R.id.btn_confirm);
+        answer(R.string.str_alert_save, R.id.btn_ok);
+        assertArrayEquals(spoiled, java.nio.file.Files.readAllBytes(path));
+        AsyncTask<?, ?, ?> reload = (AsyncTask<?, ?, ?>) page().getTag();
+        waitFor(() -> reload.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(reload.isCancelled()); // an error in its load would end it as cancelled
+
         // Leaving with an unsaved shape asks; declining leaves the picture as it was.
         tap(R.id.btn_measure);
         tap(R.id.tool_rectangle);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,6 +104,18 @@ public class GalleryTest {
         assertTrue(new File(MainActivity.mStrCacheDir, TpDiskLruCache.hashKeyForDiskLruCache("IMG_0002.jpg")).exists());
         idle(100);
         assertNotNull(((android.widget.ImageView) grid.getChildAt(1).findViewById(R.id.grid_img)).getDrawable());
+        // A cell rebound to a cached picture keeps it when the load that it began before ends.
+        waitFor(() -> FileAdapter.mMemoryCache.get("IMG_0001.jpg") != null);
+        FileAdapter.mMemoryCache.remove("IMG_0001.jpg");
+        List<Runnable> load = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(load::add);
+        View cell = grid.getAdapter().getView(2, null, grid);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        grid.getAdapter().getView(1, cell, grid);
+        load.get(0).run();
+        idle(10);
+        assertSame(FileAdapter.mMemoryCache.get("IMG_0002.jpg"),
+                ((BitmapDrawable) ((android.widget.ImageView) cell.findViewById(R.id.grid_img)).getDrawable()).getBitmap());
 
         View share = act.findViewById(R.id.btn_share), delete = act.findViewById(R.id.btn_delete);
         longPress(grid, 0);

@@ -133,6 +133,20 @@ public class VideoPageTest {
         assertEquals(View.GONE, bar.getVisibility());
         tap(act, w / 2f, h / 4f);
         assertEquals(View.VISIBLE, bar.getVisibility());
+        // A swipe that starts on the bar's Stop button stays with the bar: the viewer does not page.
+        int[] loc = new int[2];
+        View stop = page.findViewById(R.id.stop);
+        stop.getLocationInWindow(loc);
+        float sx = loc[0] + stop.getWidth() / 2f, sy = loc[1] + stop.getHeight() / 2f;
+        touch(act, MotionEvent.ACTION_DOWN, sx, sy);
+        for (int i = 1; i <= 10; i++) {
+            idle(10);
+            touch(act, MotionEvent.ACTION_MOVE, sx + 26 * i, sy);
+        }
+        touch(act, MotionEvent.ACTION_UP, sx + 260, sy);
+        idle(500);
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(video.isPlaying());
 
         page.findViewById(R.id.pause).performClick();
         idle(1000);
@@ -154,7 +168,6 @@ public class VideoPageTest {
         // Drag the seek bar to 3/4 of its track: playback pauses while dragging and goes on from there.
         // The bar first shows the restarted position, so the touch does not land on its thumb.
         refresh();
-        int[] loc = new int[2];
         seek.getLocationInWindow(loc);
         float left = loc[0] + seek.getPaddingLeft(), track = seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight();
         float y = loc[1] + seek.getHeight() / 2f;

@@ -375,13 +375,14 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
     }
 
     /**
-     * Handles the lost-camera message. It warns only when all of these hold: mCameraItem is null;
+     * Handles the lost-camera message. It warns only when all of these hold: the camera is not a
+     * USB one (its detach is reported by the USB monitor, and it is never enumerated here);
      * mCameraID is not among the enumerated cameras; and either cameras were found or the ID is
      * not the demo one.
      */
     public void LostTest() {
         int n = mLib.EnumCams();
-        if ((n != 0 || !mCameraID.equals("CameraDemo")) && mCameraItem == null) {
+        if ((n != 0 || !mCameraID.equals("CameraDemo")) && mCameraItem.getType() != CamListItem.CameraType.ToupSAM) {
             for (int i = 0; i < n; i++) {
                 if (mLib.GetCamID(i).equals(mCameraID))
                     return;
@@ -1361,6 +1362,8 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
                     bos.flush();
                     bos.close();
                 } catch (IOException e) {
+                    finishCapture(1442);
+                    return;
                 }
                 finishCapture(1441);
             }

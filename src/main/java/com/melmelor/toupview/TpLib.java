@@ -38,7 +38,7 @@ public class TpLib {
 
     private static final PointF pressPt = new PointF(0, 0);
     private boolean mBShowMagnifier = false;
-    private boolean mBLocked = false;
+    private volatile boolean mBLocked = false;
     private static TpLib sInstance = null;
 
     private int mProgram = 0;
@@ -510,11 +510,12 @@ public class TpLib {
 
     public void SetLiveSize(int nIndex) {
         Sync.run(() -> {
-            Message msg = camHandler.obtainMessage();
+            Message msg = Message.obtain();
             msg.what = 1417;
             boolean bSuc = setLiveSize(nIndex);
             msg.obj = bSuc;
-            camHandler.sendMessage(msg);
+            if (camHandler != null)
+                camHandler.sendMessage(msg);
         });
     }
 
@@ -539,7 +540,7 @@ public class TpLib {
         }
     }
 
-    public void EnumCallBack() {
+    public synchronized void EnumCallBack() {
         if (!mBLocked) {
             mBLocked = true;
             Timer timer = new Timer();
@@ -552,6 +553,7 @@ public class TpLib {
                         camHandler.sendMessage(msg);
                     }
                     mBLocked = false;
+                    timer.cancel();
                 }
             }, 2000);
         }

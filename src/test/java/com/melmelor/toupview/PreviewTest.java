@@ -160,19 +160,28 @@ public class PreviewTest {
     }
 
     @Test
-    public void streamErrorShowsTipThenReturnsToTheList() throws Exception {
+    public void lostCameraShowsTipsThenReturnsToTheList() throws Exception {
         cameras("net Cam-A CAM0001 127.0.0.2 0x0b 1 1");
         MainActivity act = startApp();
         openTile(act, 0);
-        // The open camera leaves the setting: the library reports a stream error (1416).
+        // The open camera leaves the setting: the library reports a stream error (1416), then
+        // the changed camera list (1411, after its 2 s timer), where the camera is missing.
         cameras();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        TextView tip = ShadowDialog.getLatestDialog().findViewById(R.id.editNote_text);
+        Dialog error = ShadowDialog.getLatestDialog();
+        TextView tip = error.findViewById(R.id.editNote_text);
         assertEquals(act.getString(R.string.str_open_cam_fail), tip.getText().toString());
+        waitFor(() -> ShadowDialog.getLatestDialog() != error && ShadowDialog.getLatestDialog().isShowing());
+        tip = ShadowDialog.getLatestDialog().findViewById(R.id.editNote_text);
+        assertEquals(act.getString(R.string.str_error_connect), tip.getText().toString());
         acceptDialog();
         idle(500);
         assertNull(preview(act));
         assertEquals(TpConst.ePage.PAGE_CAMLIST, MainActivity.mEPage);
         assertFalse(act.findViewById(R.id.btn_mainview).isEnabled());
+        // The first tip, accepted after, changes nothing.
+        error.findViewById(R.id.btn_ok).performClick();
+        idle(500);
+        assertEquals(TpConst.ePage.PAGE_CAMLIST, MainActivity.mEPage);
     }
 }

@@ -71,9 +71,11 @@ public class AddCalibrationPanel extends Fragment {
     }
     private void init() {
         // A fresh calibration graphic is created once per view and given focus so the user can
-        // draw it.
-        mCalibration = (Calibration)mGraphicLayer.createGraphic(TpConst.SHAPE_TYPE.TYPE_CALIBRATION, null);
-        mGraphicLayer.addFocusGraphic(mCalibration);
+        // draw it. A panel restored by the system through the plain constructor has no layer.
+        if (mGraphicLayer != null) {
+            mCalibration = (Calibration)mGraphicLayer.createGraphic(TpConst.SHAPE_TYPE.TYPE_CALIBRATION, null);
+            mGraphicLayer.addFocusGraphic(mCalibration);
+        }
 
         mName = mPanelAddCali.findViewById(R.id.name_calibration);
         mActualLength = mPanelAddCali.findViewById(R.id.length_calibration);
@@ -89,7 +91,8 @@ public class AddCalibrationPanel extends Fragment {
         mNpvUnit.setMinValue(0);
         mNpvUnit.setMaxValue(mUnit.length - 1);
 
-        mCalibrationData = mGraphicLayer.mCalibrationData;
+        if (mGraphicLayer != null)
+            mCalibrationData = mGraphicLayer.mCalibrationData;
     }
 
     private void setListener() {
@@ -127,8 +130,13 @@ public class AddCalibrationPanel extends Fragment {
                     MainActivity.Tip((MainActivity) getContext(), R.string.str_calib_warning2, null);
                     return;
                 }
+                // A length of 0 or less shows the same warning and aborts.
+                if (tmpScale <= 0) {
+                    MainActivity.Tip((MainActivity) getContext(), R.string.str_calib_warning2, null);
+                    return;
+                }
                 // Drawn length per entered unit, e.g. a 200 drawn length over an entered 50 gives
-                // 4. An entry of 0 yields Infinity and is not rejected here.
+                // 4.
                 tmpScale = (float) (actualLength / tmpScale);
 
                 CalibrationItem caliItem = new CalibrationItem(mCaliName, unit, tmpScale);

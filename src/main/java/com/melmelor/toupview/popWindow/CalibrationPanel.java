@@ -176,7 +176,7 @@ public class CalibrationPanel extends Fragment implements CalibrationList.delete
         mAdapter.notifyDataSetChanged();
         mGraphicLayer.getLayerInfoFromCalibrationData();
         mGraphicLayer.updateInfo();
-        if (index == position) mListener.finishCali();
+        if (index == position && mListener != null) mListener.finishCali();
     }
 
     /**

@@ -68,16 +68,16 @@ public class FlipPanel extends PopPanel {
                 linearVertical.setEnabled(true);
                 setFlipState(FLIP_VERTICAL, mBVFlip);
             } else {
-                // The checkboxes are cleared directly, bypassing setFlipState, so mHflip, mVflip
-                // and the listener keep their previous state.
-                cbVertical.setChecked(false);
-                cbHorizontal.setChecked(false);
+                // The checkboxes are cleared through setFlipState, so mHflip, mVflip and the
+                // listener follow them.
+                setFlipState(FLIP_VERTICAL, false);
+                setFlipState(FLIP_HORIZONTAL, false);
                 linearHorizontal.setEnabled(false);
                 linearVertical.setEnabled(false);
             }
         }else {
-            cbVertical.setChecked(false);
-            cbHorizontal.setChecked(false);
+            setFlipState(FLIP_VERTICAL, false);
+            setFlipState(FLIP_HORIZONTAL, false);
             linearHorizontal.setEnabled(false);
             linearVertical.setEnabled(false);
         }
@@ -107,9 +107,9 @@ public class FlipPanel extends PopPanel {
                     case R.id.linear_horizontal:
                         curEnable = !cbHorizontal.isChecked();
                         mBHFlip = curEnable;
-                        // Availability is re-read on every click. For horizontal, param 37 picks
-                        // the id, while init uses param 36 for both axes.
-                        supportFlip = mLib.getParam(37).bisAble;
+                        // Availability is re-read on every click from param 36, which init also
+                        // uses for both axes.
+                        supportFlip = mLib.getParam(36).bisAble;
                         mLib.SetValue(!supportFlip ? 130 : 37, curEnable?1:0);
                         param = FLIP_HORIZONTAL;
                         break;

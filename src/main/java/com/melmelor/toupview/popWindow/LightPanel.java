@@ -58,6 +58,9 @@ public class LightPanel extends PopPanel {
         checkAc60.setVisibility(View.INVISIBLE);
         checkAc50.setVisibility(View.INVISIBLE);
         if (isPlaying()) {
+            btnAc60.setEnabled(true);
+            btnAc50.setEnabled(true);
+            btnDc.setEnabled(true);
             // 0: AC 60Hz, 1: AC 50Hz, 2: DC
             switch (mIFrequence) {
                 case 0:

@@ -65,6 +65,7 @@ public class PanelSeekbar extends LinearLayout {
             titleResource = lytarr.getResourceId(0, 0);
             if (!TextUtils.isEmpty(title))
                 mTitle.setText(title);
+            lytarr.recycle();
         }
         setListener();
     }

@@ -33,8 +33,8 @@ public class ROIWBPanel extends PopPanel {
     private Handler mHandler;
     private final String TAG = "ROIWB";
     /**
-     * Last mode applied to the buttons. The initial -1 matches no mode, so the first changeWbState
-     * call always takes effect.
+     * Last mode applied to the buttons. The -1 set for each new view matches no mode, so the first
+     * changeWbState call always takes effect.
      */
     private int mWbstate = -1;
     private static final int WB_MANUAL = 0;
@@ -60,6 +60,8 @@ public class ROIWBPanel extends PopPanel {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.panel_roiwb, container, false);
+        // The new view's buttons show no mode yet.
+        mWbstate = -1;
 
         btnAutowb = (ImageButton) view.findViewById(R.id.btn_autowb);
         btnRoiwb = (ImageButton) view.findViewById(R.id.btn_roiwb);
@@ -69,8 +71,12 @@ public class ROIWBPanel extends PopPanel {
         sbWbb = (PanelSeekbar)view.findViewById(R.id.sb_wbb);
 
         // One rectangle is created per view. It is only added to the layer while ROI mode is on.
-        mGraphic = (Rectangle) mGraphicLayer.createGraphic(TpConst.SHAPE_TYPE.TYPE_RECTANGLE, null);
-        mGraphic.setInfoVisible(false);
+        // A panel restored by the system through the plain constructor has no layer and no
+        // rectangle.
+        if (mGraphicLayer != null) {
+            mGraphic = (Rectangle) mGraphicLayer.createGraphic(TpConst.SHAPE_TYPE.TYPE_RECTANGLE, null);
+            mGraphic.setInfoVisible(false);
+        }
 
         init();
         setHandler();

@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import androidx.fragment.app.Fragment;
 
 import com.iv.imageview.R;
+import com.melmelor.AppTestSupport;
 import com.melmelor.MainActivity;
 import com.melmelor.graphics.BaseShape;
 import com.melmelor.toolbar.GraphicLayer;
@@ -27,9 +28,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -142,6 +146,34 @@ public class PanelsTest {
         assertEquals(1, lib.GetValue(37));
         assertEquals(1920 - corner.x, shape.getKeyPoint().get(0).getPt().x, 0.01f);
         assertEquals(corner.y, shape.getKeyPoint().get(0).getPt().y, 0.01f);
+    }
+
+    /** The system recreates the activity (a new language, say) with the panels added: they come back without a layer. */
+    @Test
+    public void panelsComeBackWhenTheActivityIsRecreated() throws Exception {
+        cameras("net Roi CAM1 127.0.0.2 0x0820 0 0");
+        MainActivity act = startApp();
+        root = openTile(act, 0).getView();
+        assertTrue(pick(act, 0) instanceof ROIWBPanel);
+        root.findViewById(R.id.btn_calibration).performClick();     // no calibration yet: the add panel
+        idle(500);
+        List<Throwable> died = new CopyOnWriteArrayList<>();     // from the app's threads
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+        try {
+            act.recreate();
+            settlePreview();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), died);
+        MainActivity again = ReflectionHelpers.<ActivityController<MainActivity>>getStaticField(AppTestSupport.class, "sController").get();
+        assertNotSame(act, again);
+        List<Class<?>> restored = new ArrayList<>();
+        for (Fragment f : again.getSupportFragmentManager().getFragments())
+            if (f.getView() != null)
+                restored.add(f.getClass());
+        assertTrue(restored.containsAll(List.of(ROIWBPanel.class, AddCalibrationPanel.class)));
     }
 
     /** Every control that acts (a slider or a clickable view) in the panel's tree. */

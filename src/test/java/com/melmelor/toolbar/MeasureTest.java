@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PointF;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import com.iv.imageview.R;
 import com.melmelor.AppTestSupport;
 import com.melmelor.MainActivity;
+import com.melmelor.file.BasePage;
 import com.melmelor.file.BrowserActivity;
 import com.melmelor.graphics.BaseShape;
 import com.melmelor.toupview.PreviewTest;
@@ -192,7 +194,12 @@ public class MeasureTest {
         idle(100);
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.toolButtonView).getVisibility());
         GraphicLayer layer = viewer.findViewById(R.id.imggraphicview);
-        waitFor(() -> layer.getBoundRight() > 0);
+        // the page's load gives the layer its picture's size, then the picture's shapes
+        View page = layer;
+        while (!(page instanceof BasePage))
+            page = (View) page.getParent();
+        AsyncTask<?, ?, ?> load = (AsyncTask<?, ?, ?>) page.getTag();
+        waitFor(() -> load.getStatus() == AsyncTask.Status.FINISHED);
         editRectangle(viewer.getWindow().getDecorView(), layer);
     }
 

@@ -289,28 +289,23 @@ public class ColorPanel extends PopPanel{
                     public void onAccept() {
                         if (sbHue.isEnabled()) {
                             mLib.SetValue(7, mHueParam.idefault);
-                            mHueParam.icurValue = mHueParam.idefault;
                             sbHue.setValue(mHueParam.idefault);
                         }
                         if (sbSaturation.isEnabled()) {
                             mLib.SetValue(8, mSaturationParam.idefault);
-                            mSaturationParam.icurValue = mSaturationParam.idefault;
                             sbSaturation.setValue(mSaturationParam.idefault);
                         }
                         if (sbContrast.isEnabled()) {
                             mLib.SetValue(6, mContrastParam.idefault);
-                            mContrastParam.icurValue = mContrastParam.idefault;
                             sbContrast.setValue(mContrastParam.idefault);
                         }
                         if (sbBrightness.isEnabled()) {
                             mLib.SetValue(9, mBrightnessParam.idefault);
-                            mBrightnessParam.icurValue = mBrightnessParam.idefault;
                             sbBrightness.setValue(mBrightnessParam.idefault);
                         }
 
                         if (sbGamma.isEnabled()) {
                             mLib.SetValue(10, mGammaParam.idefault);
-                            mGammaParam.icurValue = mGammaParam.idefault;
                             sbGamma.setValue(mGammaParam.idefault);
                         }
                     }

@@ -251,13 +251,10 @@ public class ExpPanel extends PopPanel {
                     public void onAccept() {
                         // 恢复自动曝光的默认值
                         mLib.SetValue(3, mTargetParam.idefault);
-                        mTargetParam.icurValue = mTargetParam.idefault;
                         sbExptarget.setValue(mTargetParam.idefault);
                         mLib.SetValue(1, mExptimeParam.idefault);
-                        mExptimeParam.icurValue = mExptimeParam.idefault;
                         sbExptime.setValue(mExptimeParam.idefault);
                         mLib.SetValue(2, mGainParam.idefault);
-                        mGainParam.icurValue = mGainParam.idefault;
                         sbExpgain.setValue(mGainParam.idefault);
                     }
 

@@ -237,12 +237,10 @@ public class LLExpPanel extends PopPanel {
                     MainActivity.OnWarnCallback callback = new MainActivity.OnWarnCallback() {
                         @Override
                         public void onAccept() {
-                            // Device, cached values and sliders get the defaults only after the
-                            // user confirms; rejecting changes nothing.
+                            // Device and sliders get the defaults only after the user confirms;
+                            // rejecting changes nothing.
                             mLib.SetValue(1, mExptimeParam.idefault);
                             mLib.SetValue(2, mGainParam.idefault);
-                            mExptimeParam.icurValue = mExptimeParam.idefault;
-                            mGainParam.icurValue = mGainParam.idefault;
                             sbExpgain.setValue(mGainParam.idefault);
                             sbExptime.setValue(mExptimeParam.idefault);
                         }

@@ -184,13 +184,11 @@ public class MiscPanel extends PopPanel {
                             // never written. Nothing changes unless the user confirms.
                             if(sbSharpness.isEnabled()){
                                 mLib.SetValue(18, mSharpnessParam.idefault);
-                                mSharpnessParam.icurValue = mSharpnessParam.idefault;
                                 sbSharpness.setValue(mSharpnessParam.idefault);
                             }
 
                             if(sbDenoise.isEnabled()){
                                 mLib.SetValue(22, mDenoiseParam.idefault);
-                                mDenoiseParam.icurValue = mDenoiseParam.idefault;
                                 sbDenoise.setValue(mDenoiseParam.idefault);
                             }
                         }

@@ -189,12 +189,10 @@ public class WBPanel extends PopPanel {
                     public void onAccept() {
                         if(sbTemp.isEnabled()){
                             mLib.SetValue(4,mTempParam.idefault);
-                            mTempParam.icurValue = mTempParam.idefault;
                             sbTemp.setValue(mTempParam.idefault);
                         }
                         if(sbTint.isEnabled()){
                             mLib.SetValue(5,mTintParam.idefault);
-                            mTintParam.icurValue = mTintParam.idefault;
                             sbTint.setValue(mTintParam.idefault);
                         }
                     }

@@ -51,6 +51,11 @@ public final class AppTestSupport {
         return sController.get();
     }
 
+    /** The controller of the activity that startApp started (or that recreate made). */
+    public static ActivityController<MainActivity> controller() {
+        return sController;
+    }
+
     /** Destroys the activity started by startApp, which resets MainActivity's static page. */
     public static void stopApp() {
         if (sController != null) {

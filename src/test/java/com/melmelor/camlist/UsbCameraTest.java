@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.iv.imageview.R;
-import com.melmelor.AppTestSupport;
 import com.melmelor.MainActivity;
 import com.melmelor.toupview.ToupView;
 import com.melmelor.toupview.TpConst;
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsbManager;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbCameraTest {
@@ -170,7 +168,7 @@ public class UsbCameraTest {
         assertSame(item.getUsbControlBlock(), copy.getUsbControlBlock());
 
         // Unplugged while the app is in the background: the preview closes once it is back.
-        ActivityController<?> app = ReflectionHelpers.getStaticField(AppTestSupport.class, "sController");
+        ActivityController<?> app = controller();
         app.pause().stop();
         usb.removeUsbDevice(cam);
         send(UsbManager.ACTION_USB_DEVICE_DETACHED, cam);

@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,13 +205,13 @@ public class BrowserTest {
 
         // The picture is spoiled meanwhile: a burn save leaves it as it is, and the reload ends.
         byte[] spoiled = "not a picture".getBytes();
-        java.nio.file.Path path = new File(item.getPath()).toPath();
-        java.nio.file.Files.write(path, spoiled);
+        Path path = new File(item.getPath()).toPath();
+        Files.write(path, spoiled);
         tap(R.id.btn_measure);
         tap(R.id.tool_rectangle);
         tap(R.id.btn_confirm);
         answer(R.string.str_alert_save, R.id.btn_ok);
-        assertArrayEquals(spoiled, java.nio.file.Files.readAllBytes(path));
+        assertArrayEquals(spoiled, Files.readAllBytes(path));
         AsyncTask<?, ?, ?> reload = (AsyncTask<?, ?, ?>) page().getTag();
         waitFor(() -> reload.getStatus() == AsyncTask.Status.FINISHED);
         assertFalse(reload.isCancelled()); // an error in its load would end it as cancelled

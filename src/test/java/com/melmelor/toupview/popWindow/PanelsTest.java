@@ -16,7 +16,6 @@ import android.widget.SeekBar;
 import androidx.fragment.app.Fragment;
 
 import com.iv.imageview.R;
-import com.melmelor.AppTestSupport;
 import com.melmelor.MainActivity;
 import com.melmelor.graphics.BaseShape;
 import com.melmelor.toolbar.GraphicLayer;
@@ -28,8 +27,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -167,7 +164,7 @@ public class PanelsTest {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
         assertEquals(List.of(), died);
-        MainActivity again = ReflectionHelpers.<ActivityController<MainActivity>>getStaticField(AppTestSupport.class, "sController").get();
+        MainActivity again = controller().get();
         assertNotSame(act, again);
         List<Class<?>> restored = new ArrayList<>();
         for (Fragment f : again.getSupportFragmentManager().getFragments())

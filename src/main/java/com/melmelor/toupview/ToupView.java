@@ -567,7 +567,7 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
      * it.
      */
     private void findviews() {
-        mGraphicLayer = (GraphicLayer) mToupview.findViewById(R.id.videographicview);
+        mGraphicLayer = mToupview.findViewById(R.id.videographicview);
         // The graphic layer is found first because getPpWb may hand it to ROIWBPanel.
         getPpWb();
         getPpExp();
@@ -589,7 +589,7 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
         ppAddCali.attach(this);
 
         mMagnifierView = mToupview.findViewById(R.id.magnifier);
-        mGlView = (TpView) mToupview.findViewById(R.id.gl_view);
+        mGlView = mToupview.findViewById(R.id.gl_view);
         mGlView.setOnCreateListener(new TpRender.OnCreateListener() {
             @Override
             public void onCreate() {
@@ -604,8 +604,8 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
             }
         });
 
-        tvTimer = (TextView) mToupview.findViewById(R.id.text_mode);
-        mToolButtonView = (ToolButtonView) mToupview.findViewById(R.id.toolButtonView);
+        tvTimer = mToupview.findViewById(R.id.text_mode);
+        mToolButtonView = mToupview.findViewById(R.id.toolButtonView);
         mToolButtonView.setPanelPropHandler(new Handler() {
             @Override
             public void handleMessage(@NonNull Message msg) {
@@ -624,24 +624,24 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
         });
         mToolButtonView.EnableCali(true);
 
-        mLeftbar = (PanelContainer) mToupview.findViewById(R.id.leftBar);
-        mRightbar = (PanelContainer) mToupview.findViewById(R.id.rightBar);
-        panelContainer = (FrameLayout) mToupview.findViewById(R.id.panelContainer);
+        mLeftbar = mToupview.findViewById(R.id.leftBar);
+        mRightbar = mToupview.findViewById(R.id.rightBar);
+        panelContainer = mToupview.findViewById(R.id.panelContainer);
         RelativeLayout.LayoutParams reParams = (RelativeLayout.LayoutParams) panelContainer.getLayoutParams();
         reParams.alignWithParent = true;
 
         ppManager = getActivity().getSupportFragmentManager();
-        mPanelPicker = (PanelPicker) mToupview.findViewById(R.id.toolScroller);
+        mPanelPicker = mToupview.findViewById(R.id.toolScroller);
         RelativeLayout.LayoutParams toolScrollerLayoutParams = (RelativeLayout.LayoutParams) mPanelPicker.getLayoutParams();
         toolScrollerLayoutParams.height = getResources().getDimensionPixelSize(R.dimen.network_btn_size) * 3;
         mPanelPicker.setLayoutParams(toolScrollerLayoutParams);
 
-        mBtnCapture = (FlingButton) mToupview.findViewById(R.id.btn_capture);
-        mBtnRecord = (FlingButton) mToupview.findViewById(R.id.btn_record);
-        btnCalib = (ImageButton) mToolButtonView.findViewById(R.id.btn_calibration);
-        btnProp = (ImageButton) mToolButtonView.findViewById(R.id.btn_prop);
-        hintUp = (ImageButton) mToupview.findViewById(R.id.hint_up);
-        hintDown = (ImageButton) mToupview.findViewById(R.id.hint_down);
+        mBtnCapture = mToupview.findViewById(R.id.btn_capture);
+        mBtnRecord = mToupview.findViewById(R.id.btn_record);
+        btnCalib = mToolButtonView.findViewById(R.id.btn_calibration);
+        btnProp = mToolButtonView.findViewById(R.id.btn_prop);
+        hintUp = mToupview.findViewById(R.id.hint_up);
+        hintDown = mToupview.findViewById(R.id.hint_down);
 
         mPanelPicker.setHandler(new Handler() {
             @Override

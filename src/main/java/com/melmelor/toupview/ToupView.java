@@ -521,7 +521,7 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
         savePrefs();
 
         if (mBRecording) {
-            Toast toast = Toast.makeText(mContext.getApplicationContext(), getString(R.string.str_return_waring).toString(), Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(mContext.getApplicationContext(), getString(R.string.str_return_waring), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
@@ -1251,14 +1251,14 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
                 Executors.newSingleThreadExecutor().execute(task);
                 return;
             case 1442: {
-                Toast toast = Toast.makeText(mContext.getApplicationContext(), getString(R.string.str_picsave_failed).toString(), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(mContext.getApplicationContext(), getString(R.string.str_picsave_failed), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 mStartCapture = false;
             }
             break;
             case 1443: {
-                Toast toast = Toast.makeText(mContext.getApplicationContext(), getString(R.string.str_picsave_success).toString(), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(mContext.getApplicationContext(), getString(R.string.str_picsave_success), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 mStartCapture = false;

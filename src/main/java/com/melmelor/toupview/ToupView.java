@@ -126,7 +126,7 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
     /**
      * Zoom bounds used by onScale.
      */
-    private float mInitScale = 1.0f, mMaxScale = 4.0f;
+    private float mInitScale = TpView.MIN_SCALE, mMaxScale = TpView.MAX_SCALE;
     private PointF downPoint = new PointF();
     private int touchPointID = -1;
     private ScaleGestureDetector mScaleGestureDetector;

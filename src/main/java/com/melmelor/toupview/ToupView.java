@@ -762,11 +762,11 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
     private void setBackValue() {
         // IDs 37 and 36 carry horizontal and vertical flip, the same IDs nativeNotify maps to
         // mBHFlip and mBVFlip.
-        mLib.SetValue(37, PopPanel.mBHFlip ? 1 : 0);
-        mLib.SetValue(36, PopPanel.mBVFlip ? 1 : 0);
+        mLib.SetValue(PopPanel.TOUPNAM_PARA_HFLIP, PopPanel.mBHFlip ? 1 : 0);
+        mLib.SetValue(PopPanel.TOUPNAM_PARA_VFLIP, PopPanel.mBVFlip ? 1 : 0);
         if (ppWb != null) {
-            mLib.SetValue(1, ppWb.getParam(1).icurValue);
-            mLib.SetValue(2, ppWb.getParam(2).icurValue);
+            mLib.SetValue(PopPanel.TOUPNAM_PARA_EXPOTIME, ppWb.getParam(PopPanel.TOUPNAM_PARA_EXPOTIME).icurValue);
+            mLib.SetValue(PopPanel.TOUPNAM_PARA_AGAIN, ppWb.getParam(PopPanel.TOUPNAM_PARA_AGAIN).icurValue);
         }
     }
 
@@ -908,93 +908,93 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
      */
     public void nativeNotify(int iEventID, int param) {
         switch (iEventID) {
-            case 1:
-                ppExp.getParam(1).icurValue = param;
+            case PopPanel.TOUPNAM_PARA_EXPOTIME:
+                ppExp.getParam(PopPanel.TOUPNAM_PARA_EXPOTIME).icurValue = param;
                 ppExp.notify(1387, param);
                 break;
-            case 2:
-                ppExp.getParam(2).icurValue = param;
+            case PopPanel.TOUPNAM_PARA_AGAIN:
+                ppExp.getParam(PopPanel.TOUPNAM_PARA_AGAIN).icurValue = param;
                 ppExp.notify(1388, param);
                 break;
-            case 3:
-                ppExp.getParam(3).icurValue = param;
+            case PopPanel.TOUPNAM_PARA_AEXPOTARGET:
+                ppExp.getParam(PopPanel.TOUPNAM_PARA_AEXPOTARGET).icurValue = param;
                 ppExp.notify(1386, param);
                 break;
-            case 4:
-                ppWb.getParam(4).icurValue = param;
+            case PopPanel.TOUPNAM_PARA_TEMP:
+                ppWb.getParam(PopPanel.TOUPNAM_PARA_TEMP).icurValue = param;
                 ppWb.notify(1384, param);
                 break;
-            case 5:
-                ppWb.getParam(5).icurValue = param;
+            case PopPanel.TOUPNAM_PARA_TINT:
+                ppWb.getParam(PopPanel.TOUPNAM_PARA_TINT).icurValue = param;
                 ppWb.notify(1385, param);
                 break;
-            case 6:
-                ppColor.getParam(6).icurValue = param;
+            case PopPanel.TOUPNAM_PARA_CONTRAST:
+                ppColor.getParam(PopPanel.TOUPNAM_PARA_CONTRAST).icurValue = param;
                 ppColor.notify(1392, param);
                 break;
-            case 7:
-                ppColor.getParam(7).icurValue = param;
+            case PopPanel.TOUPNAM_PARA_HUE:
+                ppColor.getParam(PopPanel.TOUPNAM_PARA_HUE).icurValue = param;
                 ppColor.notify(1389, param);
                 break;
-            case 8:
-                ppColor.getParam(8).icurValue = param;
+            case PopPanel.TOUPNAM_PARA_SATURATION:
+                ppColor.getParam(PopPanel.TOUPNAM_PARA_SATURATION).icurValue = param;
                 ppColor.notify(1390, param);
                 break;
-            case 9:
-                ppColor.getParam(9).icurValue = param;
+            case PopPanel.TOUPNAM_PARA_BRIGHTNESS:
+                ppColor.getParam(PopPanel.TOUPNAM_PARA_BRIGHTNESS).icurValue = param;
                 ppColor.notify(1391, param);
                 break;
-            case 10:
-                ppColor.getParam(10).icurValue = param;
+            case PopPanel.TOUPNAM_PARA_GAMMA:
+                ppColor.getParam(PopPanel.TOUPNAM_PARA_GAMMA).icurValue = param;
                 ppColor.notify(1393, param);
                 break;
-            case 11:
+            case PopPanel.TOUPNAM_PARA_AEXPO:
                 PopPanel.mBAutoExp = param != 0;
                 ppExp.notify(1398, param);
                 break;
-            case 12:
+            case PopPanel.TOUPNAM_PARA_AWB:
                 PopPanel.mBAutoWB = param != 0;
                 ppWb.notify(1397, param);
                 break;
-            case 14:
+            case PopPanel.TOUPNAM_PARA_HZ:
                 // The code sent is 1399 + param, so param picks the message.
                 ppLight.notify(1399 + param, param);
                 break;
-            case 17:
+            case PopPanel.TOUPNAM_PARA_LOWLIGHTCOMPENSATION:
                 // Low-light state is taken only while white-balance parameter 5 is unavailable.
-                if (!ppWb.getParam(5).bisAble) {
+                if (!ppWb.getParam(PopPanel.TOUPNAM_PARA_TINT).bisAble) {
                     PopPanel.mBLowLight = param != 0;
                     ppWb.notify(1404, param);
                 }
                 break;
-            case 18:
+            case PopPanel.TOUPNAM_PARA_SHARPNESS:
                 ppMisc.getParam(iEventID).icurValue = param;
                 ppMisc.notify(1405, param);
                 break;
-            case 19:
+            case PopPanel.TOUPNAM_PARA_WBREDGAIN:
                 ppWb.getParam(iEventID).icurValue = param;
                 ppWb.notify(1407, param);
                 break;
-            case 20:
+            case PopPanel.TOUPNAM_PARA_WBGREENGAIN:
                 ppWb.getParam(iEventID).icurValue = param;
                 ppWb.notify(1408, param);
                 break;
-            case 21:
+            case PopPanel.TOUPNAM_PARA_WBBLUEGAIN:
                 ppWb.getParam(iEventID).icurValue = param;
                 ppWb.notify(1409, param);
                 break;
-            case 22:
+            case PopPanel.TOUPNAM_PARA_DENOISE:
                 ppMisc.getParam(iEventID).icurValue = param;
                 ppMisc.notify(1406, param);
                 break;
             // Each flip direction has two IDs: 37 or 130 horizontal, 36 or 129 vertical.
-            case 37:
-            case 130:
+            case PopPanel.TOUPNAM_PARA_HFLIP:
+            case PopPanel.TOUPNAM_PARA_HFLIP_LOCAL:
                 PopPanel.mBHFlip = param != 0;
                 ppFlip.notify(1413, param);
                 break;
-            case 36:
-            case 129:
+            case PopPanel.TOUPNAM_PARA_VFLIP:
+            case PopPanel.TOUPNAM_PARA_VFLIP_LOCAL:
                 PopPanel.mBVFlip = param != 0;
                 ppFlip.notify(1414, param);
                 break;
@@ -1173,7 +1173,7 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
                                 // Pixels are mirrored here only when parameter 36 is not available
                                 // and a flip is on. Otherwise the snapshot file is used as the
                                 // library wrote it.
-                                if (!mLib.getParam(36).bisAble && (PopPanel.mBHFlip || PopPanel.mBVFlip)) {
+                                if (!mLib.getParam(PopPanel.TOUPNAM_PARA_VFLIP).bisAble && (PopPanel.mBHFlip || PopPanel.mBVFlip)) {
                                     int width = bm.getWidth();
                                     int height = bm.getHeight();
                                     try {

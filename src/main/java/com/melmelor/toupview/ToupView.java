@@ -1183,20 +1183,20 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
                                         // file keeps its unflipped pixels.
                                         int pixels[] = new int[width * height];
                                         int[] mirrorlinePM = new int[width];
-                                        int count = 0;
-                                        int length = width;
+                                        int pos = 0;
+                                        int mirrorPos = width;
                                         bm.getPixels(pixels, 0, width, 0, 0, width, height);
                                         if (PopPanel.mBHFlip) {
                                             for (int i = 0; i < height; i++) {
-                                                count = i * width;
-                                                length = (i + 1) * width - 1;
+                                                pos = i * width;
+                                                mirrorPos = (i + 1) * width - 1;
                                                 // Swaps each pixel with its mirror within the row,
                                                 // so an odd width leaves the centre pixel in place.
                                                 // With width 5, pixels 0↔4 and 1↔3 swap.
                                                 for (int j = 0; j < width / 2; j++) {
-                                                    mirrorlinePM[j] = pixels[count];
-                                                    pixels[count++] = pixels[length];
-                                                    pixels[length--] = mirrorlinePM[j];
+                                                    mirrorlinePM[j] = pixels[pos];
+                                                    pixels[pos++] = pixels[mirrorPos];
+                                                    pixels[mirrorPos--] = mirrorlinePM[j];
                                                 }
                                             }
                                         }
@@ -1205,12 +1205,12 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
                                             // the holding row. With height 5, rows 0↔4 and 1↔3
                                             // swap and row 2 is untouched.
                                             for (int i = 0; i < height / 2; i++) {
-                                                count = i * width;
-                                                length = (height - i - 1) * width;
+                                                pos = i * width;
+                                                mirrorPos = (height - i - 1) * width;
                                                 for (int j = 0; j < width; j++) {
-                                                    mirrorlinePM[j] = pixels[count];
-                                                    pixels[count++] = pixels[length];
-                                                    pixels[length++] = mirrorlinePM[j];
+                                                    mirrorlinePM[j] = pixels[pos];
+                                                    pixels[pos++] = pixels[mirrorPos];
+                                                    pixels[mirrorPos++] = mirrorlinePM[j];
                                                 }
                                             }
                                         }

@@ -500,8 +500,8 @@ public class TpLib {
         List<Size> list = new ArrayList<Size>();
         Object[] data = getSupportSize();
         if (null != data) {
-            for (Object i : data) {
-                int[] pcSize = (int[]) i;
+            for (Object item : data) {
+                int[] pcSize = (int[]) item;
                 list.add(new Size(pcSize[0], pcSize[1]));
             }
         }
@@ -528,12 +528,12 @@ public class TpLib {
         return new Point(data[0], data[1]);
     }
 
-    public void PreviewCallBack(String CamIndex, byte[] data) {
+    public void PreviewCallBack(String camId, byte[] data) {
         if (camHandler != null) {
             Message msg = camHandler.obtainMessage();
             Bundle bundle = new Bundle();
-            bundle.putString("CameraID", CamIndex);
-            bundle.putByteArray(CamIndex, data);
+            bundle.putString("CameraID", camId);
+            bundle.putByteArray(camId, data);
             msg.what = 1412;
             msg.setData(bundle);
             camHandler.sendMessage(msg);

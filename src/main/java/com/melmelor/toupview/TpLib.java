@@ -163,9 +163,8 @@ public class TpLib {
             GLES20.glUniform1i(texture1, 0);
             GLES20.glUniform1i(texture2, 1);
 
-            int isHWDecode = bHW ? 1 : 0;
             int iHwDecode = GLES20.glGetUniformLocation(mProgram, "");
-            GLES20.glUniform1i(iHwDecode, isHWDecode);
+            GLES20.glUniform1i(iHwDecode, bHW ? 1 : 0);
         }
 
 

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.melmelor.toupview.R;
+import com.melmelor.toupview.ToupView;
 
 public class FlipPanel extends PopPanel {
     public final static int FLIP_HORIZONTAL = 0;
@@ -53,14 +54,14 @@ public class FlipPanel extends PopPanel {
     @Override
     public void init() {
         if (isPlaying()) {
-            supportFlip =  mLib.getParam(36).bisAble;
-            if (supportFlip || (mLib.GetFlag() & 0x1000) == 0){
+            supportFlip =  mLib.getParam(TOUPNAM_PARA_VFLIP).bisAble;
+            if (supportFlip || (mLib.GetFlag() & ToupView.TOUPSAM_FLAG_OFFSET) == 0){
                 // Read the current flip state from the camera unless flag 0x1000 is set
-                if ((mLib.GetFlag() & 0x1000) == 0){
+                if ((mLib.GetFlag() & ToupView.TOUPSAM_FLAG_OFFSET) == 0){
                     // Ids 37 and 36 are used when param 36 is available, and 130 and 129
                     // otherwise. Horizontal uses 37 or 130, and vertical uses 36 or 129.
-                    mBHFlip = mLib.GetValue(supportFlip ? 37 : 130) == 1;
-                    mBVFlip = mLib.GetValue(!supportFlip ? 129 : 36) == 1;
+                    mBHFlip = mLib.GetValue(supportFlip ? TOUPNAM_PARA_HFLIP : TOUPNAM_PARA_HFLIP_LOCAL) == 1;
+                    mBVFlip = mLib.GetValue(!supportFlip ? TOUPNAM_PARA_VFLIP_LOCAL : TOUPNAM_PARA_VFLIP) == 1;
                 }
 
                 linearHorizontal.setEnabled(true);
@@ -109,8 +110,8 @@ public class FlipPanel extends PopPanel {
                         mBHFlip = curEnable;
                         // Availability is re-read on every click from param 36, which init also
                         // uses for both axes.
-                        supportFlip = mLib.getParam(36).bisAble;
-                        mLib.SetValue(!supportFlip ? 130 : 37, curEnable?1:0);
+                        supportFlip = mLib.getParam(TOUPNAM_PARA_VFLIP).bisAble;
+                        mLib.SetValue(!supportFlip ? TOUPNAM_PARA_HFLIP_LOCAL : TOUPNAM_PARA_HFLIP, curEnable?1:0);
                         param = FLIP_HORIZONTAL;
                         break;
 
@@ -118,8 +119,8 @@ public class FlipPanel extends PopPanel {
                         curEnable = cbVertical.isChecked();
                         curEnable = !curEnable;
                         mBVFlip = curEnable;
-                        supportFlip = mLib.getParam(36).bisAble;
-                        mLib.SetValue(!supportFlip ? 129 : 36, curEnable?1:0);
+                        supportFlip = mLib.getParam(TOUPNAM_PARA_VFLIP).bisAble;
+                        mLib.SetValue(!supportFlip ? TOUPNAM_PARA_VFLIP_LOCAL : TOUPNAM_PARA_VFLIP, curEnable?1:0);
                         param = FLIP_VERTICAL;
                         break;
                     default:

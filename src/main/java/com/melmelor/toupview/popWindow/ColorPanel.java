@@ -62,7 +62,7 @@ public class ColorPanel extends PopPanel{
             // showmode(1) is applied only when gamma is enabled, before the gamma range and value
             // are set below.
             if (mGammaParam.bisAble)
-                sbGamma.showmode(1);
+                sbGamma.showmode(PanelSeekbar.SHWO_IN_DECIMAL);
 
             //update Hue parameter
             mHueParam.calcuPos();

@@ -67,7 +67,7 @@ public class ExpPanel extends PopPanel {
         sbExptarget.setKey(3);
         sbExptime.attach(this);
         sbExptime.setKey(1);
-        sbExptime.showmode(2);
+        sbExptime.showmode(PanelSeekbar.SHOW_TIME);
         sbExpgain.attach(this);
         sbExpgain.setKey(2);
 

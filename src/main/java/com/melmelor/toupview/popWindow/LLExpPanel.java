@@ -64,7 +64,7 @@ public class LLExpPanel extends PopPanel {
                 sbExpgain.setKey(2);
                 sbExptime.attach(this);
                 sbExptime.setKey(1);
-                sbExptime.showmode(2);
+                sbExptime.showmode(PanelSeekbar.SHOW_TIME);
                 if (isPlaying()) {
                     // Auto exposure is read fresh from key 11 each time init runs.
                     mBAutoExp = mLib.GetValue(11) == 1 ? true : false;

@@ -109,7 +109,7 @@ public class AWBPanel extends PopPanel {
           // While the user drags, 1384 comes from onSeekbarChange and pushes the local value out
           // instead of reading DATA.
           if(mBTouched) {
-            mLib.SetValue(4,mTempParam.icurValue);
+            mLib.SetValue(TOUPNAM_PARA_TEMP,mTempParam.icurValue);
           }else {
             if(_data.getBoolean("NOTIFY") == false) break;
             mTempParam.icurValue = _data.getInt("DATA");
@@ -139,7 +139,7 @@ public class AWBPanel extends PopPanel {
         mBAutoWB = mBtnAuto.isActivated();
         // Disabled when auto is on or the parameter is unavailable.
         mSbAwb.setEnabled(mBAutoWB || !mTempParam.bisAble ? false : true);
-        mLib.SetValue(12, mBAutoWB?1:0);
+        mLib.SetValue(TOUPNAM_PARA_AWB, mBAutoWB?1:0);
       }
     });
     // Pauses on press and resumes on release; returning false lets the click listener still fire.
@@ -164,14 +164,14 @@ public class AWBPanel extends PopPanel {
             // The default is sent only while the seekbar is enabled, i.e. in manual mode; this
             // check must run before the seekbar is disabled below.
             if (mSbAwb.isEnabled()) {
-              mLib.SetValue(4, mTempParam.idefault);
+              mLib.SetValue(TOUPNAM_PARA_TEMP, mTempParam.idefault);
             }
             // A confirmed reset always ends in auto white balance mode.
             mBtnAuto.setActivated(true);
             mSbAwb.setValue(mTempParam.idefault);
             mBAutoWB = true;
             mSbAwb.setEnabled(!mBAutoWB);
-            mLib.SetValue(12, mBAutoWB?1:0);
+            mLib.SetValue(TOUPNAM_PARA_AWB, mBAutoWB?1:0);
           }
           @Override
           public void onReject() {

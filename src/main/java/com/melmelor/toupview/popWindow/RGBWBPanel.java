@@ -129,7 +129,7 @@ public class RGBWBPanel extends PopPanel {
                     switch (msg.what) {
                         case 1407:
                             if (mBTouched) {
-                                mLib.SetValue(19, mWbrParam.icurValue);
+                                mLib.SetValue(TOUPNAM_PARA_WBREDGAIN, mWbrParam.icurValue);
                             } else {
                                 // Only messages with NOTIFY set are applied. A value outside the
                                 // range is clamped: with imin 0 and imax 4000, a DATA of 4100
@@ -150,7 +150,7 @@ public class RGBWBPanel extends PopPanel {
                             break;
                         case 1408:
                             if (mBTouched) {
-                                mLib.SetValue(20, mWbgParam.icurValue);
+                                mLib.SetValue(TOUPNAM_PARA_WBGREENGAIN, mWbgParam.icurValue);
                             } else {
                                 if(data.getBoolean("NOTIFY")) {
                                     mWbgParam.icurValue = data.getInt("DATA");
@@ -168,7 +168,7 @@ public class RGBWBPanel extends PopPanel {
                             break;
                         case 1409:
                             if (mBTouched) {
-                                mLib.SetValue(21, mWbbParam.icurValue);
+                                mLib.SetValue(TOUPNAM_PARA_WBBLUEGAIN, mWbbParam.icurValue);
                             } else {
                                 if(data.getBoolean("NOTIFY")) {
                                     mWbbParam.icurValue = data.getInt("DATA");
@@ -212,7 +212,7 @@ public class RGBWBPanel extends PopPanel {
         btnWb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mLib.SetValue(12, 1);
+                mLib.SetValue(TOUPNAM_PARA_AWB, 1);
             }
         });
 
@@ -238,15 +238,15 @@ public class RGBWBPanel extends PopPanel {
                         // Only enabled channels are reset. icurValue is not changed here, so the
                         // slider shows the default once a notification updates it.
                         if(sbWbr.isEnabled()) {
-                            mLib.SetValue(19, mWbrParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_WBREDGAIN, mWbrParam.idefault);
                             sbWbr.setValue(mWbrParam.icurValue);
                         }
                         if(sbWbg.isEnabled()) {
-                            mLib.SetValue(20, mWbgParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_WBGREENGAIN, mWbgParam.idefault);
                             sbWbg.setValue(mWbgParam.icurValue);
                         }
                         if(sbWbb.isEnabled()) {
-                            mLib.SetValue(21, mWbbParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_WBBLUEGAIN, mWbbParam.idefault);
                             sbWbb.setValue(mWbbParam.icurValue);
                         }
                     }

@@ -116,7 +116,7 @@ public class ROIWBPanel extends PopPanel {
         if(isPlaying()){
             // Key 12 holds the mode as 0 manual, 1 global auto or 2 ROI, the same values
             // setListener writes.
-            changeWbState(mLib.GetValue(12));
+            changeWbState(mLib.GetValue(TOUPNAM_PARA_AWB));
             if(mWbrParam.bisAble){
                 sbWbr.setMaxValue(mWbrParam.imax);
                 sbWbr.setMinValue(mWbrParam.imin);
@@ -171,7 +171,7 @@ public class ROIWBPanel extends PopPanel {
                     // imax 255 shows 255.
                     case 1407:
                         if (mBTouched) {
-                            mLib.SetValue(19, mWbrParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_WBREDGAIN, mWbrParam.icurValue);
                         } else {
                             if (data.getBoolean("NOTIFY")) {
                                 mWbrParam.icurValue = (int) data.getInt("DATA");
@@ -186,7 +186,7 @@ public class ROIWBPanel extends PopPanel {
                         break;
                     case 1408:
                         if (mBTouched) {
-                            mLib.SetValue(20, mWbgParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_WBGREENGAIN, mWbgParam.icurValue);
                         } else {
                             if (data.getBoolean("NOTIFY")) {
                                 mWbgParam.icurValue = (int) data.getInt("DATA");
@@ -201,7 +201,7 @@ public class ROIWBPanel extends PopPanel {
                         break;
                     case 1409:
                         if (mBTouched) {
-                            mLib.SetValue(21, mWbbParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_WBBLUEGAIN, mWbbParam.icurValue);
                         } else {
                             if (data.getBoolean("NOTIFY")) {
                                 mWbbParam.icurValue = (int) data.getInt("DATA");
@@ -235,7 +235,7 @@ public class ROIWBPanel extends PopPanel {
                 // Tapping an active ROI button falls back to global auto; tapping an inactive one
                 // turns ROI on. The device is written before the buttons change.
                 int state = v.isActivated() ? WB_GLOBALAUTO : WB_ROI;
-                mLib.SetValue(12,state);
+                mLib.SetValue(TOUPNAM_PARA_AWB,state);
                 changeWbState(state);
             }
         });
@@ -246,7 +246,7 @@ public class ROIWBPanel extends PopPanel {
                 // Tapping an active auto button goes to manual; tapping an inactive one goes to
                 // global auto.
                 int state = v.isActivated() ? WB_MANUAL : WB_GLOBALAUTO;
-                mLib.SetValue(12, state);
+                mLib.SetValue(TOUPNAM_PARA_AWB, state);
                 changeWbState(state);
             }
         });
@@ -265,12 +265,12 @@ public class ROIWBPanel extends PopPanel {
                         Math.min(ptUp.y, ptDown.y),
                         Math.max(ptUp.x, ptDown.x),
                         Math.max(ptUp.y, ptDown.y));
-                mLib.SetValue(33, (int) rectRoi.top);
-                mLib.SetValue(32, (int) rectRoi.left);
+                mLib.SetValue(TOUPNAM_PARA_WBROITOP, (int) rectRoi.top);
+                mLib.SetValue(TOUPNAM_PARA_WBROILEFT, (int) rectRoi.left);
                 // With needMap the right and bottom edges are sent, otherwise width and height (40
                 // and 60 for the rectangle above). The casts truncate the fractions.
-                mLib.SetValue(34, (int) (needMap ?  rectRoi.right :  rectRoi.width()));
-                mLib.SetValue(35, (int) (needMap ?  rectRoi.bottom :  rectRoi.height()));
+                mLib.SetValue(TOUPNAM_PARA_WBROIWIDTH, (int) (needMap ?  rectRoi.right :  rectRoi.width()));
+                mLib.SetValue(TOUPNAM_PARA_WBROIHEIGHT, (int) (needMap ?  rectRoi.bottom :  rectRoi.height()));
             }
         });
     }

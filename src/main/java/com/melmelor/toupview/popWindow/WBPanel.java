@@ -114,7 +114,7 @@ public class WBPanel extends PopPanel {
                     // into [imin, imax] before the slider moves.
                     case 1384:
                         if (mBTouched) {
-                            mLib.SetValue(4, mTempParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_TEMP, mTempParam.icurValue);
                         } else {
                             if (data.getBoolean("NOTIFY")) {
                                 mTempParam.icurValue = (int) data.getInt("DATA");
@@ -129,7 +129,7 @@ public class WBPanel extends PopPanel {
                         break;
                     case 1385:
                         if (mBTouched) {
-                            mLib.SetValue(5, mTintParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_TINT, mTintParam.icurValue);
                         } else {
                             if (data.getBoolean("NOTIFY")) {
                                 mTintParam.icurValue = (int) data.getInt("DATA");
@@ -166,7 +166,7 @@ public class WBPanel extends PopPanel {
             @Override
             public void onClick(View v) {
                 // Writes 1 to key 12, the value ROIWBPanel names WB_GLOBALAUTO.
-                mLib.SetValue(12,1);
+                mLib.SetValue(TOUPNAM_PARA_AWB,1);
             }
         });
         btnDefault.setOnTouchListener(new View.OnTouchListener() {
@@ -188,11 +188,11 @@ public class WBPanel extends PopPanel {
                     @Override
                     public void onAccept() {
                         if(sbTemp.isEnabled()){
-                            mLib.SetValue(4,mTempParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_TEMP,mTempParam.idefault);
                             sbTemp.setValue(mTempParam.idefault);
                         }
                         if(sbTint.isEnabled()){
-                            mLib.SetValue(5,mTintParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_TINT,mTintParam.idefault);
                             sbTint.setValue(mTintParam.idefault);
                         }
                     }

@@ -74,7 +74,7 @@ public class ExpPanel extends PopPanel {
         // Without a playing camera every control, including the auto and default buttons, is
         // disabled and no ranges are set.
         if (isPlaying()) {
-            mBAutoExp = mLib.GetValue(11) == 1;
+            mBAutoExp = mLib.GetValue(TOUPNAM_PARA_AEXPO) == 1;
             // In auto mode only the target is adjustable, and time and gain only in manual mode.
             // The auto toggle and message 1398 apply the same split.
             sbExptarget.setEnabled(mBAutoExp);
@@ -129,7 +129,7 @@ public class ExpPanel extends PopPanel {
                     // path is skipped until the touch ends.
                     case 1386:
                         if (mBTouched){
-                            mLib.SetValue(3, mTargetParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_AEXPOTARGET, mTargetParam.icurValue);
                             break;
                         }
                         // Messages from sendEmptyMessage carry an empty bundle, so only senders
@@ -150,7 +150,7 @@ public class ExpPanel extends PopPanel {
 
                     case 1388:
                         if (mBTouched){
-                            mLib.SetValue(2, mGainParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_AGAIN, mGainParam.icurValue);
                             break;
                         }
                         if (bundle.getBoolean("NOTIFY")){
@@ -168,7 +168,7 @@ public class ExpPanel extends PopPanel {
 
                     case 1387:
                         if (mBTouched){
-                            mLib.SetValue(1, mExptimeParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_EXPOTIME, mExptimeParam.icurValue);
                             break;
                         }
                         if (bundle.getBoolean("NOTIFY")){
@@ -219,7 +219,7 @@ public class ExpPanel extends PopPanel {
                 // two stay equal. The library gets 1 or 0 under key 11.
                 btnAuto.setActivated(!btnAuto.isActivated());
                 mBAutoExp = btnAuto.isActivated();
-                mLib.SetValue(11, mBAutoExp ? 1 : 0);
+                mLib.SetValue(TOUPNAM_PARA_AEXPO, mBAutoExp ? 1 : 0);
                 sbExptarget.setEnabled(mBAutoExp);
                 sbExptime.setEnabled(!mBAutoExp);
                 sbExpgain.setEnabled(!mBAutoExp);
@@ -250,11 +250,11 @@ public class ExpPanel extends PopPanel {
                     @Override
                     public void onAccept() {
                         // 恢复自动曝光的默认值
-                        mLib.SetValue(3, mTargetParam.idefault);
+                        mLib.SetValue(TOUPNAM_PARA_AEXPOTARGET, mTargetParam.idefault);
                         sbExptarget.setValue(mTargetParam.idefault);
-                        mLib.SetValue(1, mExptimeParam.idefault);
+                        mLib.SetValue(TOUPNAM_PARA_EXPOTIME, mExptimeParam.idefault);
                         sbExptime.setValue(mExptimeParam.idefault);
-                        mLib.SetValue(2, mGainParam.idefault);
+                        mLib.SetValue(TOUPNAM_PARA_AGAIN, mGainParam.idefault);
                         sbExpgain.setValue(mGainParam.idefault);
                     }
 

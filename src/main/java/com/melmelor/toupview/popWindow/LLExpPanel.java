@@ -67,7 +67,7 @@ public class LLExpPanel extends PopPanel {
                 sbExptime.showmode(PanelSeekbar.SHOW_TIME);
                 if (isPlaying()) {
                     // Auto exposure is read fresh from key 11 each time init runs.
-                    mBAutoExp = mLib.GetValue(11) == 1 ? true : false;
+                    mBAutoExp = mLib.GetValue(TOUPNAM_PARA_AEXPO) == 1 ? true : false;
                     btnAuto.setActivated(mBAutoExp);
                     btnCompensation.setEnabled(mBAutoExp);
                     btnCompensation.setActivated(mBLowLight);
@@ -116,7 +116,7 @@ public class LLExpPanel extends PopPanel {
                         // exposure time: push the slider value while touched, otherwise take the notified value
                         case 1387:
                             if (mBTouched) {
-                                mLib.SetValue(1, mExptimeParam.icurValue);
+                                mLib.SetValue(TOUPNAM_PARA_EXPOTIME, mExptimeParam.icurValue);
                             } else {
                                 // A message from onSeekbarChange carries no data, so getData
                                 // yields an empty bundle and NOTIFY reads false. Only
@@ -140,7 +140,7 @@ public class LLExpPanel extends PopPanel {
                         // exposure gain
                         case 1388:
                             if (mBTouched) {
-                                mLib.SetValue(2, mGainParam.icurValue);
+                                mLib.SetValue(TOUPNAM_PARA_AGAIN, mGainParam.icurValue);
                             } else {
                                 if (bundle.getBoolean("NOTIFY")) {
                                     mGainParam.icurValue = bundle.getInt("DATA");
@@ -195,9 +195,9 @@ public class LLExpPanel extends PopPanel {
                     // 11 and mBAutoExp always agree with the button.
                     btnAuto.setActivated(!btnAuto.isActivated());
                     if (btnAuto.isActivated()) {
-                        mLib.SetValue(11, 1);
+                        mLib.SetValue(TOUPNAM_PARA_AEXPO, 1);
                     } else {
-                        mLib.SetValue(11, 0);
+                        mLib.SetValue(TOUPNAM_PARA_AEXPO, 0);
                     }
                     mBAutoExp = btnAuto.isActivated();
                     btnCompensation.setEnabled(mBAutoExp);
@@ -212,7 +212,7 @@ public class LLExpPanel extends PopPanel {
                     // mBLowLight is not updated here; a 1404 notification resets this button from
                     // it.
                     btnCompensation.setActivated(!btnCompensation.isActivated());
-                    mLib.SetValue(17, btnCompensation.isActivated() ? 1 : 0);
+                    mLib.SetValue(TOUPNAM_PARA_LOWLIGHTCOMPENSATION, btnCompensation.isActivated() ? 1 : 0);
                 }
             });
 
@@ -239,8 +239,8 @@ public class LLExpPanel extends PopPanel {
                         public void onAccept() {
                             // Device and sliders get the defaults only after the user confirms;
                             // rejecting changes nothing.
-                            mLib.SetValue(1, mExptimeParam.idefault);
-                            mLib.SetValue(2, mGainParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_EXPOTIME, mExptimeParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_AGAIN, mGainParam.idefault);
                             sbExpgain.setValue(mGainParam.idefault);
                             sbExptime.setValue(mExptimeParam.idefault);
                         }

@@ -156,7 +156,7 @@ public class ColorPanel extends PopPanel{
                         // value is already stored in the param, so it is only pushed to mLib and
                         // the bundle is ignored.
                         if(mBTouched) {
-                            mLib.SetValue(7, mHueParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_HUE, mHueParam.icurValue);
                             break;
                         }
 
@@ -176,7 +176,7 @@ public class ColorPanel extends PopPanel{
                         break;
                     case 1390: // saturation
                         if(mBTouched) {
-                            mLib.SetValue(8, mSaturationParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_SATURATION, mSaturationParam.icurValue);
                             break;
                         }
 
@@ -193,7 +193,7 @@ public class ColorPanel extends PopPanel{
                         break;
                     case 1391: // brightness
                         if(mBTouched) {
-                            mLib.SetValue(9, mBrightnessParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_BRIGHTNESS, mBrightnessParam.icurValue);
                             break;
                         }
 
@@ -210,7 +210,7 @@ public class ColorPanel extends PopPanel{
                         break;
                     case 1392: // contrast
                         if(mBTouched) {
-                            mLib.SetValue(6, mContrastParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_CONTRAST, mContrastParam.icurValue);
                             break;
                         }
 
@@ -227,7 +227,7 @@ public class ColorPanel extends PopPanel{
                         break;
                     case 1393: // gamma
                         if(mBTouched) {
-                            mLib.SetValue(10, mGammaParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_GAMMA, mGammaParam.icurValue);
                             break;
                         }
                         notified = b.getBoolean("NOTIFY");
@@ -288,24 +288,24 @@ public class ColorPanel extends PopPanel{
                     @Override
                     public void onAccept() {
                         if (sbHue.isEnabled()) {
-                            mLib.SetValue(7, mHueParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_HUE, mHueParam.idefault);
                             sbHue.setValue(mHueParam.idefault);
                         }
                         if (sbSaturation.isEnabled()) {
-                            mLib.SetValue(8, mSaturationParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_SATURATION, mSaturationParam.idefault);
                             sbSaturation.setValue(mSaturationParam.idefault);
                         }
                         if (sbContrast.isEnabled()) {
-                            mLib.SetValue(6, mContrastParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_CONTRAST, mContrastParam.idefault);
                             sbContrast.setValue(mContrastParam.idefault);
                         }
                         if (sbBrightness.isEnabled()) {
-                            mLib.SetValue(9, mBrightnessParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_BRIGHTNESS, mBrightnessParam.idefault);
                             sbBrightness.setValue(mBrightnessParam.idefault);
                         }
 
                         if (sbGamma.isEnabled()) {
-                            mLib.SetValue(10, mGammaParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_GAMMA, mGammaParam.idefault);
                             sbGamma.setValue(mGammaParam.idefault);
                         }
                     }

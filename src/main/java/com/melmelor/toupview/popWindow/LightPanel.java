@@ -129,7 +129,7 @@ public class LightPanel extends PopPanel {
                 // The value written to key 14 equals the new mIFrequence, and init then redraws
                 // the marks from it.
                 mIFrequence = 1;
-                mLib.SetValue(14, 1);
+                mLib.SetValue(TOUPNAM_PARA_HZ, 1);
                 init();
             }
         });
@@ -141,7 +141,7 @@ public class LightPanel extends PopPanel {
                     return;
                 }
                 mIFrequence = 0;
-                mLib.SetValue(14, 0);
+                mLib.SetValue(TOUPNAM_PARA_HZ, 0);
                 init();
             }
         });
@@ -153,7 +153,7 @@ public class LightPanel extends PopPanel {
                     return;
                 }
                 mIFrequence = 2;
-                mLib.SetValue(14, 2);
+                mLib.SetValue(TOUPNAM_PARA_HZ, 2);
                 init();
             }
         });

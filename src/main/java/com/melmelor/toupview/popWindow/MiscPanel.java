@@ -107,7 +107,7 @@ public class MiscPanel extends PopPanel {
                         // denoise: push the slider value while touched, otherwise take the notified value
                         case 1406:
                             if (mBTouched) {
-                                mLib.SetValue(22, mDenoiseParam.icurValue);
+                                mLib.SetValue(TOUPNAM_PARA_DENOISE, mDenoiseParam.icurValue);
                             } else {
                                 // A message from onSeekbarChange carries no data, so getData
                                 // yields an empty bundle and NOTIFY reads false. Only
@@ -131,7 +131,7 @@ public class MiscPanel extends PopPanel {
                         // sharpness
                         case 1405:
                             if (mBTouched) {
-                                mLib.SetValue(18, mSharpnessParam.icurValue);
+                                mLib.SetValue(TOUPNAM_PARA_SHARPNESS, mSharpnessParam.icurValue);
                             } else {
                                 if (bundle.getBoolean("NOTIFY")) {
                                     mSharpnessParam.icurValue = bundle.getInt("DATA");
@@ -183,12 +183,12 @@ public class MiscPanel extends PopPanel {
                             // Only enabled sliders are reset, so a parameter marked unavailable is
                             // never written. Nothing changes unless the user confirms.
                             if(sbSharpness.isEnabled()){
-                                mLib.SetValue(18, mSharpnessParam.idefault);
+                                mLib.SetValue(TOUPNAM_PARA_SHARPNESS, mSharpnessParam.idefault);
                                 sbSharpness.setValue(mSharpnessParam.idefault);
                             }
 
                             if(sbDenoise.isEnabled()){
-                                mLib.SetValue(22, mDenoiseParam.idefault);
+                                mLib.SetValue(TOUPNAM_PARA_DENOISE, mDenoiseParam.idefault);
                                 sbDenoise.setValue(mDenoiseParam.idefault);
                             }
                         }

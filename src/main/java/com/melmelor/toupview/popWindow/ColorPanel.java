@@ -284,7 +284,7 @@ public class ColorPanel extends PopPanel{
                 // Defaults are applied only after the user confirms. Each default goes to mLib and
                 // its bar only if that bar is enabled, so disabled parameters keep their values.
                 // Reject does nothing.
-                MainActivity.OnWarnCallback l = new MainActivity.OnWarnCallback() {
+                MainActivity.OnWarnCallback callback = new MainActivity.OnWarnCallback() {
                     @Override
                     public void onAccept() {
                         if (sbHue.isEnabled()) {
@@ -319,16 +319,16 @@ public class ColorPanel extends PopPanel{
                         view.getResources().getString(R.string.str_alert_reset),
                         view.getResources().getString(R.string.str_btn_confirm),
                         null,
-                        l);
+                        callback);
             }
         });
     }
 
     @Override
-    public void onSeekbarChange(int msg, int value) {
-        super.onSeekbarChange(msg, value);
+    public void onSeekbarChange(int key, int value) {
+        super.onSeekbarChange(key, value);
         if(mBTouched && mHandler != null)
-            switch(msg) {
+            switch(key) {
                 case 9:
                     mBrightnessParam.icurValue = value;
                     mBrightnessParam.calcuPos();

@@ -158,7 +158,7 @@ public class AWBPanel extends PopPanel {
     mBtnDefault.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        MainActivity.OnWarnCallback lsr = new MainActivity.OnWarnCallback() {
+        MainActivity.OnWarnCallback callback = new MainActivity.OnWarnCallback() {
           @Override
           public void onAccept() {
             // The default is sent only while the seekbar is enabled, i.e. in manual mode; this
@@ -182,7 +182,7 @@ public class AWBPanel extends PopPanel {
             AWBPanel.this.getResources().getString(R.string.str_warn),
             view.getResources().getString(R.string.str_alert_reset),
             view.getResources().getString(R.string.str_btn_confirm),
-            null, lsr);
+            null, callback);
       }
     });
   }

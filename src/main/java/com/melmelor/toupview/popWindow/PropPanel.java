@@ -129,23 +129,23 @@ public class PropPanel extends Fragment {
         });
 
         // Each picker reports the selected index in msg.what.
-        Handler handler = new Handler() {
+        Handler colorHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 onColorChange(msg.what);
             }
         };
-        colorPicker.setHandler(handler);
+        colorPicker.setHandler(colorHandler);
 
-        Handler handler1 = new Handler() {
+        Handler thicknessHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 onThicknessChange(msg.what);
             }
         };
-        thicknessPicker.setHandler(handler1);
+        thicknessPicker.setHandler(thicknessHandler);
     }
 
     public void onColorChange(int id) {

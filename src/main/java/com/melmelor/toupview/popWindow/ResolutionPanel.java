@@ -57,10 +57,10 @@ public class ResolutionPanel extends PopupWindow {
      * Takes an index into the list. With a null list or an out-of-range index the header text
      * stays as it was, but the index is still stored and the rows are still redrawn.
      */
-    public void changeActiveSize(int size){
-        activeIndex = size;
-        if(null != mValues && size >= 0 && size < mValues.size()){
-            String resolution = mValues.get(size).toString();
+    public void changeActiveSize(int index){
+        activeIndex = index;
+        if(null != mValues && index >= 0 && index < mValues.size()){
+            String resolution = mValues.get(index).toString();
             nowResTV.setText(resolution);
         }
         if(null != adapter)

@@ -109,7 +109,7 @@ public class AddCalibrationPanel extends Fragment {
             @Override
             public void onClick(View v) {
                 // The length drawn on screen, later divided by the entered real length.
-                double actualLength = mCalibration.getLength();
+                double drawnLength = mCalibration.getLength();
                 mCaliName = mName.getText().toString();
                 // An empty name aborts without adding anything.
                 if (mCaliName.isEmpty()) {
@@ -137,7 +137,7 @@ public class AddCalibrationPanel extends Fragment {
                 }
                 // Drawn length per entered unit, e.g. a 200 drawn length over an entered 50 gives
                 // 4.
-                tmpScale = (float) (actualLength / tmpScale);
+                tmpScale = (float) (drawnLength / tmpScale);
 
                 CalibrationItem caliItem = new CalibrationItem(mCaliName, unit, tmpScale);
 

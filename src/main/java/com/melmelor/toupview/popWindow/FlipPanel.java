@@ -103,7 +103,7 @@ public class FlipPanel extends PopPanel {
                 // The new state is the inverse of the checkbox, not of mBHFlip or mBVFlip. The
                 // value goes to the library before the view and the listener are updated.
                 boolean curEnable = false;
-                int param = 0;
+                int flip = 0;
                 switch (v.getId()){
                     case R.id.linear_horizontal:
                         curEnable = !cbHorizontal.isChecked();
@@ -112,7 +112,7 @@ public class FlipPanel extends PopPanel {
                         // uses for both axes.
                         supportFlip = mLib.getParam(TOUPNAM_PARA_VFLIP).bisAble;
                         mLib.SetValue(!supportFlip ? TOUPNAM_PARA_HFLIP_LOCAL : TOUPNAM_PARA_HFLIP, curEnable?1:0);
-                        param = FLIP_HORIZONTAL;
+                        flip = FLIP_HORIZONTAL;
                         break;
 
                     case R.id.linear_vertical:
@@ -121,13 +121,13 @@ public class FlipPanel extends PopPanel {
                         mBVFlip = curEnable;
                         supportFlip = mLib.getParam(TOUPNAM_PARA_VFLIP).bisAble;
                         mLib.SetValue(!supportFlip ? TOUPNAM_PARA_VFLIP_LOCAL : TOUPNAM_PARA_VFLIP, curEnable?1:0);
-                        param = FLIP_VERTICAL;
+                        flip = FLIP_VERTICAL;
                         break;
                     default:
                         return;
                 }
 
-                setFlipState(param, curEnable);
+                setFlipState(flip, curEnable);
             }
         };
         linearHorizontal.setOnClickListener(listener);

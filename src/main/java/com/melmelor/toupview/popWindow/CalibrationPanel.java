@@ -161,8 +161,8 @@ public class CalibrationPanel extends Fragment implements CalibrationList.delete
         }
 
         @Override
-        public long getItemId(int po) {
-            return po;
+        public long getItemId(int position) {
+            return position;
         }
     }
 

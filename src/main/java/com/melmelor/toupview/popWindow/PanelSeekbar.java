@@ -224,14 +224,14 @@ public class PanelSeekbar extends LinearLayout {
     }
 
     /**
-     * Progressive carries currentValue, the clamped value in minValue..maxValue, not the raw bar
+     * value carries currentValue, the clamped value in minValue..maxValue, not the raw bar
      * position. key is the value given to setKey.
      */
     interface SeekbarListener {
-        void onSeekbarStart(int key, int Progressive);
+        void onSeekbarStart(int key, int value);
 
-        void onSeekbarChange(int key, int Progressive);
+        void onSeekbarChange(int key, int value);
 
-        void onSeekbarStop(int key, int Progressive);
+        void onSeekbarStop(int key, int value);
     }
 }

@@ -316,17 +316,17 @@ public class PopPanel extends Fragment implements PanelSeekbar.SeekbarListener {
      * not used here.
      */
     @Override
-    public void onSeekbarStart(int key, int Progressive) {
+    public void onSeekbarStart(int key, int value) {
         setPause();
     }
 
     @Override
-    public void onSeekbarChange(int key, int Progressive) {
+    public void onSeekbarChange(int key, int value) {
         setPause();
     }
 
     @Override
-    public void onSeekbarStop(int key, int Progressive) {
+    public void onSeekbarStop(int key, int value) {
         setResume();
     }
 

@@ -147,9 +147,8 @@ public class ColorPanel extends PopPanel{
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                Bundle b = new Bundle();
+                Bundle b = msg.getData();
 
-                b = msg.getData();
                 switch (msg.what) {
                     case 1389: // hue
                         // While the user is dragging, the message comes from onSeekbarChange. The

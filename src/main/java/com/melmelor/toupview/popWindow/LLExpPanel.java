@@ -110,8 +110,7 @@ public class LLExpPanel extends PopPanel {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    Bundle bundle = new Bundle();
-                    bundle = msg.getData();
+                    Bundle bundle = msg.getData();
                     switch (msg.what) {
                         // exposure time: push the slider value while touched, otherwise take the notified value
                         case 1387:

@@ -101,8 +101,7 @@ public class MiscPanel extends PopPanel {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    Bundle bundle = new Bundle();
-                    bundle = msg.getData();
+                    Bundle bundle = msg.getData();
                     switch (msg.what) {
                         // denoise: push the slider value while touched, otherwise take the notified value
                         case 1406:

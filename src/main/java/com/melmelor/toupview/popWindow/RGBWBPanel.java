@@ -120,8 +120,7 @@ public class RGBWBPanel extends PopPanel {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    Bundle data = new Bundle();
-                    data = msg.getData();
+                    Bundle data = msg.getData();
 
                     // Messages 1407, 1408 and 1409 are one per channel and have two roles. While
                     // touched, they push the stored value to the library. Otherwise they carry a

@@ -162,8 +162,7 @@ public class ROIWBPanel extends PopPanel {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                Bundle data = new Bundle();
-                data = msg.getData();
+                Bundle data = msg.getData();
                 switch(msg.what) {
                     // Messages 1407, 1408 and 1409 are red, green and blue. While the user is
                     // dragging, the slider value is pushed to the device. Otherwise a notified

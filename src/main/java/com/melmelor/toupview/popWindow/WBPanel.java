@@ -106,8 +106,7 @@ public class WBPanel extends PopPanel {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                Bundle data = new Bundle();
-                data = msg.getData();
+                Bundle data = msg.getData();
                 switch(msg.what) {
                     // Message 1384 is temperature and 1385 is tint. While the user is dragging,
                     // the slider value goes to the device. Otherwise a notified value is clamped

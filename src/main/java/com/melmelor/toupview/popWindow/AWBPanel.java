@@ -98,7 +98,7 @@ public class AWBPanel extends PopPanel {
         // auto white balance state changed
         case 1397: {
           // Messages without NOTIFY set to true are ignored.
-          if(_data.getBoolean("NOTIFY") == false)
+          if(!_data.getBoolean("NOTIFY"))
             break;
           mBtnAuto.setActivated(mBAutoWB);
           mSbAwb.setEnabled(!mBAutoWB);
@@ -111,7 +111,7 @@ public class AWBPanel extends PopPanel {
           if(mBTouched) {
             mLib.SetValue(TOUPNAM_PARA_TEMP,mTempParam.icurValue);
           }else {
-            if(_data.getBoolean("NOTIFY") == false) break;
+            if(!_data.getBoolean("NOTIFY")) break;
             mTempParam.icurValue = _data.getInt("DATA");
             // Clamp the incoming value into [imin, imax], e.g. imin 2000, imax 15000, DATA 16000
             // gives 15000.
@@ -138,7 +138,7 @@ public class AWBPanel extends PopPanel {
         mBtnAuto.setActivated(!mBtnAuto.isActivated());
         mBAutoWB = mBtnAuto.isActivated();
         // Disabled when auto is on or the parameter is unavailable.
-        mSbAwb.setEnabled(mBAutoWB || !mTempParam.bisAble ? false : true);
+        mSbAwb.setEnabled(!(mBAutoWB || !mTempParam.bisAble));
         mLib.SetValue(TOUPNAM_PARA_AWB, mBAutoWB?1:0);
       }
     });

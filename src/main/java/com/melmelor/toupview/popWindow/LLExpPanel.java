@@ -67,7 +67,7 @@ public class LLExpPanel extends PopPanel {
                 sbExptime.showmode(PanelSeekbar.SHOW_TIME);
                 if (isPlaying()) {
                     // Auto exposure is read fresh from key 11 each time init runs.
-                    mBAutoExp = mLib.GetValue(TOUPNAM_PARA_AEXPO) == 1 ? true : false;
+                    mBAutoExp = mLib.GetValue(TOUPNAM_PARA_AEXPO) == 1;
                     btnAuto.setActivated(mBAutoExp);
                     btnCompensation.setEnabled(mBAutoExp);
                     btnCompensation.setActivated(mBLowLight);

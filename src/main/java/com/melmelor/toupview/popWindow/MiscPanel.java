@@ -79,7 +79,7 @@ public class MiscPanel extends PopPanel {
                         sbDenoise.setMinValue(mDenoiseParam.imin);
                     }
 
-                    btnDefault.setEnabled(mSharpnessParam.bisAble ||mDenoiseParam.bisAble ? true : false);
+                    btnDefault.setEnabled(mSharpnessParam.bisAble ||mDenoiseParam.bisAble);
 
                 }else {
                     // Without a live stream every control is disabled and the cached parameters

@@ -173,7 +173,7 @@ public class ROIWBPanel extends PopPanel {
                             mLib.SetValue(TOUPNAM_PARA_WBREDGAIN, mWbrParam.icurValue);
                         } else {
                             if (data.getBoolean("NOTIFY")) {
-                                mWbrParam.icurValue = (int) data.getInt("DATA");
+                                mWbrParam.icurValue = data.getInt("DATA");
                                 if(mWbrParam.icurValue > mWbrParam.imax)
                                     mWbrParam.icurValue = mWbrParam.imax;
                                 if(mWbrParam.icurValue < mWbrParam.imin)
@@ -188,7 +188,7 @@ public class ROIWBPanel extends PopPanel {
                             mLib.SetValue(TOUPNAM_PARA_WBGREENGAIN, mWbgParam.icurValue);
                         } else {
                             if (data.getBoolean("NOTIFY")) {
-                                mWbgParam.icurValue = (int) data.getInt("DATA");
+                                mWbgParam.icurValue = data.getInt("DATA");
                                 if(mWbgParam.icurValue > mWbgParam.imax)
                                     mWbgParam.icurValue = mWbgParam.imax;
                                 if(mWbgParam.icurValue < mWbgParam.imin)
@@ -203,7 +203,7 @@ public class ROIWBPanel extends PopPanel {
                             mLib.SetValue(TOUPNAM_PARA_WBBLUEGAIN, mWbbParam.icurValue);
                         } else {
                             if (data.getBoolean("NOTIFY")) {
-                                mWbbParam.icurValue = (int) data.getInt("DATA");
+                                mWbbParam.icurValue = data.getInt("DATA");
                                 if(mWbbParam.icurValue > mWbbParam.imax)
                                     mWbbParam.icurValue = mWbbParam.imax;
                                 if(mWbbParam.icurValue < mWbbParam.imin)

@@ -116,7 +116,7 @@ public class WBPanel extends PopPanel {
                             mLib.SetValue(TOUPNAM_PARA_TEMP, mTempParam.icurValue);
                         } else {
                             if (data.getBoolean("NOTIFY")) {
-                                mTempParam.icurValue = (int) data.getInt("DATA");
+                                mTempParam.icurValue = data.getInt("DATA");
                                 if(mTempParam.icurValue > mTempParam.imax)
                                     mTempParam.icurValue = mTempParam.imax;
                                 if(mTempParam.icurValue < mTempParam.imin)
@@ -131,7 +131,7 @@ public class WBPanel extends PopPanel {
                             mLib.SetValue(TOUPNAM_PARA_TINT, mTintParam.icurValue);
                         } else {
                             if (data.getBoolean("NOTIFY")) {
-                                mTintParam.icurValue = (int) data.getInt("DATA");
+                                mTintParam.icurValue = data.getInt("DATA");
                                 if(mTintParam.icurValue > mTintParam.imax)
                                     mTintParam.icurValue = mTintParam.imax;
                                 if(mTintParam.icurValue < mTintParam.imin)

@@ -300,8 +300,7 @@ public class PopPanel extends Fragment implements PanelSeekbar.SeekbarListener {
      * zero, so -2.5 becomes -2.
      */
     int posToValue(TpParam param) {
-        int value = (int) (param.icurPos * param.fcoef + param.imin);
-        return value;
+        return (int) (param.icurPos * param.fcoef + param.imin);
     }
 
     /**

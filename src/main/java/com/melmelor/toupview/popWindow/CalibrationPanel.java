@@ -108,11 +108,11 @@ public class CalibrationPanel extends Fragment implements CalibrationList.delete
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view;
             view = LayoutInflater.from(mContext).inflate(R.layout.calibration_items, parent, false);
-            final TextView textName = (TextView) view.findViewById(R.id.name_calibration);
-            final TextView textRate = (TextView) view.findViewById(R.id.rate_calibration);
-            final ImageView checkImage = (ImageView) view.findViewById(R.id.check_calibration);
-            final RelativeLayout viewCalibration = (RelativeLayout) view.findViewById(R.id.calibration_view);
-            final Button deleteCalibration = (Button) view.findViewById(R.id.delete_calibration);
+            final TextView textName = view.findViewById(R.id.name_calibration);
+            final TextView textRate = view.findViewById(R.id.rate_calibration);
+            final ImageView checkImage = view.findViewById(R.id.check_calibration);
+            final RelativeLayout viewCalibration = view.findViewById(R.id.calibration_view);
+            final Button deleteCalibration = view.findViewById(R.id.delete_calibration);
 
             CalibrationItem item = (CalibrationItem) getItem(position);
 

@@ -29,12 +29,12 @@ public class ColorPanel extends PopPanel{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View panel = inflater.inflate(R.layout.panel_color, container, false);
-        sbBrightness = (PanelSeekbar) panel.findViewById(R.id.sb_brightness);
-        sbHue = (PanelSeekbar) panel.findViewById(R.id.sb_hue);
-        sbContrast = (PanelSeekbar) panel.findViewById(R.id.sb_contrast);
-        sbSaturation = (PanelSeekbar) panel.findViewById(R.id.sb_saturation);
-        sbGamma = (PanelSeekbar) panel.findViewById(R.id.sb_gamma);
-        btnDefault = (ImageButton) panel.findViewById(R.id.default_color);
+        sbBrightness = panel.findViewById(R.id.sb_brightness);
+        sbHue = panel.findViewById(R.id.sb_hue);
+        sbContrast = panel.findViewById(R.id.sb_contrast);
+        sbSaturation = panel.findViewById(R.id.sb_saturation);
+        sbGamma = panel.findViewById(R.id.sb_gamma);
+        btnDefault = panel.findViewById(R.id.default_color);
 
         init();
         setHandler();

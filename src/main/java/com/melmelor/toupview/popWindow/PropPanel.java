@@ -40,9 +40,9 @@ public class PropPanel extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.panel_propset, container, false);
-        btnShowInfo = (ImageButton) v.findViewById(R.id.showInfo_prop);
-        colorPicker = (ColorPicker) v.findViewById(R.id.scroller_colorpicker);
-        thicknessPicker = (ThicknessPicker) v.findViewById(R.id.scroller_thicknesspicker);
+        btnShowInfo = v.findViewById(R.id.showInfo_prop);
+        colorPicker = v.findViewById(R.id.scroller_colorpicker);
+        thicknessPicker = v.findViewById(R.id.scroller_thicknesspicker);
 
         init();
         setListener();

@@ -63,12 +63,12 @@ public class ROIWBPanel extends PopPanel {
         // The new view's buttons show no mode yet.
         mWbstate = -1;
 
-        btnAutowb = (ImageButton) view.findViewById(R.id.btn_autowb);
-        btnRoiwb = (ImageButton) view.findViewById(R.id.btn_roiwb);
+        btnAutowb = view.findViewById(R.id.btn_autowb);
+        btnRoiwb = view.findViewById(R.id.btn_roiwb);
 
-        sbWbr = (PanelSeekbar)view.findViewById(R.id.sb_wbr);
-        sbWbg = (PanelSeekbar)view.findViewById(R.id.sb_wbg);
-        sbWbb = (PanelSeekbar)view.findViewById(R.id.sb_wbb);
+        sbWbr = view.findViewById(R.id.sb_wbr);
+        sbWbg = view.findViewById(R.id.sb_wbg);
+        sbWbb = view.findViewById(R.id.sb_wbb);
 
         // One rectangle is created per view. It is only added to the layer while ROI mode is on.
         // A panel restored by the system through the plain constructor has no layer and no

@@ -43,10 +43,10 @@ public class WBPanel extends PopPanel {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.panel_wb, container, false);
 
-        btnAuto = (ImageButton) view.findViewById(R.id.auto_wb);
-        btnDefault = (ImageButton) view.findViewById(R.id.default_wb);
-        sbTemp = (PanelSeekbar) view.findViewById(R.id.sb_wbtemp);
-        sbTint = (PanelSeekbar) view.findViewById(R.id.sb_wbtint);
+        btnAuto = view.findViewById(R.id.auto_wb);
+        btnDefault = view.findViewById(R.id.default_wb);
+        sbTemp = view.findViewById(R.id.sb_wbtemp);
+        sbTint = view.findViewById(R.id.sb_wbtint);
 
         init();
         setHandler();

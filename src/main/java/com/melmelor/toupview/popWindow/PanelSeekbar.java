@@ -51,11 +51,11 @@ public class PanelSeekbar extends LinearLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
 
         LayoutInflater.from(context).inflate(R.layout.lyt_seekbar, this, true);
-        mTitle = (TextView) findViewById(R.id.seekbar_title);
-        mValue = (TextView) findViewById(R.id.seekbar_value);
-        mSeekbar = (SeekBar) findViewById(R.id.seekbar_bar);
-        btnMinus = (ImageButton) findViewById(R.id.seekbar_minus);
-        btnPlus = (ImageButton) findViewById(R.id.seekbar_plus);
+        mTitle = findViewById(R.id.seekbar_title);
+        mValue = findViewById(R.id.seekbar_value);
+        mSeekbar = findViewById(R.id.seekbar_bar);
+        btnMinus = findViewById(R.id.seekbar_minus);
+        btnPlus = findViewById(R.id.seekbar_plus);
 
         TypedArray lytarr = context.obtainStyledAttributes(attrs, R.styleable.PanelSeekbar);
         if (null != lytarr) {

@@ -73,8 +73,8 @@ public class ResolutionPanel extends PopupWindow {
 
 
     private void findViews() {
-        listview = (RecyclerView) root.findViewById(R.id.list);
-        nowResTV = (TextView) root.findViewById(R.id.resolution);
+        listview = root.findViewById(R.id.list);
+        nowResTV = root.findViewById(R.id.resolution);
         listview.setLayoutManager(new LinearLayoutManager(context));
         listview.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         listview.setAdapter(adapter = new MyItemRecyclerViewAdapter());
@@ -114,7 +114,7 @@ public class ResolutionPanel extends PopupWindow {
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            content = (Button) view.findViewById(R.id.content);
+            content = view.findViewById(R.id.content);
         }
 
         public void setPosition(int position, String str){

@@ -20,7 +20,7 @@ public class CalibrationList extends ListView {
 
     private int childWidth;
     private final int minStep;
-    private Boolean isHorizonScroll = true, needJudgeAtFirstDown = false;
+    private boolean isHorizonScroll = true, needJudgeAtFirstDown = false;
 
     public CalibrationList(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);

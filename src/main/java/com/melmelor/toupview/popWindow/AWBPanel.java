@@ -98,7 +98,7 @@ public class AWBPanel extends PopPanel {
         // auto white balance state changed
         case 1397: {
           // Messages without NOTIFY set to true are ignored.
-          if(_data.getBoolean("NOTIFY") == false)
+          if(!_data.getBoolean("NOTIFY"))
             break;
           mBtnAuto.setActivated(mBAutoWB);
           mSbAwb.setEnabled(!mBAutoWB);
@@ -109,9 +109,9 @@ public class AWBPanel extends PopPanel {
           // While the user drags, 1384 comes from onSeekbarChange and pushes the local value out
           // instead of reading DATA.
           if(mBTouched) {
-            mLib.SetValue(4,mTempParam.icurValue);
+            mLib.SetValue(TOUPNAM_PARA_TEMP,mTempParam.icurValue);
           }else {
-            if(_data.getBoolean("NOTIFY") == false) break;
+            if(!_data.getBoolean("NOTIFY")) break;
             mTempParam.icurValue = _data.getInt("DATA");
             // Clamp the incoming value into [imin, imax], e.g. imin 2000, imax 15000, DATA 16000
             // gives 15000.
@@ -138,8 +138,8 @@ public class AWBPanel extends PopPanel {
         mBtnAuto.setActivated(!mBtnAuto.isActivated());
         mBAutoWB = mBtnAuto.isActivated();
         // Disabled when auto is on or the parameter is unavailable.
-        mSbAwb.setEnabled(mBAutoWB || !mTempParam.bisAble ? false : true);
-        mLib.SetValue(12, mBAutoWB?1:0);
+        mSbAwb.setEnabled(!(mBAutoWB || !mTempParam.bisAble));
+        mLib.SetValue(TOUPNAM_PARA_AWB, mBAutoWB?1:0);
       }
     });
     // Pauses on press and resumes on release; returning false lets the click listener still fire.
@@ -158,20 +158,20 @@ public class AWBPanel extends PopPanel {
     mBtnDefault.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        MainActivity.OnWarnCallback lsr = new MainActivity.OnWarnCallback() {
+        MainActivity.OnWarnCallback callback = new MainActivity.OnWarnCallback() {
           @Override
           public void onAccept() {
             // The default is sent only while the seekbar is enabled, i.e. in manual mode; this
             // check must run before the seekbar is disabled below.
             if (mSbAwb.isEnabled()) {
-              mLib.SetValue(4, mTempParam.idefault);
+              mLib.SetValue(TOUPNAM_PARA_TEMP, mTempParam.idefault);
             }
             // A confirmed reset always ends in auto white balance mode.
             mBtnAuto.setActivated(true);
             mSbAwb.setValue(mTempParam.idefault);
             mBAutoWB = true;
             mSbAwb.setEnabled(!mBAutoWB);
-            mLib.SetValue(12, mBAutoWB?1:0);
+            mLib.SetValue(TOUPNAM_PARA_AWB, mBAutoWB?1:0);
           }
           @Override
           public void onReject() {
@@ -182,7 +182,7 @@ public class AWBPanel extends PopPanel {
             AWBPanel.this.getResources().getString(R.string.str_warn),
             view.getResources().getString(R.string.str_alert_reset),
             view.getResources().getString(R.string.str_btn_confirm),
-            null, lsr);
+            null, callback);
       }
     });
   }

@@ -29,12 +29,12 @@ public class ColorPanel extends PopPanel{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View panel = inflater.inflate(R.layout.panel_color, container, false);
-        sbBrightness = (PanelSeekbar) panel.findViewById(R.id.sb_brightness);
-        sbHue = (PanelSeekbar) panel.findViewById(R.id.sb_hue);
-        sbContrast = (PanelSeekbar) panel.findViewById(R.id.sb_contrast);
-        sbSaturation = (PanelSeekbar) panel.findViewById(R.id.sb_saturation);
-        sbGamma = (PanelSeekbar) panel.findViewById(R.id.sb_gamma);
-        btnDefault = (ImageButton) panel.findViewById(R.id.default_color);
+        sbBrightness = panel.findViewById(R.id.sb_brightness);
+        sbHue = panel.findViewById(R.id.sb_hue);
+        sbContrast = panel.findViewById(R.id.sb_contrast);
+        sbSaturation = panel.findViewById(R.id.sb_saturation);
+        sbGamma = panel.findViewById(R.id.sb_gamma);
+        btnDefault = panel.findViewById(R.id.default_color);
 
         init();
         setHandler();
@@ -62,7 +62,7 @@ public class ColorPanel extends PopPanel{
             // showmode(1) is applied only when gamma is enabled, before the gamma range and value
             // are set below.
             if (mGammaParam.bisAble)
-                sbGamma.showmode(1);
+                sbGamma.showmode(PanelSeekbar.SHWO_IN_DECIMAL);
 
             //update Hue parameter
             mHueParam.calcuPos();
@@ -147,16 +147,15 @@ public class ColorPanel extends PopPanel{
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                Bundle b = new Bundle();
+                Bundle b = msg.getData();
 
-                b = msg.getData();
                 switch (msg.what) {
                     case 1389: // hue
                         // While the user is dragging, the message comes from onSeekbarChange. The
                         // value is already stored in the param, so it is only pushed to mLib and
                         // the bundle is ignored.
                         if(mBTouched) {
-                            mLib.SetValue(7, mHueParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_HUE, mHueParam.icurValue);
                             break;
                         }
 
@@ -176,7 +175,7 @@ public class ColorPanel extends PopPanel{
                         break;
                     case 1390: // saturation
                         if(mBTouched) {
-                            mLib.SetValue(8, mSaturationParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_SATURATION, mSaturationParam.icurValue);
                             break;
                         }
 
@@ -193,7 +192,7 @@ public class ColorPanel extends PopPanel{
                         break;
                     case 1391: // brightness
                         if(mBTouched) {
-                            mLib.SetValue(9, mBrightnessParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_BRIGHTNESS, mBrightnessParam.icurValue);
                             break;
                         }
 
@@ -210,7 +209,7 @@ public class ColorPanel extends PopPanel{
                         break;
                     case 1392: // contrast
                         if(mBTouched) {
-                            mLib.SetValue(6, mContrastParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_CONTRAST, mContrastParam.icurValue);
                             break;
                         }
 
@@ -227,7 +226,7 @@ public class ColorPanel extends PopPanel{
                         break;
                     case 1393: // gamma
                         if(mBTouched) {
-                            mLib.SetValue(10, mGammaParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_GAMMA, mGammaParam.icurValue);
                             break;
                         }
                         notified = b.getBoolean("NOTIFY");
@@ -284,28 +283,28 @@ public class ColorPanel extends PopPanel{
                 // Defaults are applied only after the user confirms. Each default goes to mLib and
                 // its bar only if that bar is enabled, so disabled parameters keep their values.
                 // Reject does nothing.
-                MainActivity.OnWarnCallback l = new MainActivity.OnWarnCallback() {
+                MainActivity.OnWarnCallback callback = new MainActivity.OnWarnCallback() {
                     @Override
                     public void onAccept() {
                         if (sbHue.isEnabled()) {
-                            mLib.SetValue(7, mHueParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_HUE, mHueParam.idefault);
                             sbHue.setValue(mHueParam.idefault);
                         }
                         if (sbSaturation.isEnabled()) {
-                            mLib.SetValue(8, mSaturationParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_SATURATION, mSaturationParam.idefault);
                             sbSaturation.setValue(mSaturationParam.idefault);
                         }
                         if (sbContrast.isEnabled()) {
-                            mLib.SetValue(6, mContrastParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_CONTRAST, mContrastParam.idefault);
                             sbContrast.setValue(mContrastParam.idefault);
                         }
                         if (sbBrightness.isEnabled()) {
-                            mLib.SetValue(9, mBrightnessParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_BRIGHTNESS, mBrightnessParam.idefault);
                             sbBrightness.setValue(mBrightnessParam.idefault);
                         }
 
                         if (sbGamma.isEnabled()) {
-                            mLib.SetValue(10, mGammaParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_GAMMA, mGammaParam.idefault);
                             sbGamma.setValue(mGammaParam.idefault);
                         }
                     }
@@ -319,16 +318,16 @@ public class ColorPanel extends PopPanel{
                         view.getResources().getString(R.string.str_alert_reset),
                         view.getResources().getString(R.string.str_btn_confirm),
                         null,
-                        l);
+                        callback);
             }
         });
     }
 
     @Override
-    public void onSeekbarChange(int msg, int value) {
-        super.onSeekbarChange(msg, value);
+    public void onSeekbarChange(int key, int value) {
+        super.onSeekbarChange(key, value);
         if(mBTouched && mHandler != null)
-            switch(msg) {
+            switch(key) {
                 case 9:
                     mBrightnessParam.icurValue = value;
                     mBrightnessParam.calcuPos();

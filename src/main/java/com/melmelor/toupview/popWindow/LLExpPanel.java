@@ -64,10 +64,10 @@ public class LLExpPanel extends PopPanel {
                 sbExpgain.setKey(2);
                 sbExptime.attach(this);
                 sbExptime.setKey(1);
-                sbExptime.showmode(2);
+                sbExptime.showmode(PanelSeekbar.SHOW_TIME);
                 if (isPlaying()) {
                     // Auto exposure is read fresh from key 11 each time init runs.
-                    mBAutoExp = mLib.GetValue(11) == 1 ? true : false;
+                    mBAutoExp = mLib.GetValue(TOUPNAM_PARA_AEXPO) == 1;
                     btnAuto.setActivated(mBAutoExp);
                     btnCompensation.setEnabled(mBAutoExp);
                     btnCompensation.setActivated(mBLowLight);
@@ -110,13 +110,12 @@ public class LLExpPanel extends PopPanel {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    Bundle bundle = new Bundle();
-                    bundle = msg.getData();
+                    Bundle bundle = msg.getData();
                     switch (msg.what) {
                         // exposure time: push the slider value while touched, otherwise take the notified value
                         case 1387:
                             if (mBTouched) {
-                                mLib.SetValue(1, mExptimeParam.icurValue);
+                                mLib.SetValue(TOUPNAM_PARA_EXPOTIME, mExptimeParam.icurValue);
                             } else {
                                 // A message from onSeekbarChange carries no data, so getData
                                 // yields an empty bundle and NOTIFY reads false. Only
@@ -140,7 +139,7 @@ public class LLExpPanel extends PopPanel {
                         // exposure gain
                         case 1388:
                             if (mBTouched) {
-                                mLib.SetValue(2, mGainParam.icurValue);
+                                mLib.SetValue(TOUPNAM_PARA_AGAIN, mGainParam.icurValue);
                             } else {
                                 if (bundle.getBoolean("NOTIFY")) {
                                     mGainParam.icurValue = bundle.getInt("DATA");
@@ -195,9 +194,9 @@ public class LLExpPanel extends PopPanel {
                     // 11 and mBAutoExp always agree with the button.
                     btnAuto.setActivated(!btnAuto.isActivated());
                     if (btnAuto.isActivated()) {
-                        mLib.SetValue(11, 1);
+                        mLib.SetValue(TOUPNAM_PARA_AEXPO, 1);
                     } else {
-                        mLib.SetValue(11, 0);
+                        mLib.SetValue(TOUPNAM_PARA_AEXPO, 0);
                     }
                     mBAutoExp = btnAuto.isActivated();
                     btnCompensation.setEnabled(mBAutoExp);
@@ -212,7 +211,7 @@ public class LLExpPanel extends PopPanel {
                     // mBLowLight is not updated here; a 1404 notification resets this button from
                     // it.
                     btnCompensation.setActivated(!btnCompensation.isActivated());
-                    mLib.SetValue(17, btnCompensation.isActivated() ? 1 : 0);
+                    mLib.SetValue(TOUPNAM_PARA_LOWLIGHTCOMPENSATION, btnCompensation.isActivated() ? 1 : 0);
                 }
             });
 
@@ -239,8 +238,8 @@ public class LLExpPanel extends PopPanel {
                         public void onAccept() {
                             // Device and sliders get the defaults only after the user confirms;
                             // rejecting changes nothing.
-                            mLib.SetValue(1, mExptimeParam.idefault);
-                            mLib.SetValue(2, mGainParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_EXPOTIME, mExptimeParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_AGAIN, mGainParam.idefault);
                             sbExpgain.setValue(mGainParam.idefault);
                             sbExptime.setValue(mExptimeParam.idefault);
                         }

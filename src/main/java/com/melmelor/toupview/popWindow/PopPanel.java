@@ -300,8 +300,7 @@ public class PopPanel extends Fragment implements PanelSeekbar.SeekbarListener {
      * zero, so -2.5 becomes -2.
      */
     int posToValue(TpParam param) {
-        int value = (int) (param.icurPos * param.fcoef + param.imin);
-        return value;
+        return (int) (param.icurPos * param.fcoef + param.imin);
     }
 
     /**
@@ -316,17 +315,17 @@ public class PopPanel extends Fragment implements PanelSeekbar.SeekbarListener {
      * not used here.
      */
     @Override
-    public void onSeekbarStart(int key, int Progressive) {
+    public void onSeekbarStart(int key, int value) {
         setPause();
     }
 
     @Override
-    public void onSeekbarChange(int key, int Progressive) {
+    public void onSeekbarChange(int key, int value) {
         setPause();
     }
 
     @Override
-    public void onSeekbarStop(int key, int Progressive) {
+    public void onSeekbarStop(int key, int value) {
         setResume();
     }
 

@@ -40,9 +40,9 @@ public class PropPanel extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.panel_propset, container, false);
-        btnShowInfo = (ImageButton) v.findViewById(R.id.showInfo_prop);
-        colorPicker = (ColorPicker) v.findViewById(R.id.scroller_colorpicker);
-        thicknessPicker = (ThicknessPicker) v.findViewById(R.id.scroller_thicknesspicker);
+        btnShowInfo = v.findViewById(R.id.showInfo_prop);
+        colorPicker = v.findViewById(R.id.scroller_colorpicker);
+        thicknessPicker = v.findViewById(R.id.scroller_thicknesspicker);
 
         init();
         setListener();
@@ -129,23 +129,23 @@ public class PropPanel extends Fragment {
         });
 
         // Each picker reports the selected index in msg.what.
-        Handler handler = new Handler() {
+        Handler colorHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 onColorChange(msg.what);
             }
         };
-        colorPicker.setHandler(handler);
+        colorPicker.setHandler(colorHandler);
 
-        Handler handler1 = new Handler() {
+        Handler thicknessHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 onThicknessChange(msg.what);
             }
         };
-        thicknessPicker.setHandler(handler1);
+        thicknessPicker.setHandler(thicknessHandler);
     }
 
     public void onColorChange(int id) {

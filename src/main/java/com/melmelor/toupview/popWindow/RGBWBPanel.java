@@ -47,11 +47,11 @@ public class RGBWBPanel extends PopPanel {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         panelRgbwb = inflater.inflate(R.layout.panel_rgbwb, container, false);
-        btnWb = (ImageButton) panelRgbwb.findViewById(R.id.push_rgbwb);
-        btnDefault = (ImageButton) panelRgbwb.findViewById(R.id.default_rgbwb);
-        sbWbr = (PanelSeekbar) panelRgbwb.findViewById(R.id.sb_wbr);
-        sbWbg = (PanelSeekbar) panelRgbwb.findViewById(R.id.sb_wbg);
-        sbWbb = (PanelSeekbar) panelRgbwb.findViewById(R.id.sb_wbb);
+        btnWb = panelRgbwb.findViewById(R.id.push_rgbwb);
+        btnDefault = panelRgbwb.findViewById(R.id.default_rgbwb);
+        sbWbr = panelRgbwb.findViewById(R.id.sb_wbr);
+        sbWbg = panelRgbwb.findViewById(R.id.sb_wbg);
+        sbWbb = panelRgbwb.findViewById(R.id.sb_wbb);
 
         init();
         setHandler();
@@ -120,8 +120,7 @@ public class RGBWBPanel extends PopPanel {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    Bundle data = new Bundle();
-                    data = msg.getData();
+                    Bundle data = msg.getData();
 
                     // Messages 1407, 1408 and 1409 are one per channel and have two roles. While
                     // touched, they push the stored value to the library. Otherwise they carry a
@@ -129,7 +128,7 @@ public class RGBWBPanel extends PopPanel {
                     switch (msg.what) {
                         case 1407:
                             if (mBTouched) {
-                                mLib.SetValue(19, mWbrParam.icurValue);
+                                mLib.SetValue(TOUPNAM_PARA_WBREDGAIN, mWbrParam.icurValue);
                             } else {
                                 // Only messages with NOTIFY set are applied. A value outside the
                                 // range is clamped: with imin 0 and imax 4000, a DATA of 4100
@@ -150,7 +149,7 @@ public class RGBWBPanel extends PopPanel {
                             break;
                         case 1408:
                             if (mBTouched) {
-                                mLib.SetValue(20, mWbgParam.icurValue);
+                                mLib.SetValue(TOUPNAM_PARA_WBGREENGAIN, mWbgParam.icurValue);
                             } else {
                                 if(data.getBoolean("NOTIFY")) {
                                     mWbgParam.icurValue = data.getInt("DATA");
@@ -168,7 +167,7 @@ public class RGBWBPanel extends PopPanel {
                             break;
                         case 1409:
                             if (mBTouched) {
-                                mLib.SetValue(21, mWbbParam.icurValue);
+                                mLib.SetValue(TOUPNAM_PARA_WBBLUEGAIN, mWbbParam.icurValue);
                             } else {
                                 if(data.getBoolean("NOTIFY")) {
                                     mWbbParam.icurValue = data.getInt("DATA");
@@ -212,7 +211,7 @@ public class RGBWBPanel extends PopPanel {
         btnWb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mLib.SetValue(12, 1);
+                mLib.SetValue(TOUPNAM_PARA_AWB, 1);
             }
         });
 
@@ -238,15 +237,15 @@ public class RGBWBPanel extends PopPanel {
                         // Only enabled channels are reset. icurValue is not changed here, so the
                         // slider shows the default once a notification updates it.
                         if(sbWbr.isEnabled()) {
-                            mLib.SetValue(19, mWbrParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_WBREDGAIN, mWbrParam.idefault);
                             sbWbr.setValue(mWbrParam.icurValue);
                         }
                         if(sbWbg.isEnabled()) {
-                            mLib.SetValue(20, mWbgParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_WBGREENGAIN, mWbgParam.idefault);
                             sbWbg.setValue(mWbgParam.icurValue);
                         }
                         if(sbWbb.isEnabled()) {
-                            mLib.SetValue(21, mWbbParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_WBBLUEGAIN, mWbbParam.idefault);
                             sbWbb.setValue(mWbbParam.icurValue);
                         }
                     }

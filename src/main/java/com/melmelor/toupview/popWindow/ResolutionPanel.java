@@ -57,10 +57,10 @@ public class ResolutionPanel extends PopupWindow {
      * Takes an index into the list. With a null list or an out-of-range index the header text
      * stays as it was, but the index is still stored and the rows are still redrawn.
      */
-    public void changeActiveSize(int size){
-        activeIndex = size;
-        if(null != mValues && size >= 0 && size < mValues.size()){
-            String resolution = mValues.get(size).toString();
+    public void changeActiveSize(int index){
+        activeIndex = index;
+        if(null != mValues && index >= 0 && index < mValues.size()){
+            String resolution = mValues.get(index).toString();
             nowResTV.setText(resolution);
         }
         if(null != adapter)
@@ -73,8 +73,8 @@ public class ResolutionPanel extends PopupWindow {
 
 
     private void findViews() {
-        listview = (RecyclerView) root.findViewById(R.id.list);
-        nowResTV = (TextView) root.findViewById(R.id.resolution);
+        listview = root.findViewById(R.id.list);
+        nowResTV = root.findViewById(R.id.resolution);
         listview.setLayoutManager(new LinearLayoutManager(context));
         listview.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         listview.setAdapter(adapter = new MyItemRecyclerViewAdapter());
@@ -114,7 +114,7 @@ public class ResolutionPanel extends PopupWindow {
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            content = (Button) view.findViewById(R.id.content);
+            content = view.findViewById(R.id.content);
         }
 
         public void setPosition(int position, String str){

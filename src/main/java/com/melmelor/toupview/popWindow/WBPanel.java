@@ -43,10 +43,10 @@ public class WBPanel extends PopPanel {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.panel_wb, container, false);
 
-        btnAuto = (ImageButton) view.findViewById(R.id.auto_wb);
-        btnDefault = (ImageButton) view.findViewById(R.id.default_wb);
-        sbTemp = (PanelSeekbar) view.findViewById(R.id.sb_wbtemp);
-        sbTint = (PanelSeekbar) view.findViewById(R.id.sb_wbtint);
+        btnAuto = view.findViewById(R.id.auto_wb);
+        btnDefault = view.findViewById(R.id.default_wb);
+        sbTemp = view.findViewById(R.id.sb_wbtemp);
+        sbTint = view.findViewById(R.id.sb_wbtint);
 
         init();
         setHandler();
@@ -106,18 +106,17 @@ public class WBPanel extends PopPanel {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                Bundle data = new Bundle();
-                data = msg.getData();
+                Bundle data = msg.getData();
                 switch(msg.what) {
                     // Message 1384 is temperature and 1385 is tint. While the user is dragging,
                     // the slider value goes to the device. Otherwise a notified value is clamped
                     // into [imin, imax] before the slider moves.
                     case 1384:
                         if (mBTouched) {
-                            mLib.SetValue(4, mTempParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_TEMP, mTempParam.icurValue);
                         } else {
                             if (data.getBoolean("NOTIFY")) {
-                                mTempParam.icurValue = (int) data.getInt("DATA");
+                                mTempParam.icurValue = data.getInt("DATA");
                                 if(mTempParam.icurValue > mTempParam.imax)
                                     mTempParam.icurValue = mTempParam.imax;
                                 if(mTempParam.icurValue < mTempParam.imin)
@@ -129,10 +128,10 @@ public class WBPanel extends PopPanel {
                         break;
                     case 1385:
                         if (mBTouched) {
-                            mLib.SetValue(5, mTintParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_TINT, mTintParam.icurValue);
                         } else {
                             if (data.getBoolean("NOTIFY")) {
-                                mTintParam.icurValue = (int) data.getInt("DATA");
+                                mTintParam.icurValue = data.getInt("DATA");
                                 if(mTintParam.icurValue > mTintParam.imax)
                                     mTintParam.icurValue = mTintParam.imax;
                                 if(mTintParam.icurValue < mTintParam.imin)
@@ -166,7 +165,7 @@ public class WBPanel extends PopPanel {
             @Override
             public void onClick(View v) {
                 // Writes 1 to key 12, the value ROIWBPanel names WB_GLOBALAUTO.
-                mLib.SetValue(12,1);
+                mLib.SetValue(TOUPNAM_PARA_AWB,1);
             }
         });
         btnDefault.setOnTouchListener(new View.OnTouchListener() {
@@ -188,11 +187,11 @@ public class WBPanel extends PopPanel {
                     @Override
                     public void onAccept() {
                         if(sbTemp.isEnabled()){
-                            mLib.SetValue(4,mTempParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_TEMP,mTempParam.idefault);
                             sbTemp.setValue(mTempParam.idefault);
                         }
                         if(sbTint.isEnabled()){
-                            mLib.SetValue(5,mTintParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_TINT,mTintParam.idefault);
                             sbTint.setValue(mTintParam.idefault);
                         }
                     }

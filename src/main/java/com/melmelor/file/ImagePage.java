@@ -28,7 +28,7 @@ public class ImagePage extends BasePage {
     private BitmapView mBitmapView;
     private GraphicLayer mGraphicLayer;
     private List<BaseShape> shapes;
-    private TpExivfManager.LayerInfo layerInfo = new TpExivfManager.LayerInfo();
+    private TpExifManager.LayerInfo layerInfo = new TpExifManager.LayerInfo();
 
     public ImagePage(Context context) {
         super(context);
@@ -118,7 +118,7 @@ public class ImagePage extends BasePage {
         if (bitmap == null) return;
         // layerInfo is filled by the extraction and must be complete before it is handed to the
         // layer.
-        shapes = TpExivfManager.ExtractShapeListFromFile(mFileItem.getPath(), bitmap.getWidth(), bitmap.getHeight(), layerInfo);
+        shapes = TpExifManager.ExtractShapeListFromFile(mFileItem.getPath(), bitmap.getWidth(), bitmap.getHeight(), layerInfo);
         mGraphicLayer.setLayerInfo(layerInfo);
         mGraphicLayer.setZoom(bitmap.getWidth(), bitmap.getHeight(), bitmap.getWidth());
         mGraphicLayer.setupImageRect(bitmap.getWidth(), bitmap.getHeight());
@@ -162,7 +162,7 @@ public class ImagePage extends BasePage {
         options.inMutable = true;
         Bitmap mBitmap = BitmapFactory.decodeFile(mFileItem.getPath(), options);
         if (mBitmap != null) {
-            TpExivfManager.SaveWithBurn(mBitmap, mBitmap.getWidth(), mBitmap.getHeight(), file, mGraphicLayer.getGraphicList(), mGraphicLayer.getScale(), mGraphicLayer.getUnit());
+            TpExifManager.SaveWithBurn(mBitmap, mBitmap.getWidth(), mBitmap.getHeight(), file, mGraphicLayer.getGraphicList(), mGraphicLayer.getScale(), mGraphicLayer.getUnit());
             // Only a picture burned just now replaces the item; a source that cannot be decoded
             // leaves it as it is.
             new ImageManager(getContext()).updateFile(mFileItem, file);
@@ -190,7 +190,7 @@ public class ImagePage extends BasePage {
         // height.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), options);
-        TpExivfManager.SaveWithLayer(options.outWidth, options.outHeight, options.outWidth, options.outHeight, file.getAbsolutePath(), mGraphicLayer.getGraphicList(), mGraphicLayer.getScale(), mGraphicLayer.getUnit());
+        TpExifManager.SaveWithLayer(options.outWidth, options.outHeight, options.outWidth, options.outHeight, file.getAbsolutePath(), mGraphicLayer.getGraphicList(), mGraphicLayer.getScale(), mGraphicLayer.getUnit());
         new ImageManager(getContext()).updateFile(mFileItem, file);
     }
 

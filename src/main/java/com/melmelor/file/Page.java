@@ -159,7 +159,7 @@ public class Page extends RelativeLayout {
         if (bitmap!=null){
             int inWidth = bitmap.getWidth();
             int inHeight = bitmap.getHeight();
-            TpExivfManager.SaveWithBurn(bitmap,inWidth,inHeight,dir,m_graphicLayer.getGraphicList(),
+            TpExifManager.SaveWithBurn(bitmap,inWidth,inHeight,dir,m_graphicLayer.getGraphicList(),
                     m_graphicLayer.getScale(), m_graphicLayer.getUnit());
             // Only a picture burned just now replaces the item; a source that cannot be decoded
             // leaves it as it is.
@@ -192,7 +192,7 @@ public class Page extends RelativeLayout {
         // Reads only the image size. If decoding fails, outWidth and outHeight are -1.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(dir.getPath(),options);
-        TpExivfManager.SaveWithLayer(options.outWidth,options.outHeight,options.outWidth,options.outHeight,
+        TpExifManager.SaveWithLayer(options.outWidth,options.outHeight,options.outWidth,options.outHeight,
                 dir.getAbsolutePath(),
                 m_graphicLayer.getGraphicList(),m_graphicLayer.getScale(),m_graphicLayer.getUnit());
         ImageManager imageManager = new ImageManager(getContext());

@@ -195,7 +195,7 @@ public class PageAdapter extends PagerAdapter {
          */
         private WeakReference<BitmapView> bitmapViewWeakReference;
         private WeakReference<GraphicLayer> graphicLayerWeakReference;
-        private TpExivfManager.LayerInfo layerInfo = new TpExivfManager.LayerInfo();
+        private TpExifManager.LayerInfo layerInfo = new TpExifManager.LayerInfo();
         private List<BaseShape> shapes = new ArrayList<>();
         private String m_path = null;
 
@@ -246,7 +246,7 @@ public class PageAdapter extends PagerAdapter {
                     mDiskCache.put(key, cache);
                 }
                 // Shapes are placed using the full-size bitmap's dimensions, not the thumbnail's.
-                shapes = TpExivfManager.ExtractShapeListFromFile(m_path, bitmap.getWidth(), bitmap.getHeight(), layerInfo);
+                shapes = TpExifManager.ExtractShapeListFromFile(m_path, bitmap.getWidth(), bitmap.getHeight(), layerInfo);
             }
             return bitmap;
         }

@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.iv.imageview.R;
 import com.melmelor.MyApp;
-import com.melmelor.file.TpExivfManager;
+import com.melmelor.file.TpExifManager;
 import com.melmelor.graphics.BaseShape;
 import com.melmelor.graphics.Calibration;
 import com.melmelor.graphics.Rectangle;
@@ -50,7 +50,7 @@ public class GraphicLayer extends View {
     private List<BaseShape> mGraphicList = new ArrayList<>();
     private List<BaseShape> mCopyList = new ArrayList<>();
     private BaseShape mTopItem, mFocusGraphic;
-    private final TpExivfManager.LayerInfo mLayerInfo = new TpExivfManager.LayerInfo();
+    private final TpExifManager.LayerInfo mLayerInfo = new TpExifManager.LayerInfo();
     private int mImgW, mImgH;
     private float mZoom = 1f, mScale = 1f;
     private final PointF mTrans = new PointF();
@@ -273,7 +273,7 @@ public class GraphicLayer extends View {
     }
 
     /** Uses the calibration kept with a picture. */
-    public void setLayerInfo(TpExivfManager.LayerInfo info) {
+    public void setLayerInfo(TpExifManager.LayerInfo info) {
         mLayerInfo.scale = info.scale;
         mLayerInfo.unit = info.unit;
         updateInfo();

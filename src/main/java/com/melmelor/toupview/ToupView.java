@@ -37,7 +37,7 @@ import com.melmelor.PanelContainer;
 import com.melmelor.camlist.CamListItem;
 import com.melmelor.camlist.CamListPage;
 import com.melmelor.file.ImageManager;
-import com.melmelor.file.TpExivfManager;
+import com.melmelor.file.TpExifManager;
 import com.melmelor.toolbar.GraphicLayer;
 import com.melmelor.toolbar.MagnifierView;
 import com.melmelor.toolbar.ToolButtonView;
@@ -1230,15 +1230,15 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
                                     }
                                 }
                                 if (PopPanel.mBSaveWithBurn) {
-                                    TpExivfManager.SaveWithBurn(bm, w, h, file, mGraphicLayer.getGraphicList(), mGraphicLayer.getScale(), mGraphicLayer.getUnit());
+                                    TpExifManager.SaveWithBurn(bm, w, h, file, mGraphicLayer.getGraphicList(), mGraphicLayer.getScale(), mGraphicLayer.getUnit());
                                 } else {
-                                    TpExivfManager.SaveWithLayer(bm.getWidth(), bm.getHeight(), w, h, file.getPath(), mGraphicLayer.getGraphicList(), mGraphicLayer.getScale(), mGraphicLayer.getUnit());
+                                    TpExifManager.SaveWithLayer(bm.getWidth(), bm.getHeight(), w, h, file.getPath(), mGraphicLayer.getGraphicList(), mGraphicLayer.getScale(), mGraphicLayer.getUnit());
                                 }
 
                             } else {
                                 // Without layers the file still goes through SaveWithLayer, with
                                 // zero sizes and an empty graphic list.
-                                TpExivfManager.SaveWithLayer(0, 0, 0, 0, file.getPath(), new ArrayList<>(), mGraphicLayer.getScale(), mGraphicLayer.getUnit());
+                                TpExifManager.SaveWithLayer(0, 0, 0, 0, file.getPath(), new ArrayList<>(), mGraphicLayer.getScale(), mGraphicLayer.getUnit());
                             }
                             mImageManager.insert(file, mImageName, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             mHandler.sendEmptyMessage(1443);

@@ -119,7 +119,7 @@ public class BrowserTest {
     }
 
     private static List<BaseShape> kept(ImageManager.FileItem item) {
-        return TpExivfManager.ExtractShapeListFromFile(item.getPath(), 320, 240, new TpExivfManager.LayerInfo());
+        return TpExifManager.ExtractShapeListFromFile(item.getPath(), 320, 240, new TpExifManager.LayerInfo());
     }
 
     /** Answers the latest dialog, after checking it asks about text. */
@@ -239,11 +239,11 @@ public class BrowserTest {
         List<BaseShape> shapes = List.of(rect, new Calibration(10, 20, 110, 20));
         assertFalse(TpLib.getInstance().IsPrivatePicture(file.getPath()));
         // Drawn on a 960x540 layer, kept for the 1920x1080 picture, read for a 480x270 bitmap.
-        assertTrue(TpExivfManager.SaveWithLayer(1920, 1080, 960, 540, file.getPath(), shapes, 2.5f, 3));
+        assertTrue(TpExifManager.SaveWithLayer(1920, 1080, 960, 540, file.getPath(), shapes, 2.5f, 3));
         assertTrue(TpLib.getInstance().IsPrivatePicture(file.getPath()));
         assertEquals(new RectF(100, 50, 300, 150), rect.getBounds()); // the layer's own shapes stay
-        TpExivfManager.LayerInfo info = new TpExivfManager.LayerInfo();
-        List<BaseShape> back = TpExivfManager.ExtractShapeListFromFile(file.getPath(), 480, 270, info);
+        TpExifManager.LayerInfo info = new TpExifManager.LayerInfo();
+        List<BaseShape> back = TpExifManager.ExtractShapeListFromFile(file.getPath(), 480, 270, info);
         assertEquals(2, back.size());
         assertEquals(new RectF(50, 25, 150, 75), back.get(0).getBounds());
         assertEquals(TpConst.GRAPHIC_LINECOLOR.GREEN, back.get(0).getLineColor());
@@ -259,14 +259,14 @@ public class BrowserTest {
         try (FileOutputStream out = new FileOutputStream(plain)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
-        assertTrue(TpExivfManager.ExtractShapeListFromFile(plain.getPath(), 64, 48, info).isEmpty());
+        assertTrue(TpExifManager.ExtractShapeListFromFile(plain.getPath(), 64, 48, info).isEmpty());
         assertEquals(1f, info.scale, 0f);
         assertEquals(0, info.unit);
 
         // Burning scales the shapes from the layer to the bitmap.
         Bitmap white = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         white.eraseColor(Color.WHITE);
-        assertTrue(TpExivfManager.SaveWithBurn(white, 200, 150, plain, List.of(new Rectangle(50, 50, 150, 100)), 1f, 0));
+        assertTrue(TpExifManager.SaveWithBurn(white, 200, 150, plain, List.of(new Rectangle(50, 50, 150, 100)), 1f, 0));
         Bitmap burned = BitmapFactory.decodeFile(plain.getPath());
         assertTrue(Color.green(burned.getPixel(100, 150)) < 80);
         assertEquals(Color.WHITE, burned.getPixel(50, 75) | 0x0f0f0f);

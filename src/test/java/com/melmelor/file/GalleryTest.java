@@ -55,7 +55,7 @@ public class GalleryTest {
             bm.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         if (marked)
-            TpExivfManager.SaveWithLayer(320, 240, 320, 240, file.getPath(), shapes, 1f, 0);
+            TpExifManager.SaveWithLayer(320, 240, 320, 240, file.getPath(), shapes, 1f, 0);
         new ImageManager(ctx).insert(file, name, name.endsWith(".MP4")
                 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
     }

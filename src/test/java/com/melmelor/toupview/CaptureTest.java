@@ -13,7 +13,7 @@ import com.iv.imageview.R;
 import com.melmelor.MainActivity;
 import com.melmelor.MyApp;
 import com.melmelor.file.ImageManager;
-import com.melmelor.file.TpExivfManager;
+import com.melmelor.file.TpExifManager;
 import com.melmelor.graphics.BaseShape;
 import com.melmelor.toolbar.GraphicLayer;
 import com.melmelor.toupview.popWindow.PopPanel;
@@ -76,8 +76,8 @@ public class CaptureTest {
         assertEquals(1920, bm.getWidth());
         // The frame's green rises downward; mirrored, the top row is the bright one.
         assertTrue(Color.green(bm.getPixel(5, 0)) > 200 && Color.green(bm.getPixel(bm.getWidth() - 5, 0)) > 200);
-        TpExivfManager.LayerInfo info = new TpExivfManager.LayerInfo();
-        List<BaseShape> kept = TpExivfManager.ExtractShapeListFromFile(item.getPath(), 1920, 1080, info);
+        TpExifManager.LayerInfo info = new TpExifManager.LayerInfo();
+        List<BaseShape> kept = TpExifManager.ExtractShapeListFromFile(item.getPath(), 1920, 1080, info);
         assertEquals(1, kept.size());
         assertEquals(shape.left, kept.get(0).getBounds().left, 0.5f);
         assertEquals(shape.bottom, kept.get(0).getBounds().bottom, 0.5f);
@@ -107,7 +107,7 @@ public class CaptureTest {
         assertEquals(1, capture(R.string.str_picsave_success).size());
         ImageManager.FileItem item = new ImageManager(act).query().get(0);
         assertTrue(TpLib.getInstance().IsPrivatePicture(item.getPath()));
-        assertEquals(0, TpExivfManager.ExtractShapeListFromFile(item.getPath(), 1920, 1080, new TpExivfManager.LayerInfo()).size());
+        assertEquals(0, TpExifManager.ExtractShapeListFromFile(item.getPath(), 1920, 1080, new TpExifManager.LayerInfo()).size());
         // The outline is in the pixels: red where the frame is mid green.
         int px = BitmapFactory.decodeFile(item.getPath()).getPixel((int) shape.left, (int) shape.centerY());
         assertTrue(Color.red(px) > 180 && Color.green(px) < 80);
@@ -123,7 +123,7 @@ public class CaptureTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        TpExivfManager.SaveWithLayer(0, 0, 0, 0, file.getPath(), new ArrayList<>(), 1f, 0);
+        TpExifManager.SaveWithLayer(0, 0, 0, 0, file.getPath(), new ArrayList<>(), 1f, 0);
         manager.insert(file, "IMG_0007.jpg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         manager.insert(file, "VIDEO_20261217223500.MP4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 

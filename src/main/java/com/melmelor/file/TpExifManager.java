@@ -28,8 +28,8 @@ import java.util.List;
  * Data: magic, picture width and height, LayerInfo (scale, unit), then per shape its type,
  * colour, thickness, info flag and key points (picture pixels).
  */
-public class TpExivfManager {
-    private static final String TAG = "TpExivfManager";
+public class TpExifManager {
+    private static final String TAG = "TpExifManager";
     private static final int MAGIC = 0x54504C31; // "TPL1"
 
     /** The calibration a picture was measured with. */

@@ -146,12 +146,12 @@ public class BrowserActivity extends FragmentActivity implements ScaleGestureDet
     }
 
     private void findViews() {
-        mBtnReturn = (ImageButton) findViewById(R.id.btn_return);
-        mBtnMeasure = (ImageButton) findViewById(R.id.btn_measure);
-        mBtnBurn = (ImageButton) findViewById(R.id.btn_burn);
-        mBtnConfirm = (ImageButton) findViewById(R.id.btn_confirm);
-        mLeftBar=(PanelContainer) findViewById(R.id.leftBar);
-        mRightBar=(PanelContainer)findViewById(R.id.rightBar);
+        mBtnReturn = findViewById(R.id.btn_return);
+        mBtnMeasure = findViewById(R.id.btn_measure);
+        mBtnBurn = findViewById(R.id.btn_burn);
+        mBtnConfirm = findViewById(R.id.btn_confirm);
+        mLeftBar=findViewById(R.id.leftBar);
+        mRightBar=findViewById(R.id.rightBar);
         mToolButtonView = findViewById(R.id.toolButtonView);
         mToolButtonView.EnableCali(false);
         mToolButtonView.setPanelPropHandler(new Handler() {
@@ -173,7 +173,7 @@ public class BrowserActivity extends FragmentActivity implements ScaleGestureDet
         // This cast requires the container's parent to be a RelativeLayout.
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) propContainer.getLayoutParams();
         p.alignWithParent = true;
-        mPageView = (PageView) findViewById(R.id.viewpager);
+        mPageView = findViewById(R.id.viewpager);
     }
 
     @Override

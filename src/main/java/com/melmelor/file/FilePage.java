@@ -143,9 +143,9 @@ public class FilePage extends Fragment {
     }
 
     private void findViews() {
-        mBtnDelete = (ImageButton) mFileView.findViewById(R.id.btn_delete);
-        mBtnShare = (ImageButton) mFileView.findViewById(R.id.btn_share);
-        mPicView = (GridView) mFileView.findViewById(R.id.file_grid);
+        mBtnDelete = mFileView.findViewById(R.id.btn_delete);
+        mBtnShare = mFileView.findViewById(R.id.btn_share);
+        mPicView = mFileView.findViewById(R.id.file_grid);
         mItemWidth = getResources().getDimensionPixelSize(R.dimen.img_width);
         mItemHeight = getResources().getDimensionPixelSize(R.dimen.img_height);
         mImageManager = new ImageManager(Objects.requireNonNull(getContext()));

@@ -56,8 +56,8 @@ public class ImagePage extends BasePage {
 
     private void findViews() {
 
-        mBitmapView = (BitmapView) findViewById(R.id.bitmapview);
-        mGraphicLayer = (GraphicLayer) findViewById(R.id.imggraphicview);
+        mBitmapView = findViewById(R.id.bitmapview);
+        mGraphicLayer = findViewById(R.id.imggraphicview);
     }
 
     @Override

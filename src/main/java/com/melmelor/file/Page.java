@@ -65,8 +65,8 @@ public class Page extends RelativeLayout {
     }
 
     private void findViews() {
-        m_bitmapView = (BitmapView) findViewById(R.id.bitmapview);
-        m_graphicLayer = (GraphicLayer) findViewById(R.id.imggraphicview);
+        m_bitmapView = findViewById(R.id.bitmapview);
+        m_graphicLayer = findViewById(R.id.imggraphicview);
     }
 
     public boolean hasNoTopItem() {

@@ -160,7 +160,6 @@ public abstract class BasePage extends FrameLayout {
         protected Bitmap doInBackground(ImageManager.FileItem... params) {
             ImageManager.FileItem item = params[0];
             mPath = item.getPath();
-            final String code = item.getName();
             final String hashName = TpDiskLruCache.hashKeyForDiskLruCache(mPath);
             Bitmap bm = FileAdapter.mMemoryCache.get(hashName);
             // A cached bitmap is published first as a quick preview. The full image is then

@@ -218,7 +218,6 @@ public class BrowserActivity extends FragmentActivity implements ScaleGestureDet
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        boolean result = false;
         // getAction is not masked, so pointer down and up actions fall through to default.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
@@ -257,8 +256,7 @@ public class BrowserActivity extends FragmentActivity implements ScaleGestureDet
             default:
                 break;
         }
-        result = super.dispatchTouchEvent(event);
-        return result;
+        return super.dispatchTouchEvent(event);
     }
 
 

@@ -45,8 +45,7 @@ public class FileAdapter extends BaseAdapter {
             protected int sizeOf(String key, Bitmap bitmap) {
                 // Sizes must use the same kilobyte unit as the capacity. A null entry counts as
                 // zero.
-                int bytes = bitmap != null ? bitmap.getByteCount() / 1024 : 0;
-                return bytes;
+                return bitmap != null ? bitmap.getByteCount() / 1024 : 0;
             }
         };
         // The caches and the item list are static, so every new adapter replaces the ones any

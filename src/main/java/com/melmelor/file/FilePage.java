@@ -177,8 +177,7 @@ public class FilePage extends Fragment {
             ArrayList<Uri> list = new ArrayList<>();
             for (ImageManager.FileItem item : mData) {
                 if (item.isChecked()) {
-                    Uri uri = item.getUri();
-                    list.add(uri);
+                    list.add(item.getUri());
                 }
             }
             Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -204,8 +203,7 @@ public class FilePage extends Fragment {
         // numbers keep the name-descending order from the query.
         Collections.sort(mData, new Comparator<ImageManager.FileItem>() {
             public int compare(ImageManager.FileItem item1, ImageManager.FileItem item2) {
-                int i = item2.getSn() - item1.getSn();
-                return i;
+                return item2.getSn() - item1.getSn();
             }
         });
     }
@@ -273,8 +271,7 @@ public class FilePage extends Fragment {
     }
 
     public static boolean isPrivatePicture(String path) {
-        TpLib tpLib = TpLib.getInstance();
-        return tpLib.IsPrivatePicture(path);
+        return TpLib.getInstance().IsPrivatePicture(path);
     }
 
     @Override

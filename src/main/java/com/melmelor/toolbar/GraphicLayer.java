@@ -19,6 +19,7 @@ import com.melmelor.graphics.Calibration;
 import com.melmelor.graphics.Rectangle;
 import com.melmelor.toupview.TpConst;
 import com.melmelor.toupview.popWindow.CalibrationItem;
+import com.melmelor.toupview.popWindow.FlipPanel;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -208,7 +209,7 @@ public class GraphicLayer extends View {
     /** Mirrors the shapes with the picture: FlipPanel.FLIP_HORIZONTAL (0) or FLIP_VERTICAL (1). */
     public void flip(int type) {
         Matrix m = new Matrix();
-        if (type == 0)
+        if (type == FlipPanel.FLIP_HORIZONTAL)
             m.setScale(-1, 1, mImgW / 2f, 0);
         else
             m.setScale(1, -1, 0, mImgH / 2f);

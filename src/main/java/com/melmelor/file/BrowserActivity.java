@@ -323,7 +323,7 @@ public class BrowserActivity extends FragmentActivity implements ScaleGestureDet
     /**
      * Used by the confirm button. Accepting saves, and rejecting discards the shapes and history.
      */
-    private final MainActivity.OnWarnCallback mFlingCallback = new MainActivity.OnWarnCallback() {
+    private final MainActivity.OnWarnCallback mConfirmCallback = new MainActivity.OnWarnCallback() {
         @Override
         public void onAccept() {
             saveModifiedLayer(false);
@@ -402,7 +402,7 @@ public class BrowserActivity extends FragmentActivity implements ScaleGestureDet
                         Context ctx = view.getContext();
                         MainActivity.Alert2(ctx, ctx.getResources().getString(R.string.str_warn),
                                 ctx.getString(R.string.str_alert_save), null, null,
-                                mFlingCallback);
+                                mConfirmCallback);
                     }
                     GraphicLayer.mCommandManager.clearRedo();
                     GraphicLayer.mCommandManager.clearUndo();

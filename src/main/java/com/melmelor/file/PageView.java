@@ -55,8 +55,8 @@ public class PageView extends ViewPager {
         if (!m_bPaging && ev.getAction() == MotionEvent.ACTION_MOVE) return false;
         return super.onInterceptTouchEvent(ev);
     }
-    public void setPaging(boolean flag){
-        m_bPaging = flag;
+    public void setPaging(boolean paging){
+        m_bPaging = paging;
     }
     public boolean getPaging(){
         return m_bPaging;

@@ -82,9 +82,9 @@ public class Page extends RelativeLayout {
         return m_graphicLayer;
     }
 
-    public void onBtnMeasureClicked(boolean isInitialized) {
-        m_graphicLayer.setClickable(isInitialized);
-        if (!isInitialized) m_graphicLayer.setInActive();
+    public void onBtnMeasureClicked(boolean enable) {
+        m_graphicLayer.setClickable(enable);
+        if (!enable) m_graphicLayer.setInActive();
         m_graphicLayer.postInvalidate();
     }
 
@@ -148,8 +148,8 @@ public class Page extends RelativeLayout {
      */
     public void saveWithBurn() {
         String defaultPath =  MainActivity.m_strDefaultDir;
-        File dir = new File(defaultPath,"000.jpg");
-        File parent = dir.getParentFile();
+        File file = new File(defaultPath,"000.jpg");
+        File parent = file.getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();
 
         BitmapFactory.Options options = new BitmapFactory.Options();;
@@ -159,12 +159,12 @@ public class Page extends RelativeLayout {
         if (bitmap!=null){
             int inWidth = bitmap.getWidth();
             int inHeight = bitmap.getHeight();
-            TpExifManager.SaveWithBurn(bitmap,inWidth,inHeight,dir,m_graphicLayer.getGraphicList(),
+            TpExifManager.SaveWithBurn(bitmap,inWidth,inHeight,file,m_graphicLayer.getGraphicList(),
                     m_graphicLayer.getScale(), m_graphicLayer.getUnit());
             // Only a picture burned just now replaces the item; a source that cannot be decoded
             // leaves it as it is.
             ImageManager imageManager = new ImageManager(getContext());
-            imageManager.updateFile(m_fileItem,dir);
+            imageManager.updateFile(m_fileItem,file);
         }
     }
 
@@ -174,10 +174,10 @@ public class Page extends RelativeLayout {
      */
     public void saveWithLayer() {
         String defaultPath =  MainActivity.m_strDefaultDir;
-        File dir = new File(defaultPath,"000.jpg");
-        File parent = dir.getParentFile();
+        File file = new File(defaultPath,"000.jpg");
+        File parent = file.getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();
-        try (FileOutputStream fileOutputStream = new FileOutputStream(dir);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file);
              InputStream inputStream = getContext().getContentResolver().openInputStream(m_fileItem.uri)) {
 
             byte[] buffer = new byte[1024];
@@ -191,12 +191,12 @@ public class Page extends RelativeLayout {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Reads only the image size. If decoding fails, outWidth and outHeight are -1.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(dir.getPath(),options);
+        BitmapFactory.decodeFile(file.getPath(),options);
         TpExifManager.SaveWithLayer(options.outWidth,options.outHeight,options.outWidth,options.outHeight,
-                dir.getAbsolutePath(),
+                file.getAbsolutePath(),
                 m_graphicLayer.getGraphicList(),m_graphicLayer.getScale(),m_graphicLayer.getUnit());
         ImageManager imageManager = new ImageManager(getContext());
-        imageManager.updateFile(m_fileItem,dir);
+        imageManager.updateFile(m_fileItem,file);
     }
 
     public void resetShapes() {

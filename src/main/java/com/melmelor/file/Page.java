@@ -152,7 +152,7 @@ public class Page extends RelativeLayout {
         File parent = file.getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();
 
-        BitmapFactory.Options options = new BitmapFactory.Options();;
+        BitmapFactory.Options options = new BitmapFactory.Options();
         // The bitmap is decoded as mutable so SaveWithBurn can draw the shapes into it.
         options.inMutable=true;
         Bitmap bitmap = BitmapFactory.decodeFile(m_fileItem.getPath(),options);

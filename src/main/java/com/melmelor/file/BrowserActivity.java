@@ -270,9 +270,7 @@ public class BrowserActivity extends FragmentActivity implements ScaleGestureDet
             ImagePage page = (ImagePage) mCurrentPage;
             mToolButtonView.bindGraphicLayer(page.getGraphicLayer(), null);
             mPropPanel.attach(page.getGraphicLayer());
-            {
-                mPropPanel.init();
-            }
+            mPropPanel.init();
             if (page != null) page.onBtnMeasureClicked(mIsEditMode);
         }
 

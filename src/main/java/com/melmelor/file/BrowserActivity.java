@@ -146,12 +146,12 @@ public class BrowserActivity extends FragmentActivity implements ScaleGestureDet
     }
 
     private void findViews() {
-        mBtnReturn = (ImageButton) findViewById(R.id.btn_return);
-        mBtnMeasure = (ImageButton) findViewById(R.id.btn_measure);
-        mBtnBurn = (ImageButton) findViewById(R.id.btn_burn);
-        mBtnConfirm = (ImageButton) findViewById(R.id.btn_confirm);
-        mLeftBar=(PanelContainer) findViewById(R.id.leftBar);
-        mRightBar=(PanelContainer)findViewById(R.id.rightBar);
+        mBtnReturn = findViewById(R.id.btn_return);
+        mBtnMeasure = findViewById(R.id.btn_measure);
+        mBtnBurn = findViewById(R.id.btn_burn);
+        mBtnConfirm = findViewById(R.id.btn_confirm);
+        mLeftBar=findViewById(R.id.leftBar);
+        mRightBar=findViewById(R.id.rightBar);
         mToolButtonView = findViewById(R.id.toolButtonView);
         mToolButtonView.EnableCali(false);
         mToolButtonView.setPanelPropHandler(new Handler() {
@@ -173,7 +173,7 @@ public class BrowserActivity extends FragmentActivity implements ScaleGestureDet
         // This cast requires the container's parent to be a RelativeLayout.
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) propContainer.getLayoutParams();
         p.alignWithParent = true;
-        mPageView = (PageView) findViewById(R.id.viewpager);
+        mPageView = findViewById(R.id.viewpager);
     }
 
     @Override
@@ -218,7 +218,6 @@ public class BrowserActivity extends FragmentActivity implements ScaleGestureDet
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        boolean result = false;
         // getAction is not masked, so pointer down and up actions fall through to default.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
@@ -257,8 +256,7 @@ public class BrowserActivity extends FragmentActivity implements ScaleGestureDet
             default:
                 break;
         }
-        result = super.dispatchTouchEvent(event);
-        return result;
+        return super.dispatchTouchEvent(event);
     }
 
 
@@ -272,9 +270,7 @@ public class BrowserActivity extends FragmentActivity implements ScaleGestureDet
             ImagePage page = (ImagePage) mCurrentPage;
             mToolButtonView.bindGraphicLayer(page.getGraphicLayer(), null);
             mPropPanel.attach(page.getGraphicLayer());
-            {
-                mPropPanel.init();
-            }
+            mPropPanel.init();
             if (page != null) page.onBtnMeasureClicked(mIsEditMode);
         }
 
@@ -325,7 +321,7 @@ public class BrowserActivity extends FragmentActivity implements ScaleGestureDet
     /**
      * Used by the confirm button. Accepting saves, and rejecting discards the shapes and history.
      */
-    private final MainActivity.OnWarnCallback mFlingCallback = new MainActivity.OnWarnCallback() {
+    private final MainActivity.OnWarnCallback mConfirmCallback = new MainActivity.OnWarnCallback() {
         @Override
         public void onAccept() {
             saveModifiedLayer(false);
@@ -404,7 +400,7 @@ public class BrowserActivity extends FragmentActivity implements ScaleGestureDet
                         Context ctx = view.getContext();
                         MainActivity.Alert2(ctx, ctx.getResources().getString(R.string.str_warn),
                                 ctx.getString(R.string.str_alert_save), null, null,
-                                mFlingCallback);
+                                mConfirmCallback);
                     }
                     GraphicLayer.mCommandManager.clearRedo();
                     GraphicLayer.mCommandManager.clearUndo();

@@ -13,12 +13,13 @@ import android.view.View;
 
 import com.iv.imageview.R;
 import com.melmelor.MyApp;
-import com.melmelor.file.TpExivfManager;
+import com.melmelor.file.TpExifManager;
 import com.melmelor.graphics.BaseShape;
 import com.melmelor.graphics.Calibration;
 import com.melmelor.graphics.Rectangle;
 import com.melmelor.toupview.TpConst;
 import com.melmelor.toupview.popWindow.CalibrationItem;
+import com.melmelor.toupview.popWindow.FlipPanel;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class GraphicLayer extends View {
     private List<BaseShape> mGraphicList = new ArrayList<>();
     private List<BaseShape> mCopyList = new ArrayList<>();
     private BaseShape mTopItem, mFocusGraphic;
-    private final TpExivfManager.LayerInfo mLayerInfo = new TpExivfManager.LayerInfo();
+    private final TpExifManager.LayerInfo mLayerInfo = new TpExifManager.LayerInfo();
     private int mImgW, mImgH;
     private float mZoom = 1f, mScale = 1f;
     private final PointF mTrans = new PointF();
@@ -208,7 +209,7 @@ public class GraphicLayer extends View {
     /** Mirrors the shapes with the picture: FlipPanel.FLIP_HORIZONTAL (0) or FLIP_VERTICAL (1). */
     public void flip(int type) {
         Matrix m = new Matrix();
-        if (type == 0)
+        if (type == FlipPanel.FLIP_HORIZONTAL)
             m.setScale(-1, 1, mImgW / 2f, 0);
         else
             m.setScale(1, -1, 0, mImgH / 2f);
@@ -273,7 +274,7 @@ public class GraphicLayer extends View {
     }
 
     /** Uses the calibration kept with a picture. */
-    public void setLayerInfo(TpExivfManager.LayerInfo info) {
+    public void setLayerInfo(TpExifManager.LayerInfo info) {
         mLayerInfo.scale = info.scale;
         mLayerInfo.unit = info.unit;
         updateInfo();

@@ -585,9 +585,9 @@ public class MainActivity extends FragmentActivity implements CamListPage.CamLis
 		
 	}
 	@Override
-	public void hideTab(boolean isHide) {
+	public void hideTab(boolean show) {
 		// true makes the tab bar visible, and false hides it.
-		findViewById(R.id.tab_menu).setVisibility(isHide?View.VISIBLE:View.GONE);
+		findViewById(R.id.tab_menu).setVisibility(show?View.VISIBLE:View.GONE);
 		
 	}
 

@@ -112,7 +112,7 @@ public class MainActivity extends FragmentActivity implements CamListPage.CamLis
 		ScaleDensity = dm.scaledDensity;
 		// At density 2.75, a 1080 px short side gives 392 dp, because the cast truncates 392.7.
 		// The dialogs compare this value against SmallScreenLimit.
-		ScreenHeightInDp = (int)((float)ScreenHeight / dm.density);
+		ScreenHeightInDp = (int)(ScreenHeight / dm.density);
 
 		// The library instance is static, so it is created once per process. Init still runs on
 		// every onCreate, and onDestroy calls Fini without dropping the instance.

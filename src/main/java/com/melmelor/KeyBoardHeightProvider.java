@@ -77,7 +77,7 @@ public class KeyBoardHeightProvider extends PopupWindow {
     /**
      * Sets the listener to null, so no further heights are delivered.
      */
-    public void registerListener() {
+    public void unregisterListener() {
         m_listener = null;
     }
 

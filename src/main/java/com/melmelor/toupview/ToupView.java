@@ -546,7 +546,7 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
         // Undo and redo history live in a static command manager and are cleared with this view.
         GraphicLayer.mCommandManager.clearRedo();
         GraphicLayer.mCommandManager.clearUndo();
-        keyBoardHeightProvider.registerListener();
+        keyBoardHeightProvider.unregisterListener();
         keyBoardHeightProvider.stop();
         if (mListener != null)
             mListener.hideTab(true);

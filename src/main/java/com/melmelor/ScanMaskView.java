@@ -148,7 +148,7 @@ public class ScanMaskView extends View {
             lineRect.left = frame.left;
             lineRect.top = frame.top+lineOffsetCount;
             lineRect.right = frame.right;
-            lineRect.bottom = frame.top+dp2px(10)+lineOffsetCount;
+            lineRect.bottom = frame.top+scanLineHeight+lineOffsetCount;
             canvas.drawBitmap(scanLineBitmap,null,lineRect,new Paint(Paint.ANTI_ALIAS_FLAG));
         }
         //指定更新刷新区域

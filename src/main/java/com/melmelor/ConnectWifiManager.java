@@ -28,8 +28,8 @@ public class ConnectWifiManager {
         WifiInfo connectionInfo = mWifiManager.getConnectionInfo();
         // WifiInfo.getSSID() returns a UTF-8 name wrapped in double quotes, so the plain SSID is
         // quoted before comparing.
-        String format = String.format("\"%s\"", ssid);
-        if(connectionInfo.getSSID().equals(format)) return true;
+        String quotedSsid = String.format("\"%s\"", ssid);
+        if(connectionInfo.getSSID().equals(quotedSsid)) return true;
         else return false;
     }
 

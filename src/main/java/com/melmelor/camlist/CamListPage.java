@@ -327,7 +327,7 @@ public class CamListPage extends Fragment { //相机列表页
                 case 0:
                     onSetBtnClicked(msg.arg1);
                     break;
-                case 1:
+                case CamListAdapter.CLICK_BTN_STA:
                     // The dialog works on the active camera: the tile's library index, kept while
                     // the dialog is open (the preview timer pauses until it is destroyed).
                     CamListItem item = mCamListData.get(msg.arg1);
@@ -339,7 +339,7 @@ public class CamListPage extends Fragment { //相机列表页
                     });
                     dialog.show(getFragmentManager(), "CamSettingDialogFragment");
                     break;
-                case 2:
+                case CamListAdapter.CLICK_IMG_PRE:
                     onPreviewImgClicked(msg.arg1);
             }
         }

@@ -53,7 +53,7 @@ public class PageInput extends FrameLayout {
         ImageButton btnShow = view.findViewById(R.id.btn_showpassword);
 
         final TypedArray array = context.obtainStyledAttributes(attrs, com.melmelor.toupview.R.styleable.PageInput);
-        mFixSSID = array.getBoolean(0, false);
+        mFixSSID = array.getBoolean(com.melmelor.toupview.R.styleable.PageInput_pi_fixedSSID, false);
         array.recycle();
 
         if(mFixSSID){

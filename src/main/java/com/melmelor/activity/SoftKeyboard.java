@@ -58,21 +58,19 @@ public abstract class SoftKeyboard extends View {
 	public SoftKeyboard(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
 		
-		// attribute indices within R.styleable.SoftKeyboard
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SoftKeyboard);
-		// The literal indices must match the attribute order in R.styleable.SoftKeyboard. The
-		// second argument applies when an attribute is absent.
-		mDividerSize = ta.getDimensionPixelSize(2,
+		// The second argument applies when an attribute is absent.
+		mDividerSize = ta.getDimensionPixelSize(R.styleable.SoftKeyboard_c_dividerSize,
 				getResources().getDimensionPixelSize(com.iv.imageview.R.dimen.icon_gap));
-		mKeyboardTextSize = ta.getDimension(5,
+		mKeyboardTextSize = ta.getDimension(R.styleable.SoftKeyboard_f_textSize,
 				getResources().getDimension(com.iv.imageview.R.dimen.popWindow_textSizeSmall));
-		mBackgroundColor = ta.getColor(3, 
+		mBackgroundColor = ta.getColor(R.styleable.SoftKeyboard_d_backgroundColor, 
 				getResources().getColor(com.iv.imageview.R.color.btn_background));
-		mPressColor = ta.getColor(0,
+		mPressColor = ta.getColor(R.styleable.SoftKeyboard_a_pressColor,
 				getResources().getColor(com.iv.imageview.R.color.btn_pressed));
-		mDividerColor = ta.getColor(1,
+		mDividerColor = ta.getColor(R.styleable.SoftKeyboard_b_dividerColor,
 				getResources().getColor(com.iv.imageview.R.color.transparent));
-		mTextColor = ta.getColor(4,
+		mTextColor = ta.getColor(R.styleable.SoftKeyboard_e_textColor,
 				getResources().getColor(com.iv.imageview.R.color.text));
 		ta.recycle();
 	}

@@ -65,19 +65,19 @@ public class AddCamPopWindow extends PopupWindow {
 	private void findViews() {
 		mLib = TpLib.getInstance();
 
-		TextView tvTitle = (TextView) mView.findViewById(R.id.Title_CenterText);
+		TextView tvTitle = mView.findViewById(R.id.Title_CenterText);
 		tvTitle.setText(mContext.getResources().getString(R.string.str_addcamera));
 		
-		mBtnCancel = (Button) mView.findViewById(R.id.Title_LeftBtn);
+		mBtnCancel = mView.findViewById(R.id.Title_LeftBtn);
 		mBtnCancel.setText(mContext.getResources().getString(R.string.str_btn_cancel));
 		
-		mBtnAdd = (Button) mView.findViewById(R.id.Title_RightBtn);
+		mBtnAdd = mView.findViewById(R.id.Title_RightBtn);
 		mBtnAdd.setText(mContext.getResources().getString(R.string.str_title_add));
 		
-		mTvIP = (TextView) mView.findViewById(R.id.tv_ipaddress);
-		mKeyboard = (SoftKeyboard) mView.findViewById(R.id.keyboard);
+		mTvIP = mView.findViewById(R.id.tv_ipaddress);
+		mKeyboard = mView.findViewById(R.id.keyboard);
 
-		mProgressbar = (ProgressBar) mView.findViewById(R.id.ProgressBar);
+		mProgressbar = mView.findViewById(R.id.ProgressBar);
 		
 		updateTextView();
 	}

@@ -61,11 +61,11 @@ public class ScanActivity extends Activity {
 	}
     
     private void findViews() {
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.scan_view);
+        SurfaceView surfaceView = findViewById(R.id.scan_view);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(cameraViewCallback);
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton backButton = findViewById(R.id.btn_back);
         backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -199,8 +199,8 @@ public class ZxingDecoder {
             mDecoder.mReader = new MultiFormatReader();
         }
 
-        Builder setRegion(int i) {
-            mDecoder.mRegionWidth = i;
+        Builder setRegion(int regionWidth) {
+            mDecoder.mRegionWidth = regionWidth;
             return this;
         }
         Builder setBarcodeFormat(BarcodeFormat format) {

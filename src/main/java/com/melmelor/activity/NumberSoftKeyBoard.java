@@ -151,15 +151,11 @@ public class NumberSoftKeyBoard extends SoftKeyboard {
 		final int itemWidth = (w - 2 * mDividerSize) / 3;
 		final int itemHeight = (h - 3 * mDividerSize) / 4;
 		
-		int clickIndex = -1;
-		
 		// Dividing by the pitch puts a divider gap in the cell before it. Index = row*3 + col
 		// matches getRegion.
 		int col = (int) (x / (mDividerSize + itemWidth));
 		int row = (int) (y / (mDividerSize +  itemHeight));
-		clickIndex = row * 3 + col;
-		
-		return clickIndex;
+		return row * 3 + col;
 	}
 
 	@Override

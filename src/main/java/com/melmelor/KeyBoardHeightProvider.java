@@ -1,6 +1,7 @@
 package com.melmelor;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
@@ -65,7 +66,7 @@ public class KeyBoardHeightProvider extends PopupWindow {
         // showAtLocation needs the parent attached to a window, so this does nothing until a token
         // exists.
         if (!this.isShowing() && parentView.getWindowToken() != null) {
-            setBackgroundDrawable(new ColorDrawable(0));
+            setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             showAtLocation(parentView, Gravity.NO_GRAVITY, 0, 0);
         }
     }

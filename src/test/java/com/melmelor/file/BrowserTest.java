@@ -46,7 +46,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14: the picture viewer, the shapes kept in a picture, and the page borders. */
+/** The picture viewer, the shapes kept in a picture, and the page borders. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
     private ActivityController<BrowserActivity> browser;

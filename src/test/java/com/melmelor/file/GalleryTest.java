@@ -36,7 +36,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: the files tab, its filter and order. */
+/** The files tab, its filter and order. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     private MainActivity act;

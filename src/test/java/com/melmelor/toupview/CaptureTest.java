@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J7: capture in the preview, and the picture index rule. */
+/** Capture in the preview, and the picture index rule. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
     private MainActivity act;

@@ -25,7 +25,6 @@ import com.melmelor.graphics.BaseShape;
 import com.melmelor.graphics.Calibration;
 import com.melmelor.graphics.Rectangle;
 import com.melmelor.toolbar.GraphicLayer;
-import com.melmelor.toupview.CaptureTest;
 import com.melmelor.toupview.PreviewTest;
 import com.melmelor.toupview.TpConst;
 import com.melmelor.toupview.TpLib;

@@ -21,7 +21,6 @@ import android.widget.ListAdapter;
 import com.iv.imageview.R;
 import com.melmelor.MainActivity;
 import com.melmelor.graphics.BaseShape;
-import com.melmelor.toupview.CaptureTest;
 
 import org.junit.After;
 import org.junit.Test;

@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Capture in the preview, and the picture index rule. */
 @RunWith(RobolectricTestRunner.class)

@@ -30,6 +30,7 @@ import com.iv.imageview.R;
 import com.melmelor.MainActivity;
 import com.melmelor.MyApp;
 import com.melmelor.toupview.TpLib;
+import com.melmelor.toupview.popWindow.PopPanel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -113,11 +114,11 @@ public class CameraSettingTest {
         return sta.findViewById(R.id.Title_RightBtn);
     }
 
-    /** The STA mode parameter (23) as the library keeps it for the camera at that library index. */
+    /** The STA mode parameter as the library keeps it for the camera at that library index. */
     private static int staMode(int index) {
         TpLib lib = TpLib.getInstance();
         lib.ChangeActiveCamera(index);
-        return ReflectionHelpers.callInstanceMethod(lib, "getParamValue", ClassParameter.from(int.class, 23));
+        return ReflectionHelpers.callInstanceMethod(lib, "getParamValue", ClassParameter.from(int.class, PopPanel.TOUPNAM_PARA_STA));
     }
 
     @Test

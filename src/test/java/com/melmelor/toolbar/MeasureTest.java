@@ -25,6 +25,7 @@ import com.melmelor.graphics.BaseShape;
 import com.melmelor.toupview.PreviewTest;
 import com.melmelor.toupview.TpConst;
 import com.melmelor.toupview.TpLib;
+import com.melmelor.toupview.popWindow.PopPanel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -216,11 +217,11 @@ public class MeasureTest {
         assertEquals(TpConst.SHAPE_TYPE.TYPE_FOUCSGRAPHIC, layer.hasTopItem());
         drag(layer, roi, 0, -30, -20);
         TpLib lib = TpLib.getInstance();
-        assertEquals(2, lib.GetValue(12));
-        assertEquals((int) roi.getBounds().left, lib.GetValue(32));
-        assertEquals((int) roi.getBounds().top, lib.GetValue(33));
-        assertEquals((int) roi.getBounds().width(), lib.GetValue(34));
-        assertEquals((int) roi.getBounds().height(), lib.GetValue(35));
+        assertEquals(2, lib.GetValue(PopPanel.TOUPNAM_PARA_AWB));
+        assertEquals((int) roi.getBounds().left, lib.GetValue(PopPanel.TOUPNAM_PARA_WBROILEFT));
+        assertEquals((int) roi.getBounds().top, lib.GetValue(PopPanel.TOUPNAM_PARA_WBROITOP));
+        assertEquals((int) roi.getBounds().width(), lib.GetValue(PopPanel.TOUPNAM_PARA_WBROIWIDTH));
+        assertEquals((int) roi.getBounds().height(), lib.GetValue(PopPanel.TOUPNAM_PARA_WBROIHEIGHT));
         assertTrue(layer.getGraphicList().isEmpty());
     }
 

@@ -96,39 +96,39 @@ public class PanelsTest {
         drag(temp, 0.75f);
         int dragged = temp.getCurrentValue();
         assertNotEquals(6503, dragged);
-        assertEquals(dragged, lib.GetValue(4));
+        assertEquals(dragged, lib.GetValue(PopPanel.TOUPNAM_PARA_TEMP));
         // Reset asks first, then writes the defaults.
         wb.getView().findViewById(R.id.default_wb).performClick();
         idle(100);
-        assertEquals(dragged, lib.GetValue(4));
+        assertEquals(dragged, lib.GetValue(PopPanel.TOUPNAM_PARA_TEMP));
         acceptDialog();
-        assertEquals(6503, lib.GetValue(4));
+        assertEquals(6503, lib.GetValue(PopPanel.TOUPNAM_PARA_TEMP));
         assertEquals(6503, temp.getCurrentValue());
         // Auto white balance: the values the camera then reports (1415) move the sliders.
         wb.getView().findViewById(R.id.auto_wb).performClick();
-        waitFor(() -> lib.GetValue(4) != 6503 && temp.getCurrentValue() == lib.GetValue(4));
+        waitFor(() -> lib.GetValue(PopPanel.TOUPNAM_PARA_TEMP) != 6503 && temp.getCurrentValue() == lib.GetValue(PopPanel.TOUPNAM_PARA_TEMP));
 
         PopPanel exp = pick(act, 1);
         assertEquals(120, bar(exp, R.id.sb_exposure).getCurrentValue());
         assertEquals(220 - 16, range(bar(exp, R.id.sb_exposure)));
-        waitFor(() -> bar(exp, R.id.sb_exptime).getCurrentValue() == lib.GetValue(1));
+        waitFor(() -> bar(exp, R.id.sb_exptime).getCurrentValue() == lib.GetValue(PopPanel.TOUPNAM_PARA_EXPOTIME));
 
         PopPanel color = pick(act, 2);
         assertEquals(0, bar(color, R.id.sb_hue).getCurrentValue());
         assertEquals(360, range(bar(color, R.id.sb_hue)));
         drag(bar(color, R.id.sb_saturation), 0.25f);
-        assertEquals(bar(color, R.id.sb_saturation).getCurrentValue(), lib.GetValue(8));
-        assertNotEquals(128, lib.GetValue(8));
+        assertEquals(bar(color, R.id.sb_saturation).getCurrentValue(), lib.GetValue(PopPanel.TOUPNAM_PARA_SATURATION));
+        assertNotEquals(128, lib.GetValue(PopPanel.TOUPNAM_PARA_SATURATION));
 
         PopPanel misc = pick(act, 3);
         assertEquals(50, bar(misc, R.id.sb_sharpness).getCurrentValue());
         drag(bar(misc, R.id.sb_denoise), 0.5f);
-        assertEquals(50, lib.GetValue(22));
+        assertEquals(50, lib.GetValue(PopPanel.TOUPNAM_PARA_DENOISE));
 
         PopPanel light = pick(act, 4);
         assertEquals(View.VISIBLE, light.getView().findViewById(R.id.check_dc).getVisibility());
         light.getView().findViewById(R.id.btn_AC50).performClick();
-        assertEquals(1, lib.GetValue(14));
+        assertEquals(1, lib.GetValue(PopPanel.TOUPNAM_PARA_HZ));
         assertEquals(View.VISIBLE, light.getView().findViewById(R.id.check_ac50).getVisibility());
 
         // Flip mirrors the picture through the camera and the shapes with it.
@@ -140,7 +140,7 @@ public class PanelsTest {
         PopPanel flip = pick(act, 5);
         flip.getView().findViewById(R.id.linear_horizontal).performClick();
         idle(100);
-        assertEquals(1, lib.GetValue(37));
+        assertEquals(1, lib.GetValue(PopPanel.TOUPNAM_PARA_HFLIP));
         assertEquals(1920 - corner.x, shape.getKeyPoint().get(0).getPt().x, 0.01f);
         assertEquals(corner.y, shape.getKeyPoint().get(0).getPt().y, 0.01f);
     }
@@ -262,7 +262,7 @@ public class PanelsTest {
         PopPanel wb = pick(act, 0);
         PanelSeekbar red = bar(wb, R.id.sb_wbr);
         drag(red, 0.75f);
-        assertNotEquals(0, lib.GetValue(19));
+        assertNotEquals(0, lib.GetValue(PopPanel.TOUPNAM_PARA_WBREDGAIN));
         // A finger taps Reset, then Confirm: the camera reports the default, the slider follows.
         View reset = wb.getView().findViewById(R.id.default_rgbwb);
         long t = SystemClock.uptimeMillis();
@@ -270,7 +270,7 @@ public class PanelsTest {
         reset.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         idle(100);
         acceptDialog();
-        assertEquals(0, lib.GetValue(19));
+        assertEquals(0, lib.GetValue(PopPanel.TOUPNAM_PARA_WBREDGAIN));
         waitFor(() -> red.getCurrentValue() == 0);
     }
 }

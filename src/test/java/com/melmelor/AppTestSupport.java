@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -118,6 +119,6 @@ public final class AppTestSupport {
             pc[i].x = xy[2 * i];
             pc[i].y = xy[2 * i + 1];
         }
-        return MotionEvent.obtain(down, time, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0x1002, 0);
+        return MotionEvent.obtain(down, time, action, n, pp, pc, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 }

@@ -36,7 +36,7 @@ import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
     private static final String TABLE = "files";
-    private static final int FILES = 0, IMAGES = 1, VIDEO = 3, ITEM = 10;
+    private static final int FILES = 0, IMAGES = FileColumns.MEDIA_TYPE_IMAGE, VIDEO = FileColumns.MEDIA_TYPE_VIDEO, ITEM = 10;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {

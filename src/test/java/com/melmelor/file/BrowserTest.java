@@ -49,7 +49,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
     private ActivityController<BrowserActivity> browser;
-    private BrowserActivity b;
+    private BrowserActivity browserActivity;
     private long downTime;
 
     @After
@@ -69,12 +69,12 @@ public class BrowserTest {
         shadowOf(act).clearNextStartedActivities();
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         browser = Robolectric.buildActivity(BrowserActivity.class, shadowOf(act).getNextStartedActivity()).setup();
-        b = browser.get();
+        browserActivity = browser.get();
         waitFor(() -> page() != null && page().getBitmapView().getMatrixRectF().height() == 240);
     }
 
     private ImagePage page() {
-        PageView pager = b.findViewById(R.id.viewpager);
+        PageView pager = browserActivity.findViewById(R.id.viewpager);
         ImageManager.FileItem item = FilePage.getFileItemList().get(pager.getCurrentItem());
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (((BasePage) pager.getChildAt(i)).mFileItem == item)
@@ -87,7 +87,7 @@ public class BrowserTest {
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN)
             downTime = now;
-        b.dispatchTouchEvent(touchEvent(downTime, now, action, xy));
+        browserActivity.dispatchTouchEvent(touchEvent(downTime, now, action, xy));
         idle(10);
     }
 
@@ -100,7 +100,7 @@ public class BrowserTest {
     }
 
     private void tap(int id) {
-        View v = b.findViewById(id);
+        View v = browserActivity.findViewById(id);
         int[] at = new int[2];
         v.getLocationInWindow(at);
         drag(at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0, 0);
@@ -109,7 +109,7 @@ public class BrowserTest {
 
     /** Lets the screen draw for a second, which runs the pager's scrolling. */
     private void frames() {
-        View root = b.getWindow().getDecorView();
+        View root = browserActivity.getWindow().getDecorView();
         android.graphics.Canvas canvas = new android.graphics.Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 60; i++) {
             idle(16);
@@ -132,7 +132,7 @@ public class BrowserTest {
     @Test
     public void viewerZoomsPagesAndSavesShapes() throws Exception {
         openViewer(); // items: IMG_0002, IMG_0001
-        PageView pager = b.findViewById(R.id.viewpager);
+        PageView pager = browserActivity.findViewById(R.id.viewpager);
         assertEquals(1, pager.getCurrentItem());
         ImagePage page = page();
         assertEquals("IMG_0001.jpg", page.mFileItem.getName());
@@ -169,20 +169,20 @@ public class BrowserTest {
         frames();
 
         // Measure, add a rectangle, confirm: the shape is kept as a layer in the same item.
-        assertEquals(View.GONE, b.findViewById(R.id.toolButtonView).getVisibility());
+        assertEquals(View.GONE, browserActivity.findViewById(R.id.toolButtonView).getVisibility());
         tap(R.id.btn_measure);
-        assertEquals(View.VISIBLE, b.findViewById(R.id.toolButtonView).getVisibility());
+        assertEquals(View.VISIBLE, browserActivity.findViewById(R.id.toolButtonView).getVisibility());
         tap(R.id.tool_rectangle);
         tap(R.id.btn_confirm);
         answer(R.string.str_alert_save, R.id.btn_ok);
         ImageManager.FileItem item = FilePage.getFileItemList().get(0);
         assertEquals("IMG_0002.jpg", item.getName());
         assertEquals(1, kept(item).size());
-        assertEquals(2, new ImageManager(b).query().size());
+        assertEquals(2, new ImageManager(browserActivity).query().size());
         assertFalse(GraphicLayer.mCommandManager.canUndo());
 
         tap(R.id.btn_return); // nothing changed since
-        assertTrue(b.isFinishing());
+        assertTrue(browserActivity.isFinishing());
     }
 
     @Test
@@ -219,9 +219,9 @@ public class BrowserTest {
         tap(R.id.btn_measure);
         tap(R.id.tool_rectangle);
         tap(R.id.btn_return);
-        assertFalse(b.isFinishing());
+        assertFalse(browserActivity.isFinishing());
         answer(R.string.str_alert_save, R.id.btn_cancel);
-        assertTrue(b.isFinishing());
+        assertTrue(browserActivity.isFinishing());
         assertEquals(0, kept(item).size());
     }
 
@@ -333,7 +333,7 @@ public class BrowserTest {
         shadowOf(act).clearNextStartedActivities();
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         browser = Robolectric.buildActivity(BrowserActivity.class, shadowOf(act).getNextStartedActivity()).setup();
-        b = browser.get();
+        browserActivity = browser.get();
         waitFor(() -> page() != null && ((AsyncTask<?, ?, ?>) page().getTag()).getStatus() == AsyncTask.Status.FINISHED);
         return page().mFileItem;
     }
@@ -354,7 +354,7 @@ public class BrowserTest {
     /** Leaves the viewer, ends the reload on a worker, then destroys the viewer: now, or queued. */
     private void leave(Runnable reload, boolean destroyQueued) throws InterruptedException {
         tap(R.id.btn_return);
-        assertTrue(b.isFinishing());
+        assertTrue(browserActivity.isFinishing());
         Thread worker = new Thread(reload);
         worker.start();
         worker.join();

@@ -168,11 +168,11 @@ public class UsbCameraTest {
         assertSame(item.getUsbControlBlock(), copy.getUsbControlBlock());
 
         // Unplugged while the app is in the background: the preview closes once it is back.
-        ActivityController<?> app = controller();
-        app.pause().stop();
+        ActivityController<?> activity = controller();
+        activity.pause().stop();
         usb.removeUsbDevice(cam);
         send(UsbManager.ACTION_USB_DEVICE_DETACHED, cam);
-        app.start().resume();
+        activity.start().resume();
         idle(300);
         assertNull(preview(act));
         assertEquals(TpConst.ePage.PAGE_CAMLIST, MainActivity.mEPage);

@@ -21,7 +21,6 @@ import android.widget.ListAdapter;
 import com.iv.imageview.R;
 import com.melmelor.MainActivity;
 import com.melmelor.graphics.BaseShape;
-import com.melmelor.toupview.CaptureTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +35,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: the files tab, its filter and order. */
+/** The files tab, its filter and order. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     private MainActivity act;

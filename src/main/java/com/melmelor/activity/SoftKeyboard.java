@@ -60,17 +60,17 @@ public abstract class SoftKeyboard extends View {
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SoftKeyboard);
 		// The second argument applies when an attribute is absent.
-		mDividerSize = ta.getDimensionPixelSize(R.styleable.SoftKeyboard_c_dividerSize,
+		mDividerSize = ta.getDimensionPixelSize(R.styleable.SoftKeyboard_dividerSize,
 				getResources().getDimensionPixelSize(com.iv.imageview.R.dimen.icon_gap));
-		mKeyboardTextSize = ta.getDimension(R.styleable.SoftKeyboard_f_textSize,
+		mKeyboardTextSize = ta.getDimension(R.styleable.SoftKeyboard_textSize,
 				getResources().getDimension(com.iv.imageview.R.dimen.popWindow_textSizeSmall));
-		mBackgroundColor = ta.getColor(R.styleable.SoftKeyboard_d_backgroundColor, 
+		mBackgroundColor = ta.getColor(R.styleable.SoftKeyboard_backgroundColor, 
 				getResources().getColor(com.iv.imageview.R.color.btn_background));
-		mPressColor = ta.getColor(R.styleable.SoftKeyboard_a_pressColor,
+		mPressColor = ta.getColor(R.styleable.SoftKeyboard_pressColor,
 				getResources().getColor(com.iv.imageview.R.color.btn_pressed));
-		mDividerColor = ta.getColor(R.styleable.SoftKeyboard_b_dividerColor,
+		mDividerColor = ta.getColor(R.styleable.SoftKeyboard_dividerColor,
 				getResources().getColor(com.iv.imageview.R.color.transparent));
-		mTextColor = ta.getColor(R.styleable.SoftKeyboard_e_textColor,
+		mTextColor = ta.getColor(R.styleable.SoftKeyboard_textColor,
 				getResources().getColor(com.iv.imageview.R.color.text));
 		ta.recycle();
 	}

@@ -59,7 +59,7 @@ public class PanelSeekbar extends LinearLayout {
 
         TypedArray lytarr = context.obtainStyledAttributes(attrs, R.styleable.PanelSeekbar);
         if (null != lytarr) {
-            String title = lytarr.getString(0);
+            String title = lytarr.getString(R.styleable.PanelSeekbar_ps_title);
             // A title given as a resource is kept so onLanguageChanges can reload it. A literal
             // string leaves this at 0, and the title is then never reloaded.
             titleResource = lytarr.getResourceId(0, 0);

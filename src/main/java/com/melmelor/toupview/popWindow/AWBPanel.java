@@ -62,7 +62,7 @@ public class AWBPanel extends PopPanel {
       // enable seekbar if available.
       mSbAwb.attach(this);
       mSbAwb.setValue(mTempParam.icurValue);
-      mSbAwb.setKey(4);
+      mSbAwb.setKey(TOUPNAM_PARA_TEMP);
       // The seekbar is usable only when the parameter is available and auto white balance is off.
       mSbAwb.setEnabled(mTempParam.bisAble && !mBAutoWB);
       if (mTempParam.bisAble) {

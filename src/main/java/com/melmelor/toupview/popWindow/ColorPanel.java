@@ -46,15 +46,15 @@ public class ColorPanel extends PopPanel{
     public void init(){
         // keys: 6 contrast, 7 hue, 8 saturation, 9 brightness, 10 gamma
         sbBrightness.attach(this);
-        sbBrightness.setKey(9);
+        sbBrightness.setKey(TOUPNAM_PARA_BRIGHTNESS);
         sbGamma.attach(this);
-        sbGamma.setKey(10);
+        sbGamma.setKey(TOUPNAM_PARA_GAMMA);
         sbSaturation.attach(this);
-        sbSaturation.setKey(8);
+        sbSaturation.setKey(TOUPNAM_PARA_SATURATION);
         sbContrast.attach(this);
-        sbContrast.setKey(6);
+        sbContrast.setKey(TOUPNAM_PARA_CONTRAST);
         sbHue.attach(this);
-        sbHue.setKey(7);
+        sbHue.setKey(TOUPNAM_PARA_HUE);
 
         // When not playing, every bar and the reset button are disabled. The reset dialog can then
         // send nothing, because it only touches enabled bars.
@@ -328,27 +328,27 @@ public class ColorPanel extends PopPanel{
         super.onSeekbarChange(key, value);
         if(mBTouched && mHandler != null)
             switch(key) {
-                case 9:
+                case TOUPNAM_PARA_BRIGHTNESS:
                     mBrightnessParam.icurValue = value;
                     mBrightnessParam.calcuPos();
                     mHandler.sendEmptyMessage(1391);
                     break;
-                case 10:
+                case TOUPNAM_PARA_GAMMA:
                     mGammaParam.icurValue = value;
                     mGammaParam.calcuPos();
                     mHandler.sendEmptyMessage(1393);
                     break;
-                case 8:
+                case TOUPNAM_PARA_SATURATION:
                     mSaturationParam.icurValue = value;
                     mSaturationParam.calcuPos();
                     mHandler.sendEmptyMessage(1390);
                     break;
-                case 6:
+                case TOUPNAM_PARA_CONTRAST:
                     mContrastParam.icurValue = value;
                     mContrastParam.calcuPos();
                     mHandler.sendEmptyMessage(1392);
                     break;
-                case 7:
+                case TOUPNAM_PARA_HUE:
                     mHueParam.icurValue = value;
                     mHueParam.calcuPos();
                     mHandler.sendEmptyMessage(1389);

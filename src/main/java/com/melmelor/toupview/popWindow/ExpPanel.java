@@ -64,12 +64,12 @@ public class ExpPanel extends PopPanel {
         sbExptarget.attach(this);
         // Keys 3, 1 and 2 must match the cases in onSeekbarChange, and they are the same ids the
         // handler passes to SetValue for target, time and gain.
-        sbExptarget.setKey(3);
+        sbExptarget.setKey(TOUPNAM_PARA_AEXPOTARGET);
         sbExptime.attach(this);
-        sbExptime.setKey(1);
+        sbExptime.setKey(TOUPNAM_PARA_EXPOTIME);
         sbExptime.showmode(PanelSeekbar.SHOW_TIME);
         sbExpgain.attach(this);
-        sbExpgain.setKey(2);
+        sbExpgain.setKey(TOUPNAM_PARA_AGAIN);
 
         // Without a playing camera every control, including the auto and default buttons, is
         // disabled and no ranges are set.
@@ -280,19 +280,19 @@ public class ExpPanel extends PopPanel {
         // notifications.
         if (mBTouched && mHandler != null){
             switch (key){
-                case 3:
+                case TOUPNAM_PARA_AEXPOTARGET:
                     mTargetParam.icurValue = value;
                     mTargetParam.calcuPos();
                     mHandler.sendEmptyMessage(1386);
                     break;
 
-                case 2:
+                case TOUPNAM_PARA_AGAIN:
                     mGainParam.icurValue = value;
                     mGainParam.calcuPos();
                     mHandler.sendEmptyMessage(1388);
                     break;
 
-                case 1:
+                case TOUPNAM_PARA_EXPOTIME:
                     mExptimeParam.icurValue = value;
                     mExptimeParam.calcuPos();
                     mHandler.sendEmptyMessage(1387);

@@ -61,9 +61,9 @@ public class LLExpPanel extends PopPanel {
                 sbExpgain.attach(this);
                 // Keys 1 and 2 must match the cases in onSeekbarChange and the ids passed to
                 // mLib.SetValue for time and gain.
-                sbExpgain.setKey(2);
+                sbExpgain.setKey(TOUPNAM_PARA_AGAIN);
                 sbExptime.attach(this);
-                sbExptime.setKey(1);
+                sbExptime.setKey(TOUPNAM_PARA_EXPOTIME);
                 sbExptime.showmode(PanelSeekbar.SHOW_TIME);
                 if (isPlaying()) {
                     // Auto exposure is read fresh from key 11 each time init runs.
@@ -263,12 +263,12 @@ public class LLExpPanel extends PopPanel {
             // not inside this callback.
             if (mBTouched && mHandler != null) {
                 switch (key) {
-                    case 1:
+                    case TOUPNAM_PARA_EXPOTIME:
                         mExptimeParam.icurValue = value;
                         mExptimeParam.calcuPos();
                         mHandler.sendEmptyMessage(1387);
                         break;
-                    case 2:
+                    case TOUPNAM_PARA_AGAIN:
                         mGainParam.icurValue = value;
                         mGainParam.calcuPos();
                         mHandler.sendEmptyMessage(1388);

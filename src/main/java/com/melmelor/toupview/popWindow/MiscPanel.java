@@ -58,9 +58,9 @@ public class MiscPanel extends PopPanel {
                 sbSharpness.attach(this);
                 // Keys 18 and 22 must match the cases in onSeekbarChange and the ids passed to
                 // mLib.SetValue for sharpness and denoise.
-                sbSharpness.setKey(18);
+                sbSharpness.setKey(TOUPNAM_PARA_SHARPNESS);
                 sbDenoise.attach(this);
-                sbDenoise.setKey(22);
+                sbDenoise.setKey(TOUPNAM_PARA_DENOISE);
                 if (isPlaying()) {
                     // Each slider is enabled only when its parameter is available. The reset
                     // button needs at least one of them.
@@ -210,12 +210,12 @@ public class MiscPanel extends PopPanel {
             // not inside this callback.
             if (mBTouched && mHandler != null) {
                 switch (key) {
-                    case 18:
+                    case TOUPNAM_PARA_SHARPNESS:
                         mSharpnessParam.icurValue = value;
                         mSharpnessParam.calcuPos();
                         mHandler.sendEmptyMessage(1405);
                         break;
-                    case 22:
+                    case TOUPNAM_PARA_DENOISE:
                         mDenoiseParam.icurValue = value;
                         mDenoiseParam.calcuPos();
                         mHandler.sendEmptyMessage(1406);

@@ -65,11 +65,11 @@ public class RGBWBPanel extends PopPanel {
         // Keys 19, 20 and 21 tag the sbWbr, sbWbg and sbWbb sliders. The same numbers are passed
         // to mLib.SetValue and matched in onSeekbarChange, so they must stay in step.
         sbWbr.attach(this);
-        sbWbr.setKey(19);
+        sbWbr.setKey(TOUPNAM_PARA_WBREDGAIN);
         sbWbg.attach(this);
-        sbWbg.setKey(20);
+        sbWbg.setKey(TOUPNAM_PARA_WBGREENGAIN);
         sbWbb.attach(this);
-        sbWbb.setKey(21);
+        sbWbb.setKey(TOUPNAM_PARA_WBBLUEGAIN);
 
         if(isPlaying()) {
             sbWbr.setEnabled(mWbrParam.bisAble);
@@ -267,17 +267,17 @@ public class RGBWBPanel extends PopPanel {
         // reads NOTIFY as false and the write is dropped.
         if(mBTouched && null != mHandler) {
             switch (key){
-                case 19:
+                case TOUPNAM_PARA_WBREDGAIN:
                     mWbrParam.icurValue = data;
                     mWbrParam.calcuPos();
                     mHandler.sendEmptyMessage(1407);
                     break;
-                case 20:
+                case TOUPNAM_PARA_WBGREENGAIN:
                     mWbgParam.icurValue = data;
                     mWbgParam.calcuPos();
                     mHandler.sendEmptyMessage(1408);
                     break;
-                case 21:
+                case TOUPNAM_PARA_WBBLUEGAIN:
                     mWbbParam.icurValue = data;
                     mWbbParam.calcuPos();
                     mHandler.sendEmptyMessage(1409);

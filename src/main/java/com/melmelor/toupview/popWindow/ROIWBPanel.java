@@ -104,9 +104,9 @@ public class ROIWBPanel extends PopPanel {
     public void init(){
         super.init();
         //初始化数据
-        sbWbr.setKey(19);
-        sbWbg.setKey(20);
-        sbWbb.setKey(21);
+        sbWbr.setKey(TOUPNAM_PARA_WBREDGAIN);
+        sbWbg.setKey(TOUPNAM_PARA_WBGREENGAIN);
+        sbWbb.setKey(TOUPNAM_PARA_WBBLUEGAIN);
         sbWbr.attach(this);
         sbWbg.attach(this);
         sbWbb.attach(this);
@@ -340,17 +340,17 @@ public class ROIWBPanel extends PopPanel {
         if(mBTouched) {
             if (mHandler != null) {
                 switch (key){
-                    case 19:
+                    case TOUPNAM_PARA_WBREDGAIN:
                         mWbrParam.icurValue = value;
                         mWbrParam.calcuPos();
                         mHandler.sendEmptyMessage(1407);
                         break;
-                    case 20:
+                    case TOUPNAM_PARA_WBGREENGAIN:
                         mWbgParam.icurValue = value;
                         mWbgParam.calcuPos();
                         mHandler.sendEmptyMessage(1408);
                         break;
-                    case 21:
+                    case TOUPNAM_PARA_WBBLUEGAIN:
                         mWbbParam.icurValue = value;
                         mWbbParam.calcuPos();
                         mHandler.sendEmptyMessage(1409);

@@ -58,10 +58,10 @@ public class WBPanel extends PopPanel {
     public void init() {
         //初始化数据
         sbTemp.attach(this);
-        sbTemp.setKey(4);
+        sbTemp.setKey(TOUPNAM_PARA_TEMP);
 
         sbTint.attach(this);
-        sbTint.setKey(5);
+        sbTint.setKey(TOUPNAM_PARA_TINT);
         if (isPlaying()) {
             sbTemp.setEnabled(mTempParam.bisAble);
             sbTint.setEnabled(mTintParam.bisAble);
@@ -212,12 +212,12 @@ public class WBPanel extends PopPanel {
         if(mBTouched) {
             if (mHandler != null) {
                 switch (key){
-                    case 4:
+                    case TOUPNAM_PARA_TEMP:
                         mTempParam.icurValue = value;
                         mTempParam.calcuPos();
                         mHandler.sendEmptyMessage(1384);
                         break;
-                    case 5:
+                    case TOUPNAM_PARA_TINT:
                         mTintParam.icurValue = value;
                         mTintParam.calcuPos();
                         mHandler.sendEmptyMessage(1385);

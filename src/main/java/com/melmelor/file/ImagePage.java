@@ -206,7 +206,7 @@ public class ImagePage extends BasePage {
     public boolean shapesHided() {
         // Reports true when no shape is on top; otherwise it hides that shape and reports false,
         // so each call consumes one visible shape.
-        boolean isHided = mGraphicLayer.hasTopItem() == TpConst.SHAPE_TYPE.TYPE_NONE;
+        boolean isHided = mGraphicLayer.getTopItemType() == TpConst.SHAPE_TYPE.TYPE_NONE;
         if (!isHided) mGraphicLayer.hideTopGraphic();
         return isHided;
     }

@@ -70,7 +70,7 @@ public class Page extends RelativeLayout {
     }
 
     public boolean hasNoTopItem() {
-        return m_graphicLayer.hasTopItem() == TpConst.SHAPE_TYPE.TYPE_NONE;
+        return m_graphicLayer.getTopItemType() == TpConst.SHAPE_TYPE.TYPE_NONE;
     }
 
     public void resetView() {

@@ -137,7 +137,7 @@ public class GraphicLayer extends View {
     }
 
     /** Type of the selected shape; TYPE_FOUCSGRAPHIC when only a focus graphic is shown. */
-    public TpConst.SHAPE_TYPE hasTopItem() {
+    public TpConst.SHAPE_TYPE getTopItemType() {
         if (mTopItem != null)
             return mTopItem.getType();
         return mFocusGraphic != null ? TpConst.SHAPE_TYPE.TYPE_FOUCSGRAPHIC : TpConst.SHAPE_TYPE.TYPE_NONE;

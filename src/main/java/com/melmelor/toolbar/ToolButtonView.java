@@ -93,7 +93,7 @@ public class ToolButtonView extends LinearLayout {
      * hide it) or 1 (read the selected shape again).
      */
     public void updateTopItem() {
-        TpConst.SHAPE_TYPE top = mLayer != null ? mLayer.hasTopItem() : TpConst.SHAPE_TYPE.TYPE_NONE;
+        TpConst.SHAPE_TYPE top = mLayer != null ? mLayer.getTopItemType() : TpConst.SHAPE_TYPE.TYPE_NONE;
         boolean selected = top != TpConst.SHAPE_TYPE.TYPE_NONE && top != TpConst.SHAPE_TYPE.TYPE_FOUCSGRAPHIC;
         if (mLayer != null && mLayer.getFocusGraphic() instanceof Calibration) {
             forbidBtn();

@@ -284,7 +284,7 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
         mGesture = new GestureDetector(mContext, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                TpConst.SHAPE_TYPE type = mGraphicLayer.hasTopItem();
+                TpConst.SHAPE_TYPE type = mGraphicLayer.getTopItemType();
                 // A tap while a shape other than the focus graphic is on top hides that shape.
                 // Otherwise both side bars toggle together.
                 if (type != TpConst.SHAPE_TYPE.TYPE_NONE && type != TpConst.SHAPE_TYPE.TYPE_FOUCSGRAPHIC) {

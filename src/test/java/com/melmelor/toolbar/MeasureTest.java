@@ -100,7 +100,7 @@ public class MeasureTest {
         states.add(state(layer));
         root.findViewById(R.id.tool_rectangle).performClick();
         idle(50);
-        assertEquals(TpConst.SHAPE_TYPE.TYPE_RECTANGLE, layer.hasTopItem());
+        assertEquals(TpConst.SHAPE_TYPE.TYPE_RECTANGLE, layer.getTopItemType());
         BaseShape rect = layer.getGraphicList().get(0);
         states.add(state(layer));
         RectDelta before = new RectDelta(rect);
@@ -214,7 +214,7 @@ public class MeasureTest {
         root.findViewById(R.id.btn_roiwb).performClick();
         idle(50);
         BaseShape roi = layer.getFocusGraphic();
-        assertEquals(TpConst.SHAPE_TYPE.TYPE_FOUCSGRAPHIC, layer.hasTopItem());
+        assertEquals(TpConst.SHAPE_TYPE.TYPE_FOUCSGRAPHIC, layer.getTopItemType());
         drag(layer, roi, 0, -30, -20);
         TpLib lib = TpLib.getInstance();
         assertEquals(2, lib.GetValue(PopPanel.TOUPNAM_PARA_AWB));

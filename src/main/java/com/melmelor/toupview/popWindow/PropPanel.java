@@ -74,17 +74,17 @@ public class PropPanel extends Fragment {
      */
     public void init() {
         if(null != mGraphiclayer) {
-            TpConst.SHAPE_TYPE hasTopType = mGraphiclayer.hasTopItem();
-            if(TpConst.SHAPE_TYPE.TYPE_NONE != hasTopType) {
+            TpConst.SHAPE_TYPE topType = mGraphiclayer.getTopItemType();
+            if(TpConst.SHAPE_TYPE.TYPE_NONE != topType) {
                 // Picker positions are enum ordinals, and the change handlers map back with
                 // values()[id]. Picker order must therefore match the enum declaration order.
                 mColorID       = mGraphiclayer.GetTopItemLineColor().ordinal();
                 mThicknessID   = mGraphiclayer.GetTopItemThickness().ordinal();
                 // These shape types have no info toggle, so the button is disabled for them.
-                if(TpConst.SHAPE_TYPE.TYPE_CALIBRATION == hasTopType ||
-                        TpConst.SHAPE_TYPE.TYPE_SCALEBAR == hasTopType ||
-                        TpConst.SHAPE_TYPE.TYPE_DOT == hasTopType ||
-                        TpConst.SHAPE_TYPE.TYPE_TEXT == hasTopType) {
+                if(TpConst.SHAPE_TYPE.TYPE_CALIBRATION == topType ||
+                        TpConst.SHAPE_TYPE.TYPE_SCALEBAR == topType ||
+                        TpConst.SHAPE_TYPE.TYPE_DOT == topType ||
+                        TpConst.SHAPE_TYPE.TYPE_TEXT == topType) {
                     infoState = DISABLE;
                 } else {
                     infoState = mGraphiclayer.IsTopItemInfoVisible() ? ACTIVED : NORMAL;

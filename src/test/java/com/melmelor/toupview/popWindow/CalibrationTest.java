@@ -146,7 +146,7 @@ public class CalibrationTest {
         assertEquals(w2, accept(root, "ruler", "abc", 0));
         assertEquals(w1, accept(root, "NA", "2", 0));
         assertEquals(0, layer.mCalibrationData.mCaliCount);
-        assertEquals(TpConst.SHAPE_TYPE.TYPE_FOUCSGRAPHIC, layer.hasTopItem());
+        assertEquals(TpConst.SHAPE_TYPE.TYPE_FOUCSGRAPHIC, layer.getTopItemType());
         assertEquals(null, accept(root, "ruler", "2", 0));
         root.findViewById(R.id.btn_calibration).performClick();
         idle(100);

@@ -70,9 +70,7 @@ public class VideoPageTest {
 
     private static void touch(BrowserActivity act, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        act.dispatchTouchEvent(e);
-        e.recycle();
+        act.dispatchTouchEvent(touchEvent(t, t, action, x, y));
     }
 
     private static void tap(BrowserActivity act, float x, float y) {

@@ -904,7 +904,7 @@ J(void, getWifiList)(ENV)
         (*env)->CallVoidMethod(env, o, g.wifi, a);
 }
 
-/* A network camera that can join a Wi-Fi network takes any SSID */
+/* A network camera that can join a Wi-Fi network takes any non-empty SSID */
 J(jboolean, putWifi)(ENV, jstring ssid, jstring pass)
 {
     char s[64];

@@ -961,7 +961,7 @@ public class ToupView extends Fragment implements Runnable, ScaleGestureDetector
                 ppLight.notify(1399 + param, param);
                 break;
             case PopPanel.TOUPNAM_PARA_LOWLIGHTCOMPENSATION:
-                // Low-light state is taken only while white-balance parameter 5 is unavailable.
+                // Low-light state is taken only while the tint parameter is unavailable.
                 if (!ppWb.getParam(PopPanel.TOUPNAM_PARA_TINT).bisAble) {
                     PopPanel.mBLowLight = param != 0;
                     ppWb.notify(1404, param);
